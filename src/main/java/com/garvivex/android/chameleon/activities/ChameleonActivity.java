@@ -160,6 +160,16 @@ public class ChameleonActivity extends Activity
 	{
 	};
 	
+	public static void log(String tag, String msg)
+	{
+		log(tag, msg, Log.DEBUG);
+	}
+	
+	public static void log(String tag, String msg, int priority)
+	{
+		Log.println(priority, tag, msg);
+	}
+	
 	/* Private Data Members */
 	public ChameleonRootView wrapper;
 	private BroadcastReceiver verifyReceiver = null;
