@@ -31,8 +31,8 @@ public class MapUtils
     }
 
     public class Projection {
-        public GeoPoint fromPixels(int x, int y) { return new GeoPoint(0,0); }
-        public void toPixels(GeoPoint point1, Point point2) {}
+        public com.garvivex.android.utils.GeoPoint fromPixels(int x, int y) { return new com.garvivex.android.utils.GeoPoint(0,0); }
+        public void toPixels(com.garvivex.android.utils.GeoPoint point1, Point point2) {}
         public float metersToEquatorPixels(float meters) {return 0;}
     }
 
@@ -48,8 +48,8 @@ public class MapUtils
      * Yields a point built from (0,0) when mapView is null. The float overload truncates toward
      * zero.
      */
-    public static GeoPoint getPointOnMap(int x, int y, MapView mapView) {
-        GeoPoint point = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getPointOnMap(int x, int y, MapView mapView) {
+        com.garvivex.android.utils.GeoPoint point = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             point = mapView.getProjection().fromPixels(x,y);
         }
@@ -57,8 +57,8 @@ public class MapUtils
         return point;
     }
 
-    public static GeoPoint getPointOnMap(float x, float y, MapView mapView) {
-        GeoPoint point = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getPointOnMap(float x, float y, MapView mapView) {
+        com.garvivex.android.utils.GeoPoint point = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             point = mapView.getProjection().fromPixels((int)x,(int)y);
         }
@@ -71,8 +71,8 @@ public class MapUtils
      * The four corner helpers sample the pixel corners. Right and bottom use getWidth() and
      * getHeight().
      */
-    public static GeoPoint getTopLeftGeoPoint(MapView mapView) {
-        GeoPoint point = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getTopLeftGeoPoint(MapView mapView) {
+        com.garvivex.android.utils.GeoPoint point = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             point = getPointOnMap(0,0,mapView);
         }
@@ -80,8 +80,8 @@ public class MapUtils
         return point;
     }
 
-    public static GeoPoint getTopRightGeoPoint(MapView mapView) {
-        GeoPoint point = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getTopRightGeoPoint(MapView mapView) {
+        com.garvivex.android.utils.GeoPoint point = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             point = getPointOnMap(mapView.getWidth(),0,mapView);
         }
@@ -89,8 +89,8 @@ public class MapUtils
         return point;
     }
 
-    public static GeoPoint getBottomLeftGeoPoint(MapView mapView) {
-        GeoPoint point = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getBottomLeftGeoPoint(MapView mapView) {
+        com.garvivex.android.utils.GeoPoint point = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             point = getPointOnMap(0,mapView.getHeight(),mapView);
         }
@@ -98,8 +98,8 @@ public class MapUtils
         return point;
     }
 
-    public static GeoPoint getBottomRightGeoPoint(MapView mapView) {
-        GeoPoint point = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getBottomRightGeoPoint(MapView mapView) {
+        com.garvivex.android.utils.GeoPoint point = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             point = getPointOnMap(mapView.getWidth(),mapView.getHeight(),mapView);
         }
@@ -109,7 +109,7 @@ public class MapUtils
 
 
 
-    public static Point getPointOnMap(GeoPoint point,MapView mapView) {
+    public static Point getPointOnMap(com.garvivex.android.utils.GeoPoint point,MapView mapView) {
         Point mapPoint = new Point();
         if (mapView != null) {
             mapView.getProjection().toPixels(point, mapPoint);
@@ -122,13 +122,13 @@ public class MapUtils
      * Spans are taken as absolute values, so corner order does not affect the sign. The latitude
      * span is passed first.
      */
-    public static GeoPoint getLatLngSpan(MapView mapView) {
-        GeoPoint spans = new GeoPoint(0,0);
+    public static com.garvivex.android.utils.GeoPoint getLatLngSpan(MapView mapView) {
+        com.garvivex.android.utils.GeoPoint spans = new com.garvivex.android.utils.GeoPoint(0,0);
         if (mapView != null) {
             int lngSpan = getTopRightGeoPoint(mapView).getLongitudeE6() - getTopLeftGeoPoint(mapView).getLongitudeE6();
             int latSpan = getBottomLeftGeoPoint(mapView).getLatitudeE6() - getTopLeftGeoPoint(mapView).getLatitudeE6();
 
-            spans = new GeoPoint(Math.abs(latSpan), Math.abs(lngSpan));
+            spans = new com.garvivex.android.utils.GeoPoint(Math.abs(latSpan), Math.abs(lngSpan));
         }
         return spans;
     }
@@ -161,10 +161,10 @@ public class MapUtils
     /**
      * Bounds are strict, so a point exactly on the top or left edge is not on the map.
      */
-    public static boolean isPointOnMap(GeoPoint point, MapView mapView) {
+    public static boolean isPointOnMap(com.garvivex.android.utils.GeoPoint point, MapView mapView) {
         boolean isOnMap = false;
         if (mapView != null) {
-            GeoPoint mapTopLeft = getTopLeftGeoPoint(mapView);
+            com.garvivex.android.utils.GeoPoint mapTopLeft = getTopLeftGeoPoint(mapView);
             if (point.getLatitudeE6() > mapTopLeft.getLatitudeE6() && point.getLatitudeE6() < mapTopLeft.getLatitudeE6() + mapView.getLatitudeSpan()) {
                 if (point.getLongitudeE6() > mapTopLeft.getLongitudeE6() && point.getLongitudeE6() < mapTopLeft.getLongitudeE6() + mapView.getLongitudeSpan()) {
                     isOnMap = true;
@@ -179,7 +179,7 @@ public class MapUtils
      * distance must be strictly below the radius. Example: a 900 µdeg offset is 100.19 m, rounded
      * to 100, so radius 100 gives false.
      */
-    public static boolean isPointInArea(GeoPoint point, GeoPoint location, int radiusInMeters) {
+    public static boolean isPointInArea(com.garvivex.android.utils.GeoPoint point, com.garvivex.android.utils.GeoPoint location, int radiusInMeters) {
         boolean inArea = false;
         float latDistance = point.getLatitudeE6() - location.getLatitudeE6();
         float lngDistance = point.getLongitudeE6() - location.getLongitudeE6();
@@ -303,7 +303,7 @@ public class MapUtils
         return match;
     }
 
-    public static boolean geoPointsMatch(GeoPoint pin1, GeoPoint pin2) {
+    public static boolean geoPointsMatch(com.garvivex.android.utils.GeoPoint pin1, com.garvivex.android.utils.GeoPoint pin2) {
         // Either point being null means no match.
         boolean match = false;
         if (pin1 != null && pin2 != null) {

@@ -282,7 +282,7 @@ public class ChameleonActivity extends Activity
 			
 			this.removeStaleCacheEntries();
 			
-			if (!this.verifyAccount()) startChameleon(false);
+			this.verifyAccount();
 			
 			Trace.leave();
 		}

@@ -459,6 +459,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
         // The battery monitor is kept out of the monitor lists, so it is neither enabled by rules
         // nor updated. destroy() releases it separately.
         this.batteryMonitor = new BatteryMonitor(this);
+        this.batteryMonitor.setListener((BatteryMonitor.Listener)this);
 
         enableAssistantsBasedOnRules();
         calculateContextualScores();

@@ -3,10 +3,12 @@ package com.garvivex.android.chameleon.model;
 import android.content.Context;
 import android.util.Log;
 
+import com.garvivex.android.chameleon.Feature;
 import com.garvivex.android.chameleon.dashboards.DashboardCatalogue;
 import com.garvivex.android.chameleon.dashboards.DashboardCatalogueInfo;
 import com.garvivex.android.chameleon.model.io.DeltaModelIO;
 import com.garvivex.android.chameleon.model.io.ModelIO;
+import com.garvivex.android.chameleon.model.io.SQLModelIO;
 import com.garvivex.android.chameleon.model.io.XMLDeltaModelIO;
 import com.garvivex.android.utils.FileUtils;
 
@@ -100,7 +102,7 @@ public class Model {
 
     private void init()
     {
-        model_io = new XMLDeltaModelIO(this);
+        model_io = Feature.USE_SQL_MODEL ? new SQLModelIO(this) : new XMLDeltaModelIO(this);
     }
 
     public Context getContext()

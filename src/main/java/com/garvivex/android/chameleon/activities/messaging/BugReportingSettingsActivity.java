@@ -19,7 +19,7 @@ public class BugReportingSettingsActivity extends Activity implements BugReporti
 		
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
+		SharedPreferences preferences = this.getSharedPreferences(ChameleonActivity.class.getName(), MODE_PRIVATE);
 		boolean current_log_val = preferences.getBoolean("PREF_BETA_SETTINGS_REPORT_BUGS", Feature.ALLOW_REMOTE_BUG_TRACKING);
 		
 		messageLayout = new BugReportingSettingsLayout(this);

@@ -318,8 +318,8 @@ public class LocationContextMonitor extends BaseContextMonitor {
 			}
 	
 			boolean isProvderUseable = isProviderUseable(LocationManager.GPS_PROVIDER);
-			//GPS is skipped only when network is in use, the device is not on battery and the battery level is low
-			boolean skipGPS = isGettingLocationWithNetwork && !isOnBattery() && !(batteryLevel > MIN_BATTERY_FOR_GPS);
+			//GPS is skipped only when network is in use, the device is on battery and the battery level is low
+			boolean skipGPS = isGettingLocationWithNetwork && isOnBattery() && !(batteryLevel > MIN_BATTERY_FOR_GPS);
 			if(isProvderUseable && !skipGPS){
 				log("Getting new location with gps...");
 				isGettingLocationWithGPS = true;

@@ -89,8 +89,6 @@ public class LocationContextProvider extends BaseContextProvider {
 						if (relativeScore > contextScore.score){
 							contextScore.score = relativeScore;
 						}
-					} else {
-						contextScore.score = 0;
 					}
 				}
 			}

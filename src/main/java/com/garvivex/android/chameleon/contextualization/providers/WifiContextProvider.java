@@ -100,7 +100,7 @@ public class WifiContextProvider extends BaseContextProvider {
 								&& wifiNetwork.bssid != null && wifiNetwork.bssid.equalsIgnoreCase(bssid)){
 							matchingRuleFound = true;
 						} else if (rule.containsKey(RULE_WIFI_SSID) && !"".equals(ssid = rule.getString(RULE_WIFI_SSID))
-								&& wifiNetwork.ssid != null && wifiNetwork.ssid.equalsIgnoreCase(ssid)){
+								&& wifiNetwork.ssid != null && wifiNetwork.ssid.replace("\"", "").equalsIgnoreCase(ssid)){
 							matchingRuleFound = true;
 						} else if (rule.containsKey(RULE_WIFI_MAC_ADDRESS) && !"".equals(macAddress = rule.getString(RULE_WIFI_MAC_ADDRESS))
 								&& wifiNetwork.macAddress != null && wifiNetwork.macAddress.equalsIgnoreCase(macAddress)){

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.garvivex.android.view.GarvivexScrollView;
+
 /**
  * A text view inside a vertically scrolling view. addText puts the newest entry on top.
  */

@@ -154,8 +154,8 @@ public class ChameleonHTMLWidgetWebView extends WebView
 
         // Both clients are created once, here. Changing use_cache after construction does not
         // switch the WebViewClient.
-        setWebChromeClient(getWebChromeClient());
-        setWebViewClient(getWebViewClient());
+        setWebChromeClient(getWidgetWebChromeClient());
+        setWebViewClient(getWidgetWebViewClient());
     }
 
     @Override
@@ -236,7 +236,7 @@ public class ChameleonHTMLWidgetWebView extends WebView
         super.destroy();
     }
 
-    protected WebChromeClient getWebChromeClient()
+    protected WebChromeClient getWidgetWebChromeClient()
     {
         if (webchromeclient==null)
         {
@@ -251,7 +251,7 @@ public class ChameleonHTMLWidgetWebView extends WebView
      * Chosen on the first call only: the cache-backed client when use_cache is true, otherwise the
      * plain client.
      */
-    protected WebViewClient getWebViewClient()
+    protected WebViewClient getWidgetWebViewClient()
     {
         if (webviewclient==null)
         {

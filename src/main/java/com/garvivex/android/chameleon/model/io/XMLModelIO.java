@@ -94,8 +94,8 @@ public class XMLModelIO implements ModelIO
     }
 
     /**
-     * True only when the model folder exists and holds at least one entry, whether file or
-     * directory.
+     * True only when the model folder exists and holds at least one file. The per-dashboard
+     * storage folders beside the user files do not count.
      */
     @Override
     public boolean Model_canLoad()
@@ -103,7 +103,7 @@ public class XMLModelIO implements ModelIO
         boolean result = false;
         File files_dir = FileUtils.getRootFolder(model.getContext());
         File model_dir = new File(files_dir, "model");
-        if (model_dir.exists() && model_dir.list() != null && model_dir.list().length > 0)
+        if (model_dir.exists() && model_dir.listFiles(File::isFile) != null && model_dir.listFiles(File::isFile).length > 0)
         {
             result = true;
         }
@@ -168,10 +168,10 @@ public class XMLModelIO implements ModelIO
                 handler.postDelayed(save_model_runnable, 1000);
             } else if (!saving_model)
             {
-                saving_model = true;
-
                 if (model.getCurrentUser() != null)
                 {
+                    saving_model = true;
+
                     // Captured now, so a later user switch does not change which user this write
                     // serializes.
                     final User current_user = model.getCurrentUser();

@@ -26,6 +26,7 @@ public class ChameleonServiceUtils
 		// call to start up the service
 		boolean b = false;
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.START_SERVICE");
+		intent.setPackage(m_context.getPackageName());
 		ComponentName c = m_context.startService(intent);
 		if(c!=null)
 		{
@@ -39,6 +40,7 @@ public class ChameleonServiceUtils
 	{
 		// call to stop the service
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.STOP_SERVICE");
+		intent.setPackage(m_context.getPackageName());
 		boolean b = m_context.stopService(intent);
 		return b;
 	}
@@ -104,6 +106,7 @@ public class ChameleonServiceUtils
 		}
 
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.SERVICE_CONTROL");
+		intent.setPackage(m_context.getPackageName());
 		intent.putExtra("command","add");
 		intent.putExtra("target",target);
 		intent.putExtra("data",newService);
@@ -130,6 +133,7 @@ public class ChameleonServiceUtils
 		// call to remove a specific service
 		boolean b = false;
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.SERVICE_CONTROL");
+		intent.setPackage(m_context.getPackageName());
 		intent.putExtra("command","remove");
 		intent.putExtra("target",target);
 		intent.putExtra("data","");
@@ -146,6 +150,7 @@ public class ChameleonServiceUtils
 		// call to start a specific service
 		boolean b = false;
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.SERVICE_CONTROL");
+		intent.setPackage(m_context.getPackageName());
 		intent.putExtra("command","start");
 		intent.putExtra("target",target);
 		intent.putExtra("data","");
@@ -162,6 +167,7 @@ public class ChameleonServiceUtils
 		// call to stop a specific service
 		boolean b = false;
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.SERVICE_CONTROL");
+		intent.setPackage(m_context.getPackageName());
 		intent.putExtra("command","stop");
 		intent.putExtra("target",target);
 		intent.putExtra("data","");
@@ -232,6 +238,7 @@ public class ChameleonServiceUtils
 		// call to send data and a command to a specific service
 		boolean b = false;
 		Intent intent = new Intent("com.garvivex.android.chameleon.service.ChameleonService.SEND_COMMAND");
+		intent.setPackage(m_context.getPackageName());
 		intent.putExtra("target",target);
 		intent.putExtra("command",command);
 		intent.putExtra("data",data);

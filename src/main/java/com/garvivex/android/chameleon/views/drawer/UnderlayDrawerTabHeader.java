@@ -14,7 +14,7 @@ import android.view.View;
 import com.velretia.R;
 import com.garvivex.android.chameleon.Resources;
 import com.garvivex.android.chameleon.Typefaces;
-import com.garvivex.android.chameleon.activities.SettingsActivity;
+import com.garvivex.android.chameleon.activities.messaging.BugReportingSettingsActivity;
 import com.garvivex.android.chameleon.activities.ShoutOutsActivity;
 import com.garvivex.android.chameleon.views.UniversalClick;
 
@@ -238,7 +238,7 @@ public class UnderlayDrawerTabHeader extends View {
         Context c = this.getContext();
         if (c instanceof Activity){
             Activity ac = (Activity)c;
-            Intent intent = new Intent(ac, SettingsActivity.class);
+            Intent intent = new Intent(ac, BugReportingSettingsActivity.class);
             ac.startActivity(intent);
         }
     }

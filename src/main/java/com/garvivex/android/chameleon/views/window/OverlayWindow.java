@@ -726,7 +726,7 @@ public class OverlayWindow extends FrameLayout implements SettingsJSAPI.Settings
     }
 
     public void setOauthExternalCallbackResponse(Uri uri){
-        Log.d(TAG,"Response URI:" + uri.toString());
+        Log.d(TAG,"Response URI:" + uri);
         if(oauth_process != null) {
             oauth_process.setOauthExternalCallbackResponse(uri);
         }

@@ -33,7 +33,7 @@ public class NativeWidgetInfo extends WidgetInfo {
 
         // Instantiates the layout class declared in the widget manifest via reflection
         try {
-            layout = (WidgetLayout) manifest.constructor.newInstance(context);
+            layout = (WidgetLayout) getWidgetManifest().constructor.newInstance(context);
         } catch (Exception e){
             // Any construction failure is only logged, so this method returns null and callers
             // must handle a missing layout.

@@ -61,7 +61,7 @@ public class WidgetDataTable extends BaseTable{
 			String widgetDataSrc = 	c.getString(indexOf(COLUMN_WIDGET_DATA_SRC));
 			// Must use the same key the column was written with. Changing only one side makes
 			// existing rows unreadable.
-			String widgetData = StringUtils.decrypt(c.getString(indexOf(COLUMN_WIDGET_DATA)),"WIDGET_DATA_KEY_PLACEHOLDER");
+			String widgetData = StringUtils.decrypt(c.getString(indexOf(COLUMN_WIDGET_DATA)),"WIDGET_DATA_ENCRYPTION_KEY_PLACEHOLDER");
 			
 			// A null data source is passed on as an empty string.
 			widgetDataSrc = (widgetDataSrc == null)?"":widgetDataSrc;

@@ -111,7 +111,7 @@ public class WidgetsTable extends BaseTable{
 			
 			// data is stored encrypted, and this key must match the one used when writing. tag is
 			// only logged.
-			String decryptedData = StringUtils.decrypt(_data, "WIDGET_KEY_PLACEHOLDER");
+			String decryptedData = StringUtils.decrypt(_data, "WIDGET_ENCRYPTION_KEY_PLACEHOLDER");
 			widget_instance.setData(decryptedData);
 			ChameleonActivity.log("SQL", "widgets["+widget_id+"] "+widget_src+", "+app_widget_id+", "+x+", "+y+", "+width+", "+height+", "+orientation+", "+_tag);
 		}
