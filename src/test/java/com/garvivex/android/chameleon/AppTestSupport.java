@@ -1,0 +1,138 @@
+package com.garvivex.android.chameleon;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.garvivex.android.chameleon.activities.ChameleonActivity;
+import com.garvivex.android.utils.FileUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests do as the host and as the user before the app starts: the activation check stays in
+ * force, and a test begins behind it by storing the verified flag itself (with this version recorded,
+ * so that the start does not clear it as a version change).
+ */
+public class AppTestSupport
+{
+	public static Application app()
+	{
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static void passActivationByTest() throws Exception
+	{
+		Application app = app();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		FileUtils.writeString(FileUtils.getRootFolderPath(app) + File.separator + "chameleon.lastVersion", info.versionName);
+		app.getSharedPreferences("verify", Context.MODE_PRIVATE).edit().putBoolean("verified", true).commit();
+	}
+
+	public static void skipBugReportOptIn()
+	{
+		app().getSharedPreferences(ChameleonActivity.class.getName(), Context.MODE_PRIVATE).edit()
+			.putBoolean(ChameleonActivity.PREF_FIRST_BETA_SETTINGS, true).commit();
+	}
+
+	/** Starts the launcher activity behind the activation check, past the first-run opt-in screen. */
+	public static ActivityController<ChameleonActivity> startApp() throws Exception
+	{
+		passActivationByTest();
+		skipBugReportOptIn();
+		ActivityController<ChameleonActivity> controller = Robolectric.buildActivity(ChameleonActivity.class).setup();
+		settle();
+		return controller;
+	}
+
+	/** Installs a launchable app in the host's package manager, as a user's phone has it. */
+	public static ComponentName installApp(String packageName, String label) throws Exception
+	{
+		ComponentName component = new ComponentName(packageName, packageName + ".MainActivity");
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = "1.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.name = label;
+		info.applicationInfo.nonLocalizedLabel = label;
+		ActivityInfo activity = new ActivityInfo();
+		activity.name = component.getClassName();
+		activity.packageName = packageName;
+		activity.nonLocalizedLabel = label;
+		activity.applicationInfo = info.applicationInfo;
+		shadowOf(app().getPackageManager()).installPackage(info);
+		shadowOf(app().getPackageManager()).addOrUpdateActivity(activity);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(component, filter);
+		return component;
+	}
+
+	/** The first view of the given class in a view tree, or null. */
+	public static <T extends View> T findView(View root, Class<T> type)
+	{
+		if (type.isInstance(root))
+		{
+			return type.cast(root);
+		}
+		if (root instanceof android.view.ViewGroup)
+		{
+			android.view.ViewGroup group = (android.view.ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++)
+			{
+				T found = findView(group.getChildAt(i), type);
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Draws a view into a PNG file, to look at what the app shows. */
+	public static void saveScreen(View view, File file) throws Exception
+	{
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	/** Runs the main looper while background work finishes. */
+	public static void settle()
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			try
+			{
+				Thread.sleep(25);
+			}
+			catch (InterruptedException e)
+			{
+				return;
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+}
