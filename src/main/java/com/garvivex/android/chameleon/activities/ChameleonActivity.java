@@ -568,7 +568,7 @@ public class ChameleonActivity extends Activity
 	{
 		String threadid = Trace.enterAsync("onContextualScoresUpdated");
 		
-		this.wrapper.activity_lifecycle_contextualScoresUpdated(scores, screenOnTime, screenOffTime);
+		if (this.wrapper != null) this.wrapper.activity_lifecycle_contextualScoresUpdated(scores, screenOnTime, screenOffTime);
 		
 		Trace.leaveAsync(threadid);
 	}

@@ -306,11 +306,11 @@ public class WallpaperCatalogue
 	}
 
 	/**
-	 * Throws if the catalogue is still empty; index 0 is whichever entry was appended first.
+	 * Null while the catalogue is still empty; index 0 is whichever entry was appended first.
 	 */
 	public CatalogueWallpaperInfo getDefaultWallpaper()
 	{
-		return this.wallpapers.get(0);
+		return this.wallpapers.isEmpty() ? null : this.wallpapers.get(0);
 	}
 	
 	/**
