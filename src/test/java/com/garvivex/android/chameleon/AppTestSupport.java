@@ -135,4 +135,36 @@ public class AppTestSupport
 		}
 		ShadowLooper.idleMainLooper();
 	}
+
+	/**
+	 * Does the host's part for the services the app asked to start: each intent goes to the running
+	 * instance of its service (by component, else as the package manager resolves it), created on
+	 * first use and kept in running by class name; a test may put in its own stand-ins beforehand.
+	 * Returns how many intents were delivered.
+	 */
+	public static int runStartedServices(java.util.Map<String, android.app.Service> running) throws Exception
+	{
+		int delivered = 0;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null)
+		{
+			String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+			if (name == null)
+			{
+				android.content.pm.ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+				name = info == null ? null : info.serviceInfo.name;
+			}
+			android.app.Service service = name == null ? null : running.get(name);
+			if (service == null && name != null)
+			{
+				service = Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class)).create().get();
+				running.put(name, service);
+			}
+			if (service != null)
+			{
+				service.onStartCommand(intent, 0, ++delivered);
+			}
+		}
+		return delivered;
+	}
 }

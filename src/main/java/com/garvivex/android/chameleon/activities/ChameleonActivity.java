@@ -390,6 +390,10 @@ public class ChameleonActivity extends Activity
 		{
 			this.intentHandle_AddWallPaper(intent, action, extras, data);
 		}
+		else if (this.intentIs_WidgetInstall(intent, action, extras, data))
+		{
+			this.intentHandle_WidgetInstall(intent, action, extras, data);
+		}
 		else if (this.intentIs_WidgetRequestResponse(intent, action, extras, data))
 		{
 			this.intentHandle_WidgetRequestResponse(intent, action, extras, data);
@@ -397,10 +401,6 @@ public class ChameleonActivity extends Activity
 		else if (this.intentIs_OauthResponse(intent, action, extras, data))
 		{
 			this.intentHandle_WidgetOauthResponse(intent, action, extras, data);
-		}
-		else if (this.intentIs_WidgetInstall(intent, action, extras, data))
-		{
-			this.intentHandle_WidgetInstall(intent, action, extras, data);
 		}
 		else if (this.intentIs_Home(intent, action, extras, data))
 		{

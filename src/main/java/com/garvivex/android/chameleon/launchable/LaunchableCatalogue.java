@@ -89,14 +89,14 @@ public class LaunchableCatalogue
 	}
 
 	/**
-	 * Listeners are called while the list lock is held. A listener must not add or remove
-	 * listeners inside a callback, because the list is being iterated.
+	 * Listeners are called while the list lock is held. The loop runs over a copy, because the
+	 * activity's start-up listener removes itself inside this callback.
 	 */
 	private void dispatchOnApplicationsChanged()
 	{
 		synchronized (listeners)
 		{
-			for (Listener listener : listeners)
+			for (Listener listener : new ArrayList<Listener>(listeners))
 			{
 				if (listener != null)
 				{

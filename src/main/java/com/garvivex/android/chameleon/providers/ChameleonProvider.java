@@ -200,6 +200,10 @@ public class ChameleonProvider extends ContentProvider {
                 tableName = "widgetData";
                 actualSelection = "widget_src=?";
                 break;
+            case FOLDERS:
+                tableName = "appFolders";
+                actualSelectionArguments = null;
+                break;
             case FOLDER_ID:
                 tableName = "appFolders";
                 actualSelection = "_id=?";

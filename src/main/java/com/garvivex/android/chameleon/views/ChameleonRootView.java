@@ -383,6 +383,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
     }
 
     protected void onActivityResumedFromExternal() {
+        resumeToDefaultMode();
         saveDashboards(true);
         if (dashboard_layout != null) {
             dashboard_layout.resume(true);
@@ -3065,7 +3066,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
             }
         }
 
-        return new Wallpaper("wallpaper1"); //fallback when the catalogue has no wallpapers
+        return new Wallpaper("asset:wallpapers/wallpaper1.png"); //fallback when the catalogue has no wallpapers
     }
 
     private void deleteDashboard(Dashboard dashboard) {

@@ -133,8 +133,8 @@ public class WidgetInfo implements IconGrid.ListItem, DragDropInteraction.Dragga
 		
 		public String getDataAsString()
 		{
-			// The string is rebuilt from the object only when the string is empty and an object
-			// exists. Otherwise the stored string is returned as it is.
+			// The string is rebuilt from the object after setData(JSONObject), or when the string
+			// is empty and an object exists. Otherwise the stored string is returned as it is.
 			if(this.data_updated || (this.data_str.contentEquals("") && this.data != null))
 			{
 				this.data_str = this.getData().toString();
@@ -148,8 +148,8 @@ public class WidgetInfo implements IconGrid.ListItem, DragDropInteraction.Dragga
 		public void setData(JSONObject val)
 		{
 			this.data = val;
-			this.data_str_updated = true;
-			this.data_updated = false;
+			this.data_str_updated = false;
+			this.data_updated = true;
 		}
 		
 		public void setData(String val)

@@ -249,7 +249,7 @@ public class WidgetInstallUtil {
 			String xml = FileUtils.readString(manifestFile.getAbsolutePath());
 			HashMap<String, String> map = parseWidgetManifest(xml);
 			if (map != null) {
-				manifest.allowAction = parseBoolean(map.get("manifest.style.allowconfigure"), true);
+				manifest.allowAction = parseBoolean(map.get("manifest.style.allowaction"), true);
 				manifest.allowConfigure = parseBoolean(map.get("manifest.style.allowconfigure"), true);
 				manifest.allowRefresh = parseBoolean(map.get("manifest.style.allowrefresh"), true);
 				manifest.usedataencryption = parseBoolean(map.get("manifest.style.useencryption"), true);
@@ -260,7 +260,7 @@ public class WidgetInstallUtil {
 				manifest.author.email = map.get("manifest.author.email");
 				
 				manifest.author.addSupport("email", map.get("manifest.author.support.email"));
-				manifest.author.addSupport("URL", map.get("manifest.author.support.URL"));
+				manifest.author.addSupport("URL", map.get("manifest.author.support.url"));
 				
 				manifest.author.website = map.get("manifest.author.website");
 				manifest.baseURL = map.get("manifest.widget.baseurl");

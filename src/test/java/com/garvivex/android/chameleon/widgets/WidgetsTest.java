@@ -1,50 +1,274 @@
 package com.garvivex.android.chameleon.widgets;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import com.google.common.io.ByteStreams;
+
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.garvivex.android.chameleon.AppTestSupport;
 import com.garvivex.android.chameleon.activities.ChameleonActivity;
+import com.garvivex.android.chameleon.html.view.ChameleonHTMLWidgetWebView;
 import com.garvivex.android.chameleon.views.ChameleonRootView;
 import com.garvivex.android.chameleon.views.DashboardLayout;
 import com.garvivex.android.chameleon.views.drawer.WidgetIconGrid;
+import com.garvivex.android.chameleon.views.editheader.DashboardEditShelf;
+import com.garvivex.android.chameleon.views.widget.WidgetLayout;
+import com.garvivex.android.chameleon.views.widget.WidgetLayoutConfigurator;
+import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenu;
+import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenuButton;
+import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenuContainer;
+import com.garvivex.android.utils.FileUtils;
 
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.res.AssetManager;
+
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager10;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashSet;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = WidgetsTest.AndroidAssetList.class)
 public class WidgetsTest
 {
-	@Test
-	public void explore() throws Exception
+	/** As Android lists an asset folder: its own entries, not every file below it (Robolectric lists those). */
+	@Implements(value = AssetManager.class, isInAndroidSdk = false)
+	public static class AndroidAssetList extends ShadowArscAssetManager14
 	{
-		ChameleonActivity activity = AppTestSupport.startApp().get();
-		ChameleonRootView root = activity.wrapper;
-		System.out.println("assets " + java.util.Arrays.toString(activity.getAssets().list("widgets")));
-		System.out.println("assets2 " + java.util.Arrays.toString(activity.getAssets().list("widgets/com.garvivex.hello")) + " " + java.util.Arrays.toString(activity.getAssets().list("dashboards"))+ " " + java.util.Arrays.toString(activity.getAssets().list("fonts")));
-		File wd = new File(com.garvivex.android.utils.FileUtils.getRootFolder(activity), "widgets");
-		System.out.println("root widgets " + java.util.Arrays.toString(wd.list()));
-		for (WidgetInfo w : WidgetCatalogue.get().lookup_getWidgets())
+		@Implementation
+		protected static String[] nativeList(long ptr, String path) throws IOException
 		{
-			System.out.println("W " + w.getType() + " " + w.getGUID() + " " + w.getName() + " " + w.getURL() + " icon " + w.getWidgetManifest().icon);
+			String[] files = ShadowArscAssetManager10.nativeList(ptr, path);
+			LinkedHashSet<String> entries = new LinkedHashSet<String>();
+			for (String file : files)
+			{
+				entries.add(file.split("/")[0]);
+			}
+			return entries.toArray(new String[0]);
 		}
+	}
+
+	private ActivityController<ChameleonActivity> controller;
+
+	private ActivityController<ChameleonActivity> start() throws Exception
+	{
+		controller = AppTestSupport.startApp();
+		return controller;
+	}
+
+	/** The host ends the activity, as the app's catalogues are kept until it does. */
+	@After
+	public void finish()
+	{
+		if (controller != null)
+		{
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void addBundledWidgetFromCatalogue() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+		WidgetIconGrid grid = openWidgetDrawer(root);
+		WidgetInfo hello = WidgetCatalogue.get().lookup_getWidgetByGUID("com.garvivex.hello");
+		assertEquals("Hello", hello.getName());
+		tap(grid, grid.lookup_getGridPositionForItem(hello));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
+
+		DashboardLayout dashboard = AppTestSupport.findView(root, DashboardLayout.class);
+		WidgetLayout placed = dashboard.getCurrentPage().getWidgets().get(0);
+		assertEquals("com.garvivex.hello", placed.getWidgetInstance().getSRC());
+		assertEquals("com.garvivex.hello", dashboard.getDashboard().getWidgets().get(0).getSRC());
+	}
+
+	@Test
+	public void bundledWidgetPageLoadsThroughWidgetCache() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		WidgetLayout placed = addFromCatalogue(activity.wrapper, "com.garvivex.hello");
+		ChameleonHTMLWidgetWebView web = AppTestSupport.findView(placed, ChameleonHTMLWidgetWebView.class);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://launcher.example/widgets/hello/index.html", page);
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		WebResourceResponse response = client.shouldInterceptRequest(web, page);
+		String html = new String(ByteStreams.toByteArray(response.getData()), "UTF-8");
+		assertTrue(html.contains("Chameleon.Widget.LifeCycle"));
+		assertNotNull(BitmapFactory.decodeStream(client.shouldInterceptRequest(web, "http://launcher.example/widgets/hello/images/icon.png").getData()));
+
+		client.onPageFinished(web, page);
+		AppTestSupport.settle();
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("window.chameleon.settings.onLoad()"));
+		assertEquals(1.0f, web.getAlpha(), 0f);
+	}
+
+	@Test
+	public void widgetMenuRefreshesAndRemoves() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+		WidgetLayout placed = addFromCatalogue(root, "com.garvivex.hello");
+		ChameleonHTMLWidgetWebView web = AppTestSupport.findView(placed, ChameleonHTMLWidgetWebView.class);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		AppTestSupport.settle();
+
+		chooseFromMenu(root, placed, 1);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("settings.onRefresh()"));
+
+		chooseFromMenu(root, placed, 4);
+		DashboardLayout dashboard = AppTestSupport.findView(root, DashboardLayout.class);
+		assertTrue(dashboard.getCurrentPage().getWidgets().isEmpty());
+		assertTrue(dashboard.getDashboard().getWidgets().isEmpty());
+	}
+
+	@Test
+	public void catalogueRemovalFollowsWidgetKind() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		WidgetCatalogue catalogue = WidgetCatalogue.get();
+		DashboardEditShelf shelf = AppTestSupport.findView(activity.wrapper, DashboardEditShelf.class);
+		assertFalse(catalogue.edit_canRemoveWidget(catalogue.lookup_getWidgetByGUID("com.garvivex.hello")));
+		assertFalse(catalogue.edit_canRemoveWidget(catalogue.lookup_getWidgetByGUID("com.garvivex.devapi")));
+
+		catalogue.edit_removeWidget(catalogue.lookup_getWidgetByGUID("com.garvivex.devapi"));
+		assertEquals(activity.getString(com.velretia.R.string.widgetcatalogue_cantdeletewidget_prompt_caption_nativewidget), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		catalogue.edit_removeWidget(catalogue.lookup_getWidgetByGUID("com.garvivex.hello"));
+		assertEquals(activity.getString(com.velretia.R.string.widgetcatalogue_cantdeletewidget_prompt_caption_preinstalledwidget), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// a downloaded widget: its files in the widget cache only
+		File folder = new File(FileUtils.getRootFolder(activity), "widgets/com.example.downloaded");
+		folder.mkdirs();
+		FileUtils.writeString(new File(folder, "manifest.xml").getAbsolutePath(), "<manifest><widget><name>Downloaded</name><guid>com.example.downloaded</guid><baseurl>http://widgets.example/downloaded/</baseurl></widget></manifest>");
+		catalogue.edit_addWidgetIfNotExists(catalogue.lookup_getInternalCachedWidgets(), "com.example.downloaded", false);
+		WidgetInfo downloaded = catalogue.lookup_getWidgetByGUID("com.example.downloaded");
+		assertTrue(catalogue.edit_canRemoveWidget(downloaded));
+		catalogue.edit_removeWidget(downloaded);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+		assertFalse(folder.exists());
+		assertNull(catalogue.lookup_getWidgetByGUID("com.example.downloaded"));
+	}
+
+	@Test
+	public void bundledManifestIsParsedWithItsOwnKeys() throws Exception
+	{
+		start();
+		WidgetManifest manifest = WidgetCatalogue.get().lookup_getWidgetByGUID("com.garvivex.hello").getWidgetManifest();
+		assertEquals("http://launcher.example/widgets/hello/", manifest.baseURL);
+		assertEquals(0xff3399cc, manifest.color);
+		assertEquals(48, manifest.icon.getWidth());
+		assertEquals("index.html", manifest.getTargetPage());
+
+		File file = File.createTempFile("manifest", ".xml");
+		FileUtils.writeString(file.getAbsolutePath(), "<manifest><widget><guid>g</guid><baseurl>http://widgets.example/g/</baseurl></widget>"
+			+ "<author><support><URL>http://widgets.example/help</URL></support></author>"
+			+ "<style><allowconfigure>false</allowconfigure><allowaction>true</allowaction></style></manifest>");
+		WidgetManifest parsed = WidgetInstallUtil.parseManifest(new WidgetManifest(AppTestSupport.app()), file);
+		assertFalse(parsed.allowConfigure);
+		assertTrue(parsed.allowAction);
+		assertEquals("http://widgets.example/help", parsed.author.support.get(1).supportDetail);
+	}
+
+	@Test
+	public void compositeDataKeepsTheLastValueSet() throws Exception
+	{
+		WidgetInfo.CatalogueWidgetCompositeData data = new WidgetInfo.CatalogueWidgetCompositeData("", "{\"a\":1}");
+		assertEquals(1, data.getData().getInt("a"));
+		data.setData(new JSONObject("{\"a\":2}"));
+		assertEquals(2, data.getData().getInt("a"));
+		assertEquals("{\"a\":2}", data.getDataAsString());
+	}
+
+	@Test
+	public void fullPageRefusesAWidget() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		DashboardLayout dashboard = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
+		WidgetInfo hello = WidgetCatalogue.get().lookup_getWidgetByGUID("com.garvivex.hello");
+		int cells = dashboard.getCurrentPage().getColumns() * dashboard.getCurrentPage().getRows();
+		WidgetLayoutConfigurator configurator = dashboard.getWidgetLayoutConfigurationView();
+		for (int i = 0; i < cells; i++)
+		{
+			assertNotNull(configurator.createWidget(hello));
+		}
+		assertTrue(dashboard.getCurrentPage().isFull());
+		assertNull(configurator.createWidget(hello));
+		assertEquals(activity.getString(com.velretia.R.string.dashboard_full), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(cells, dashboard.getDashboard().getWidgets().size());
+	}
+
+	private static void chooseFromMenu(ChameleonRootView root, WidgetLayout widget, int buttonId) throws Exception
+	{
+		WidgetLayoutMenuContainer menu = AppTestSupport.findView(root, WidgetLayoutMenuContainer.class);
+		menu.showMenuForWidgetLayout(widget);
+		AppTestSupport.settle();
+		WidgetLayoutMenuButton chosen = null;
+		for (WidgetLayoutMenuButton button : widget.getWidgetMenuButtons())
+		{
+			if (button.getId() == buttonId)
+			{
+				chosen = button;
+			}
+		}
+		((WidgetLayoutMenu.Listener) field(menu, "widgetLayoutMenuListener")).onWidgetLayoutMenuButtonClicked(chosen);
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
+	}
+
+	private static WidgetLayout addFromCatalogue(ChameleonRootView root, String guid) throws Exception
+	{
+		WidgetIconGrid grid = openWidgetDrawer(root);
+		tap(grid, grid.lookup_getGridPositionForItem(WidgetCatalogue.get().lookup_getWidgetByGUID(guid)));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
+		DashboardLayout dashboard = AppTestSupport.findView(root, DashboardLayout.class);
+		return dashboard.getCurrentPage().getWidgets().get(dashboard.getCurrentPage().getWidgets().size() - 1);
+	}
+
+	private static WidgetIconGrid openWidgetDrawer(ChameleonRootView root) throws Exception
+	{
 		hold(root, root.getWidth() / 2, root.getHeight() / 3);
-		System.out.println("mode " + field(root, "current_mode"));
-		WidgetIconGrid grid = AppTestSupport.findView(root, WidgetIconGrid.class);
-		System.out.println("grid " + grid + " " + grid.getWidth() + "x" + grid.getHeight() + " shown " + grid.isShown());
-		AppTestSupport.saveScreen(activity.getWindow().getDecorView(), new File("target/widgets-edit.png"));
+		DashboardEditShelf shelf = AppTestSupport.findView(root, DashboardEditShelf.class);
+		((View) field(shelf, "widgets_button")).performClick();
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
+		return AppTestSupport.findView(root, WidgetIconGrid.class);
+	}
+
+	private static void tap(View view, Rect slot)
+	{
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, slot.centerX(), slot.centerY(), 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, slot.centerX(), slot.centerY(), 0));
+		AppTestSupport.settle();
 	}
 
 	private static void hold(View view, float x, float y)

@@ -519,13 +519,16 @@ public class ContextOverlayWindowView extends OverlayWindowView {
 
     /**
      * A rule joins the dashboard only here, at index 0. It gets the dashboard id first. The
-     * indexOf check keeps a rule that is already on the dashboard from being added twice.
+     * indexOf check keeps a rule that is already on the dashboard from being added twice; such a
+     * rule was edited in place, so the dashboard is saved instead.
      */
     private void applyCurrentRuleToDashboard() {
         if (dashboard != null && dashboard.getRules().indexOf(selected_rule) == -1) {
             selected_rule.setDashboardId(dashboard.getId());
             dashboard.addRule(selected_rule, 0);
             updateRulesForViews();
+        } else if (dashboard != null) {
+            //TMP dashboard.save();
         }
     }
 

@@ -39,7 +39,7 @@ public class XMLModelIO implements ModelIO
         @Override
         public void run()
         {
-            Model_onSave();
+            writeModel();
         }
     };
 
@@ -157,6 +157,15 @@ public class XMLModelIO implements ModelIO
      */
     @Override
     public void Model_onSave()
+    {
+        writeModel();
+    }
+
+    /**
+     * The retry comes back here, not through Model_onSave, which XMLDeltaModelIO overrides and
+     * has already marked clean.
+     */
+    private void writeModel()
     {
 
         if (handler != null && LaunchableCatalogue.get() != null)

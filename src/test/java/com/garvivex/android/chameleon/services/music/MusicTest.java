@@ -8,34 +8,48 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
-import android.provider.MediaStore;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.garvivex.android.chameleon.AppTestSupport;
 import com.garvivex.android.chameleon.activities.ChameleonActivity;
 import com.garvivex.android.chameleon.views.DashboardLayout;
 import com.garvivex.android.chameleon.views.widget.WidgetLayout;
+import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenuButton;
 import com.garvivex.android.chameleon.views.widget.music.NativeMusicWidgetLayout;
-import com.garvivex.android.chameleon.widgets.chameleonnative.MusicWidgetInfo;
 import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
 import com.garvivex.android.chameleon.widgets.WidgetInfo;
-import com.garvivex.android.layouts.GarvivexGridLayout;
+import com.garvivex.android.chameleon.widgets.chameleonnative.MusicWidgetInfo;
+import com.garvivex.android.chameleon.widgets.views.music.TrackListingView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicTest
 {
-	/** The device's audio, as the host's media store has it. */
+	/** The device's audio, as the host's media store has it: two albums and one ring tone. */
 	public static class AudioProvider extends ContentProvider
 	{
 		@Override public boolean onCreate() { return true; }
@@ -55,39 +69,219 @@ public class MusicTest
 	}
 
 	private MusicPlayerService service;
+	private MediaPlayer player;
+	private NativeMusicWidgetLayout widget;
+	private MusicPlayerClient client;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		// The client is a process-wide singleton; each test starts a fresh process's worth of it.
+		Field field = MusicPlayerClient.class.getDeclaredField("client");
+		field.setAccessible(true);
+		field.set(null, null);
+		field = MusicPlayerClient.class.getDeclaredField("listeners");
+		field.setAccessible(true);
+		((List<?>) field.get(null)).clear();
+	}
 
 	@After
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
-		if (service != null) service.onDestroy();
+		if (service != null)
+		{
+			service.onDestroy();
+		}
 	}
 
 	@Test
-	public void musicWidgetListsAlbumsAndPlaysATrack() throws Exception
+	public void musicWidgetListsAlbumsAndPlaysATrackWithItsCover() throws Exception
+	{
+		File cover = new File(Environment.getExternalStorageDirectory(), "Music/Amber Fields/cover.png");
+		cover.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(cover);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		placeMusicWidget();
+
+		assertEquals(Arrays.asList("Amber Fields", "Blue Roads"), albums(listing(TrackListingView.ListMode.ALBUMS_LIST)));
+		assertEquals(Arrays.asList("Dust", "Wind"), titles(listing(TrackListingView.ListMode.SONGS_LIST).trackListings));
+
+		widget.onPlayPause();
+		advance(100);
+
+		assertTrue(client.getStatus().playing);
+		assertEquals(Uri.parse("content://media/external/audio/media/1"), shadowOf(player).getSourceUri());
+		assertEquals("Dust", widget.getPlayingTrack().title);
+		assertEquals(cover, client.getAlbumArtFile());
+		assertEquals(30, client.getAlbumArtBitmap().getHeight());
+	}
+
+	@Test
+	public void controlsPauseResumeSkipSeekAndSetTheVolume() throws Exception
+	{
+		placeMusicWidget();
+		widget.onPlayPause();
+		advance(100);
+
+		widget.onPlayPause();
+		advance(100);
+		assertTrue(client.getStatus().paused);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+		widget.onPlayPause();
+		advance(100);
+		assertTrue(client.getStatus().playing);
+
+		widget.onNext();
+		advance(100);
+		assertEquals("Wind", widget.getPlayingTrack().title);
+		assertEquals(Uri.parse("content://media/external/audio/media/2"), shadowOf(player).getSourceUri());
+		widget.onPrevious();
+		advance(100);
+		assertEquals("Dust", widget.getPlayingTrack().title);
+
+		client.seekToPosition(60000);
+		advance(100);
+		assertTrue(player.getCurrentPosition() >= 60000);
+		client.setVolume(0.4f, 0.8f);
+		advance(100);
+		assertEquals(0.6f, client.getStatus().volume, 0.001f);
+		assertEquals(0.4f, shadowOf(player).getLeftVolume(), 0.001f);
+	}
+
+	@Test
+	public void albumsSortByNameOrArtistAndAPickedAlbumBecomesThePlaylist() throws Exception
+	{
+		placeMusicWidget();
+		TrackListingView albums = listing(TrackListingView.ListMode.ALBUMS_LIST);
+
+		widget.onWidgetButtonSelected(menuButton(NativeMusicWidgetLayout.ARTIST_ID));
+		advance(100);
+		assertEquals(Arrays.asList("Blue Roads", "Amber Fields"), albums(albums));
+		widget.onWidgetButtonSelected(menuButton(NativeMusicWidgetLayout.ALBUMS_ID));
+		advance(100);
+		assertEquals(Arrays.asList("Amber Fields", "Blue Roads"), albums(albums));
+
+		// A tap on the second row picks "Blue Roads", and the widget slides to its tracks.
+		long now = android.os.SystemClock.uptimeMillis();
+		float y = 2 * TrackListingView.TRACK_ITEM_HEIGHT;
+		albums.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		albums.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		advance(1000);
+		assertEquals(Arrays.asList("Rain"), titles(client.getStatus().currentPlayList));
+		assertEquals(View.VISIBLE, listing(TrackListingView.ListMode.SONGS_LIST).getVisibility());
+		assertEquals(View.GONE, albums.getVisibility());
+	}
+
+	@Test
+	public void trackChangesWrapAroundAndFollowTheEndOfATrack() throws Exception
+	{
+		placeMusicWidget();
+		widget.onPrevious();
+		advance(100);
+		assertEquals(1, client.getStatus().currentMusicIndex);
+		assertEquals("Wind", widget.getPlayingTrack().title);
+
+		widget.onNext();
+		advance(100);
+		assertEquals(0, client.getStatus().currentMusicIndex);
+
+		service.onCompletion(player);
+		advance(100);
+		assertEquals(1, client.getStatus().currentMusicIndex);
+	}
+
+	@Test
+	public void shuffleReordersThePlaylistAndPlaysItsFirstTrack() throws Exception
+	{
+		placeMusicWidget();
+		client.shuffle();
+		advance(100);
+		MusicPlayerStatus status = client.getStatus();
+		assertEquals(new HashSet<String>(Arrays.asList("Dust", "Wind")), new HashSet<String>(titles(status.currentPlayList)));
+		assertEquals(0, status.currentMusicIndex);
+		assertTrue(status.playing);
+
+		client.shuffleAllContent();
+		advance(100);
+		assertEquals(Arrays.asList("Dust", "Wind", "Rain"), titles(client.getEntirePlaylist()));
+		assertEquals(3, listing(TrackListingView.ListMode.SONGS_LIST).trackListings.size());
+	}
+
+	/** Starts the app with the device's audio, the bound player service, and the music widget on the dashboard. */
+	private void placeMusicWidget() throws Exception
 	{
 		Robolectric.buildContentProvider(AudioProvider.class).create("media");
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200000, 0));
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
 		ChameleonActivity activity = AppTestSupport.startApp().get();
 		service = Robolectric.buildService(MusicPlayerService.class).create().get();
 		shadowOf(AppTestSupport.app()).setComponentNameAndServiceForBindService(new ComponentName(activity, MusicPlayerService.class), service.onBind(null));
 
 		WidgetCatalogue catalogue = WidgetCatalogue.get();
+		// Until the native widget list joins MusicWidgetInfo (widgets issue), the test adds it as the catalogue would.
 		if (catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID) == null)
 		{
-			java.lang.reflect.Field f = WidgetCatalogue.class.getDeclaredField("default_widgets");
+			Field f = WidgetCatalogue.class.getDeclaredField("default_widgets");
 			f.setAccessible(true);
-			((java.util.ArrayList<WidgetInfo>) f.get(catalogue)).add(new MusicWidgetInfo(activity));
+			((ArrayList<WidgetInfo>) f.get(catalogue)).add(new MusicWidgetInfo(activity));
 		}
 		DashboardLayout dashboard = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
-		WidgetLayout widget = dashboard.getWidgetLayoutConfigurationView().createWidget(catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID));
-		assertTrue(widget instanceof NativeMusicWidgetLayout);
+		WidgetLayout placed = dashboard.getWidgetLayoutConfigurationView().createWidget(catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID));
+		widget = (NativeMusicWidgetLayout) placed;
+		advance(2500);
+		client = MusicPlayerClient.get();
+	}
+
+	private static void advance(long ms)
+	{
 		AppTestSupport.settle();
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 		AppTestSupport.settle();
-		AppTestSupport.saveScreen(activity.getWindow().getDecorView(), new File("target/music.png"));
-		MusicPlayerClient client = MusicPlayerClient.get();
-		assertNotNull(client);
-		assertNotNull(client.getEntirePlaylist());
-		assertEquals(3, client.getEntirePlaylist().size());
-		assertNotNull(client.getStatus());
+	}
+
+	private TrackListingView listing(TrackListingView.ListMode mode)
+	{
+		for (int i = 0; i < widget.getChildCount(); i++)
+		{
+			View child = widget.getChildAt(i);
+			if (child instanceof TrackListingView && ((TrackListingView) child).currentListMode == mode)
+			{
+				return (TrackListingView) child;
+			}
+		}
+		return null;
+	}
+
+	private WidgetLayoutMenuButton menuButton(int id)
+	{
+		for (WidgetLayoutMenuButton button : widget.getWidgetMenuButtons())
+		{
+			if (button.getId() == id)
+			{
+				return button;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> albums(TrackListingView view)
+	{
+		List<String> names = new ArrayList<String>();
+		for (MusicData track : view.trackListings)
+		{
+			names.add(track.album);
+		}
+		return names;
+	}
+
+	private static List<String> titles(List<MusicData> tracks)
+	{
+		List<String> names = new ArrayList<String>();
+		for (MusicData track : tracks)
+		{
+			names.add(track.title);
+		}
+		return names;
 	}
 }
