@@ -35,7 +35,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +70,43 @@ public class ContextTest
 		assertTrue(new JSONObject(scores.getString(work.getGUID())).has("Schedule"));
 	}
 
+	@Test
+	public void rulesEngineScoresAScheduleRuleNearItsStartAboveOneFarFromIt() throws Exception
+	{
+		sendBatteryState();
+		ContextAgent agent = new ContextAgent(AppTestSupport.app());
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		ArrayList<ContextRuleSet> sets = new ArrayList<ContextRuleSet>();
+		sets.add(scheduleSet("near", now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE)));
+		sets.add(scheduleSet("far", (now.get(java.util.Calendar.HOUR_OF_DAY) + 8) % 24, now.get(java.util.Calendar.MINUTE)));
+		agent.onContextualRulesChanged(sets);
+
+		ContextRuleSetScore near = agent.getContextualScoreForRuleSet(sets.get(0));
+		ContextRuleSetScore far = agent.getContextualScoreForRuleSet(sets.get(1));
+		assertTrue(near.getFinalScore() > 0.9f);
+		assertEquals(-1f, far.getFinalScore(), 0.001f);
+		assertTrue(new JSONObject(agent.getContextualScores().getString("near")).getDouble("Schedule") > 0.9);
+		agent.destroy();
+	}
+
+	private static ContextRuleSet scheduleSet(String guid, int hours, int minutes)
+	{
+		ContextRule rule = new ContextRule(ContextType.SCHEDULE);
+		rule.put("ruleScheduleStartHours24", hours);
+		rule.put("ruleScheduleStartMinutes", minutes);
+		rule.put("ruleScheduleDayList", "");
+		ContextRuleSet set = new ContextRuleSet(guid);
+		set.addRule(rule);
+		return set;
+	}
+
+	private static void sendBatteryState()
+	{
+		AppTestSupport.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+			.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+			.putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+	}
+
 	private static ChameleonActivity start() throws Exception
 	{
 		AppTestSupport.installApp("com.android.dialer", "Phone");
@@ -88,9 +124,7 @@ public class ContextTest
 
 	private TheService runService()
 	{
-		AppTestSupport.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-			.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
-			.putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		sendBatteryState();
 		TheService service = Robolectric.buildService(TheService.class).create().get();
 		pump(service);
 		return service;

@@ -3,17 +3,38 @@ package com.garvivex.android.chameleon.html;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+import android.view.View;
 
 import com.garvivex.android.chameleon.AppTestSupport;
 import com.garvivex.android.chameleon.activities.ChameleonActivity;
 import com.garvivex.android.chameleon.html.jsapi.interfaces.DataInterface;
 import com.garvivex.android.chameleon.html.jsapi.interfaces.InfoInterface;
+import com.garvivex.android.chameleon.html.jsapi.interfaces.IntentInterface;
+import com.garvivex.android.chameleon.html.jsapi.interfaces.WindowInterface;
 import com.garvivex.android.chameleon.html.jsapi.interfaces.LocationInterface;
+import com.garvivex.android.chameleon.html.jsapi.interfaces.RenderInterface;
+import com.garvivex.android.chameleon.html.jsapi.interfaces.UIInterface;
 import com.garvivex.android.chameleon.html.jsapi.interfaces.WidgetLifeCycleInterface;
+import com.garvivex.android.chameleon.html.view.JSAPISelectList;
 import com.garvivex.android.chameleon.html.view.ChameleonHTMLWidgetWebView;
 import com.garvivex.android.chameleon.model.Model;
+import com.garvivex.android.chameleon.intent.RegisteredRemoteServices;
+import com.garvivex.android.chameleon.model.Dashboard;
+import com.garvivex.android.chameleon.stubs.WidgetHostServer;
+import com.garvivex.android.chameleon.views.window.OverlayBrowserWindowView;
+import com.garvivex.android.chameleon.views.window.OverlayWindow;
+import com.garvivex.android.chameleon.views.window.OverlayWindowWebView;
+import com.garvivex.android.chameleon.youtube.YouTubeViewer;
+import com.garvivex.android.utils.FileUtils;
+import com.garvivex.android.chameleon.views.ChameleonRootView;
 import com.garvivex.android.chameleon.views.DashboardLayout;
+import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenuButton;
 import com.garvivex.android.chameleon.views.drawer.UnderlayDrawer;
 import com.garvivex.android.chameleon.views.widget.ChameleonHTMLWidgetLayout;
 import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
@@ -24,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.InputStream;
@@ -145,8 +168,8 @@ public class WidgetRuntimeTest
 		controller.pause().stop().destroy();
 		controller = AppTestSupport.startApp();
 		activity = controller.get();
-		System.out.println("DASH " + Model.get(activity).getCurrentUser().getDashboards().get(0).getWidgets() + " views " + AppTestSupport.findView(activity.wrapper, DashboardLayout.class).getWidgets());
-		for (com.garvivex.android.chameleon.model.WidgetInstance wi : Model.get(activity).getCurrentUser().getDashboards().get(0).getWidgets()) System.out.println("WI " + wi.getSRC() + " valid " + wi.isValid() + " info " + wi.getWidgetInfo() + " type " + wi.getType());
+		idle(3000);
+		AppTestSupport.settle();
 		widget = AppTestSupport.findView(activity.wrapper, ChameleonHTMLWidgetLayout.class);
 		page = AppTestSupport.findView(widget, ChameleonHTMLWidgetWebView.class);
 		data = api(DataInterface.class, DataInterface.APINAME);
@@ -155,11 +178,254 @@ public class WidgetRuntimeTest
 	}
 
 	@Test
+	public void uiCallsChangeTheWidget() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		UIInterface ui = api(UIInterface.class, UIInterface.APINAME);
+		ui.setTitle("Weather");
+		ui.scrollTo(0, 40);
+		idle(0);
+		assertEquals("Weather", widget.getTitle());
+		assertEquals(40, page.getScrollY());
+		assertSent("onScrollElsewhere()");
+		ui.top();
+		idle(0);
+		assertEquals(0, page.getScrollY());
+		assertSent("onScrollTop()");
+
+		ui.setActionButton("Go", "images/icon.png", "images/icon.png", true);
+		idle(0);
+		WidgetLayoutMenuButton action = widget.getWidgetMenuButtons().get(0);
+		assertEquals(WidgetLayoutMenuButton.CUSTOM_ACTION_ID, action.getId());
+		widget.onWidgetButtonSelected(action);
+		assertSent("onAction()");
+
+		ui.showLoading(true);
+		idle(0);
+		controller.pause();
+		assertSent("onAction()");
+		ui.showLoading(false);
+		idle(0);
+		assertSent("onPause()");
+
+		int[] clicks = new int[1];
+		Field button = ChameleonRootView.class.getDeclaredField("universal_click");
+		button.setAccessible(true);
+		((View) button.get(activity.wrapper)).setOnClickListener(v -> clicks[0]++);
+		ui.click();
+		idle(0);
+		assertEquals(1, clicks[0]);
+	}
+
+	@Test
+	public void removeWidgetTakesItOffTheDashboard() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		Dashboard dashboard = widget.getWidgetInstance().getDashboard();
+		api(UIInterface.class, UIInterface.APINAME).removeWidget();
+		idle(0);
+		assertNull(AppTestSupport.findView(activity.wrapper, ChameleonHTMLWidgetLayout.class));
+		assertTrue(dashboard.getWidgets().isEmpty());
+		assertTrue(shadowOf(page).wasDestroyCalled());
+	}
+
+	@Test
+	public void askAndSelectListAnswerThePage() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		UIInterface ui = api(UIInterface.class, UIInterface.APINAME);
+		ui.ask("{\"title\":\"Delete?\",\"caption\":\"Remove the city\",\"positive\":\"Yes\",\"negative\":\"No\"}");
+		idle(0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(sent().contains("window.chameleon.ask_callback(true)"));
+		ui.ask("{\"title\":\"Delete?\",\"caption\":\"Remove the city\",\"positive\":\"Yes\",\"negative\":\"No\"}");
+		idle(0);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle(0);
+		assertTrue(sent().contains("window.chameleon.ask_callback(false)"));
+
+		ui.selectlist("{\"title\":\"City\",\"list\":[{\"name\":\"Oslo\",\"value\":\"osl\"},{\"name\":\"Bergen\",\"value\":\"bgo\"}]}");
+		idle(0);
+		JSAPISelectList list = AppTestSupport.findView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), JSAPISelectList.class);
+		list.performItemClick(null, 1, 1);
+		idle(0);
+		assertTrue(sent().contains("window.chameleon.selectlist_callback()"));
+		assertEquals("{\"selectedValue\":\"bgo\",\"selectedIndex\":1}", ui.getlastselectlistresult());
+		ui.selectlist("{\"list\":[{\"name\":\"Oslo\",\"value\":\"osl\"}]}");
+		idle(0);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle(0);
+		assertEquals("{}", ui.getlastselectlistresult());
+	}
+
+	@Test
+	public void renderRedrawsTheWidget() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		RenderInterface render = api(RenderInterface.class, RenderInterface.APINAME);
+		render.invalidate();
+		idle(0);
+		assertTrue(shadowOf(page).wasClearViewCalled());
+		idle(200);
+		widget.refreshWidget();
+		assertSent("onRefresh()");
+		render.postInvalidate();
+		idle(200);
+		assertSent("onLayout({width:");
+	}
+
+	@Test
+	public void intentsStartWhatThePageAsksAndRepliesReachIt() throws Exception
+	{
+		Field registered = RegisteredRemoteServices.class.getDeclaredField("instance");
+		registered.setAccessible(true);
+		registered.set(null, null);
+		placeWidget();
+		pageLoaded(false);
+		IntentInterface intents = api(IntentInterface.class, IntentInterface.APINAME);
+		ShadowApplication host = shadowOf(AppTestSupport.app());
+		host.clearNextStartedActivities();
+
+		String id = intents.intent("{\"component\":{\"type\":\"activity\",\"package\":\"com.android.dialer\",\"name\":\"com.android.dialer.MainActivity\"},\"action\":\"android.intent.action.VIEW\",\"data\":{\"q\":1}}");
+		idle(0);
+		Intent started = host.getNextStartedActivity();
+		assertEquals("com.android.dialer.MainActivity", started.getComponent().getClassName());
+		assertEquals(id, started.getStringExtra("com.velretia.EXTRA_WIDGET_REQUEST_ID"));
+		assertEquals(HELLO, started.getStringExtra("com.velretia.EXTRA_WIDGET_GUID"));
+		assertEquals("{\"q\":1}", started.getStringExtra("com.velretia.EXTRA_JSON_DATA"));
+
+		Intent reply = new Intent(activity, ChameleonActivity.class);
+		reply.putExtra("com.velretia.EXTRA_WIDGET_REQUEST_ID", id);
+		reply.putExtra("com.velretia.EXTRA_WIDGET_ID", widget.getWidgetInstance().getGUID());
+		reply.putExtra("com.velretia.EXTRA_JSON_DATA", "{\"picked\":\"555\"}");
+		controller.newIntent(reply);
+		assertTrue(sent().contains("handleIntentResponse('" + id + "')"));
+		assertEquals("{\"picked\":\"555\"}", intents.collectJSONResponse(id));
+		assertEquals("{}", intents.collectJSONResponse(id));
+
+		while (host.getNextStartedService() != null)
+		{
+		}
+		intents.intent("{\"component\":{\"type\":\"service\",\"package\":\"com.example.weather\",\"name\":\"com.example.weather.Sync\"}}");
+		idle(0);
+		Intent service = host.getNextStartedService();
+		assertEquals("com.example.weather.Sync", service.getComponent().getClassName());
+		assertEquals("com.velretia", service.getStringExtra("com.velretia.registerservice.EXTRA_REQUEST_SENTFROM"));
+
+		String signedId = intents.intent("{\"component\":{\"type\":\"chameleonservice\",\"package\":\"com.example.weather\",\"name\":\"com.example.weather.Feed\"}}");
+		idle(0);
+		assertEquals("com.velretia.registerservice.ACTION_REQUEST_CONTRACT", host.getNextStartedService().getAction());
+		Intent added = new Intent("com.velretia.registerservice.ACTION_ADD_REGISTERED_SERVICE");
+		added.putExtra("com.velretia.registerservice.EXTRA_SERVICE_NAME", "com.example.weather.Feed");
+		added.putExtra("com.velretia.registerservice.EXTRA_SERVICE_PACKAGE_NAME", "com.example.weather");
+		added.putExtra("com.velretia.registerservice.EXTRA_REQUEST_TOKEN", "req-1");
+		added.putExtra("com.velretia.registerservice.EXTRA_RESPONSE_TOKEN", "resp-1");
+		LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(added);
+		idle(0);
+		Intent signed = host.getNextStartedService();
+		assertEquals(signedId, signed.getStringExtra("com.velretia.EXTRA_WIDGET_REQUEST_ID"));
+		assertEquals("req-1", signed.getStringExtra("com.velretia.registerservice.EXTRA_REQUEST_TOKEN"));
+
+		intents.launchIntent("android.intent.action.VIEW", "http://example.org/");
+		assertEquals("http://example.org/", host.getNextStartedActivity().getDataString());
+		intents.launchApp("phone");
+		idle(0);
+		assertEquals("com.android.dialer", host.getNextStartedActivity().getComponent().getPackageName());
+		assertTrue(intents.componentExists("com.android.dialer", "com.android.dialer.MainActivity"));
+		assertTrue(intents.componentExists("com.android.dialer", ""));
+		assertFalse(intents.componentExists("com.android.dialer", "com.android.dialer.Settings"));
+		assertFalse(intents.componentExists("com.example.none", ""));
+	}
+
+	@Test
+	public void promptHTMLOpensAnOverlayWhoseResultReachesTheWidget() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		api(DataInterface.class, DataInterface.APINAME).setInstanceData("{\"city\":\"Oslo\"}");
+		api(UIInterface.class, UIInterface.APINAME).promptHTML("settings.html", 300, 200);
+		idle(0);
+		OverlayWindow window = AppTestSupport.findView(activity.wrapper, OverlayWindow.class);
+		OverlayWindowWebView settings = AppTestSupport.findView(window, OverlayWindowWebView.class);
+		assertEquals("http://launcher.example/widgets/hello/settings.html", shadowOf(settings).getLastLoadedUrl());
+		DataInterface settingsData = (DataInterface) shadowOf(settings).getJavascriptInterface(DataInterface.APINAME);
+		assertEquals("{\"city\":\"Oslo\"}", settingsData.getInstanceData());
+		assertEquals("window", ((InfoInterface) shadowOf(settings).getJavascriptInterface(InfoInterface.APINAME)).getType());
+
+		((WindowInterface) shadowOf(settings).getJavascriptInterface(WindowInterface.APINAME)).closeWindow(true, "{\"city\":\"Bergen\"}");
+		idle(0);
+		assertTrue(sent(), sent().contains("window.chameleon.pending_window_callback(true,'{\"city\":\"Bergen\"}')"));
+		assertNull(AppTestSupport.findView(activity.wrapper, OverlayWindow.class));
+	}
+
+	@Test
+	public void browserAndVideoDestinationsOpenTheirWindows() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		UIInterface ui = api(UIInterface.class, UIInterface.APINAME);
+		ui.promptHTML("{\"overlaybrowser\":{\"destinations\":[{\"title\":\"News\",\"url\":\"http://news.example/\",\"selected\":true}]}}");
+		idle(0);
+		OverlayWindow window = AppTestSupport.findView(activity.wrapper, OverlayWindow.class);
+		assertTrue(window.getCustomView() instanceof OverlayBrowserWindowView);
+		activity.onBackPressed();
+		idle(0);
+		assertNull(AppTestSupport.findView(activity.wrapper, OverlayWindow.class));
+
+		ui.promptHTML("{\"overlayvideo\":{\"destinations\":[{\"title\":\"Clip\",\"url\":\"http://video.example/watch?v=abc\",\"selected\":true,\"aspect_ratio\":1.77}]}}");
+		idle(0);
+		window = AppTestSupport.findView(activity.wrapper, OverlayWindow.class);
+		assertTrue(window.getCustomView() instanceof YouTubeViewer);
+	}
+
+	@Test
+	public void cacheServesFilesThenAssetsThenTheNetwork() throws Exception
+	{
+		placeWidget();
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		String base = "http://launcher.example/widgets/hello/";
+		File cached = new File(activity.getFilesDir(), "widgets/" + HELLO);
+		assertTrue(read(client.shouldInterceptRequest(page, base + "index.html")).contains("Chameleon.Widget.LifeCycle"));
+		assertTrue(new File(cached, "index.html").exists());
+
+		FileUtils.writeString(new File(cached, "index.html").getPath(), "<p>updated</p>");
+		assertEquals("<p>updated</p>", read(client.shouldInterceptRequest(page, base + "index.html")).trim());
+
+		File host = Files.createTempDirectory("widgethost").toFile();
+		new File(host, "widgets/hello").mkdirs();
+		FileUtils.writeString(new File(host, "widgets/hello/extra.js").getPath(), "var extra = 1;");
+		WidgetHostServer server = new WidgetHostServer(host);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		try
+		{
+			assertNull(client.shouldInterceptRequest(page, base + "extra.js"));
+			client.onLoadResource(page, base + "extra.js");
+			for (int i = 0; i < 40 && !new File(cached, "extra.js").exists(); i++)
+			{
+				AppTestSupport.settle();
+			}
+			assertEquals("var extra = 1;", read(client.shouldInterceptRequest(page, base + "extra.js")).trim());
+		}
+		finally
+		{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop();
+		}
+	}
+
+	@Test
 	public void locationAnswersThePage() throws Exception
 	{
 		placeWidget();
 		LocationInterface location = api(LocationInterface.class, LocationInterface.APINAME);
-		System.out.println("LOCATION " + location.getLocation());
+		assertEquals("{}", location.getLocation());
 	}
 
 	/**
@@ -210,6 +476,11 @@ public class WidgetRuntimeTest
 		api(WidgetLifeCycleInterface.class, WidgetLifeCycleInterface.APINAME).widgetInit(manualInit);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		idle(0);
+	}
+
+	private static String read(WebResourceResponse response) throws Exception
+	{
+		return new String(response.getData().readAllBytes(), "UTF-8");
 	}
 
 	private <T> T api(Class<T> type, String name)

@@ -16,6 +16,9 @@ import com.garvivex.android.chameleon.model.io.XMLModelIO;
 import com.garvivex.android.chameleon.providers.ChameleonProvider;
 import com.garvivex.android.chameleon.views.DashboardLayout;
 import com.garvivex.android.chameleon.views.drawer.IconGrid;
+import com.garvivex.android.chameleon.model.sql.SQLModel;
+import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
+import com.garvivex.android.chameleon.widgets.WidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
 import com.garvivex.android.utils.StringUtils;
 
@@ -150,6 +153,15 @@ public class ModelTest
 		assertEquals("Work", user.getDashboards().get(1).label);
 		App browser = (App) user.getDashboards().get(1).getAppTray().get(0);
 		assertEquals("com.android.chrome", browser.getComponents(true).get(0).getPackageName());
+
+		// widgetData is written and read back under one key.
+		WidgetInfo info = new AppLauncherWidgetInfo(AppTestSupport.app());
+		info.setData("a", "{\"x\":1}");
+		info.setData("b", "{\"y\":2}");
+		SQLModel.get(AppTestSupport.app()).updateWidgetData(info);
+		ArrayList<WidgetInfo.CatalogueWidgetCompositeData> stored = SQLModel.get(AppTestSupport.app()).getWidgetDataForSource(AppLauncherWidgetInfo.GUID);
+		assertEquals(2, stored.size());
+		assertEquals("{\"y\":2}", stored.get(1).getDataAsString());
 	}
 
 	@Test
@@ -185,6 +197,7 @@ public class ModelTest
 	public void saveWithoutUserDoesNotBlockTheNextAndAPostponedSaveIsWrittenOnceAppsAreKnown() throws Exception
 	{
 		installApps("com.android.settings");
+		WidgetCatalogue.get(); // the start loads this class on the main thread, before any save
 		Model model = new Model(AppTestSupport.app());
 		LaunchableCatalogue catalogue = LaunchableCatalogue.get(AppTestSupport.app());
 		XMLModelIO io = new XMLModelIO(model);

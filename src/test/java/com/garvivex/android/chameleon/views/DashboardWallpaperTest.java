@@ -245,7 +245,8 @@ public class DashboardWallpaperTest
 		wait(1500);
 		assertEquals(imported.resid, dashboardLayout().getWallpaper());
 
-		dragToTrash(grid, imported);
+		// Applying a wallpaper closes the shelf to show it, so the grid is opened again.
+		dragToTrash(openWallpapers(), imported);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("This wallpaper is used by a dashboard. Delete it anyway?", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

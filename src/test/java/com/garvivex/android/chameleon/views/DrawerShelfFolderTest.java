@@ -178,9 +178,11 @@ public class DrawerShelfFolderTest
 	}
 
 	@Test
-	public void trayWithFolderIsSavedAndReloaded() throws Exception
+	public void trayWithLinkedFolderIsSavedAndReloaded() throws Exception
 	{
 		shelfFolderOf("Beta", "Gamma");
+		tapView(AppTestSupport.findView(openShelfFolder(), LinkedFolderToggleView.class));
+		tapAt(new Point(5, 5));
 		openDrawer();
 		dragToShelfEnd(app("Alpha"));
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
@@ -191,7 +193,10 @@ public class DrawerShelfFolderTest
 		start();
 		List<IconGrid.ListItem> tray = tray();
 		assertEquals(2, tray.size());
-		assertEquals(2, ((LaunchableFolder) tray.get(0)).getApps().size());
+		LaunchableFolder folder = (LaunchableFolder) tray.get(0);
+		assertTrue(folder.isLinked());
+		assertSame(LaunchableCatalogue.get().getLinkedFolders().get(0), folder.getParentFolder());
+		assertEquals(2, folder.getApps().size());
 		assertSame(app("Alpha"), tray.get(1));
 	}
 
@@ -199,7 +204,6 @@ public class DrawerShelfFolderTest
 	public void infoAndTrashTargetsTakeDrawerApps() throws Exception
 	{
 		openDrawer();
-		System.out.println("INFO " + infoTarget());
 		dragTo(center(grid, grid.lookup_getIconPositionForItem(app("Alpha"))), infoTarget());
 		Intent info = shadowOf(AppTestSupport.app()).getNextStartedActivity();
 		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", info.getAction());
@@ -290,7 +294,9 @@ public class DrawerShelfFolderTest
 		pressHome();
 		assertFalse(drawerIsOpen());
 
-		tapView(AppTestSupport.findView(root, LauncherShelf.class).getChildAt(2));
+		tapView(AppTestSupport.findView(root, LauncherShelf.class).getChildAt(3));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.settle();
 		DashboardSelectorLayout selector = AppTestSupport.findView(root, DashboardSelectorLayout.class);
 		assertEquals(View.VISIBLE, selector.getVisibility());
 		activity.onBackPressed();
@@ -311,12 +317,10 @@ public class DrawerShelfFolderTest
 		assertNotNull(grid.lookup_getIconPositionForItem(app("Delta")));
 
 		LaunchableApp gamma = app("Gamma");
-		System.out.println("APPS0 " + LaunchableCatalogue.get().getAllApplications().size());
 		LaunchableApp alpha = app("Alpha");
-		shadowOf(AppTestSupport.app().getPackageManager()).removePackage("com.example.gamma");
-		shadowOf(AppTestSupport.app().getPackageManager()).removePackage("com.example.alpha");
+		uninstall("com.example.gamma");
+		uninstall("com.example.alpha");
 		packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.gamma");
-		System.out.println("APPS1 " + LaunchableCatalogue.get().getAllApplications().size() + " " + AppTestSupport.app().getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0).size());
 		assertNull(grid.lookup_getIconPositionForItem(gamma));
 		assertFalse(folder.containsApp(gamma));
 		assertFalse(tray().contains(alpha));
@@ -356,10 +360,10 @@ public class DrawerShelfFolderTest
 	private void tapTab(int index)
 	{
 		TabbedHeader header = AppTestSupport.findView(root, TabbedHeader.class);
-		header.draw(new Canvas(Bitmap.createBitmap(header.getWidth(), header.getHeight(), Bitmap.Config.ARGB_8888)));
 		int w = header.getWidth() / 3;
 		tapAt(center(header, new Rect(index * w, 0, index * w + w, header.getHeight())));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		drawScreen();
 	}
 
 	private void tapView(View view)
@@ -399,6 +403,12 @@ public class DrawerShelfFolderTest
 		AppTestSupport.settle();
 	}
 
+	private static void uninstall(String packageName)
+	{
+		shadowOf(AppTestSupport.app().getPackageManager()).removeActivity(new ComponentName(packageName, packageName + ".MainActivity"));
+		shadowOf(AppTestSupport.app().getPackageManager()).removePackage(packageName);
+	}
+
 	private void packageBroadcast(String action, String packageName)
 	{
 		activity.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
@@ -412,6 +422,14 @@ public class DrawerShelfFolderTest
 	{
 		GestureView gesture = AppTestSupport.findView(root, GestureView.class);
 		tapAt(center(gesture, new Rect(0, 0, gesture.getWidth(), gesture.getHeight())));
+		drawScreen();
+	}
+
+	/** Views here measure their tabs and icons as they draw, as they do on the screen before a touch. */
+	private void drawScreen()
+	{
+		View screen = activity.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private boolean drawerIsOpen()

@@ -7,6 +7,13 @@ import com.google.common.io.ByteStreams;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.Point;
+import com.garvivex.android.chameleon.launchable.LaunchableApp;
+import com.garvivex.android.chameleon.launchable.LaunchableCatalogue;
+import com.garvivex.android.chameleon.views.dashboards.DashboardPage;
+import com.garvivex.android.chameleon.views.drawer.IconGrid;
+import com.garvivex.android.chameleon.views.drawer.UnderlayDrawer;
+import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.os.SystemClock;
@@ -225,6 +232,43 @@ public class WidgetsTest
 		assertEquals(cells, dashboard.getDashboard().getWidgets().size());
 	}
 
+	@Test
+	public void appDroppedOnEmptyCellMakesLauncherWidgetThatKeepsItsApps() throws Exception
+	{
+		AppTestSupport.installApp("com.example.alpha", "Alpha");
+		AppTestSupport.installApp("com.example.beta", "Beta");
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		DashboardLayout dashboard = AppTestSupport.findView(root, DashboardLayout.class);
+		DashboardPage page = dashboard.getCurrentPage();
+		IconGrid drawer = AppTestSupport.findView(root, UnderlayDrawer.class).getAppsGridView();
+
+		// the drawer slides away as the drag starts, and the page comes back to where it was
+		Rect cell = at(root, page, page.getGridBlockRect(new Point(0, 0)));
+
+		openAppDrawer(root);
+		drag(root, at(root, drawer, drawer.lookup_getIconPositionForItem(app("Alpha"))), cell);
+		WidgetLayout launcher = page.getWidgets().get(0);
+		assertEquals(AppLauncherWidgetInfo.GUID, launcher.getWidgetInstance().getSRC());
+		IconGrid inside = AppTestSupport.findView(launcher, IconGrid.class);
+		assertEquals(1, ((java.util.List<?>) field(launcher, "apps")).size());
+
+		Rect alpha = at(root, inside, inside.lookup_getIconPositionForItem(app("Alpha")));
+		openAppDrawer(root);
+		drag(root, at(root, drawer, drawer.lookup_getIconPositionForItem(app("Beta"))), new Rect(alpha.right, alpha.top, alpha.right + alpha.width(), alpha.bottom));
+		assertEquals(2, ((java.util.List<?>) field(launcher, "apps")).size());
+		String saved = launcher.getWidgetInstance().getLocalData(activity, "apps");
+		assertTrue(saved, saved.contains("com.example.alpha") && saved.contains("com.example.beta"));
+
+		View shelf = AppTestSupport.findView(root, com.garvivex.android.chameleon.views.launcher.LaunchableAppShelfView.class);
+		drag(root, at(root, inside, inside.lookup_getIconPositionForItem(app("Alpha"))), at(root, shelf, new Rect(0, 0, shelf.getWidth(), shelf.getHeight())));
+		assertEquals(1, ((java.util.List<?>) field(launcher, "apps")).size());
+		System.out.println("DBG apps " + field(launcher, "apps") + " saved " + launcher.getWidgetInstance().getLocalData(activity, "apps"));
+		assertFalse(launcher.getWidgetInstance().getLocalData(activity, "apps").contains("com.example.alpha"));
+	}
+
 	private static void chooseFromMenu(ChameleonRootView root, WidgetLayout widget, int buttonId) throws Exception
 	{
 		WidgetLayoutMenuContainer menu = AppTestSupport.findView(root, WidgetLayoutMenuContainer.class);
@@ -279,6 +323,56 @@ public class WidgetsTest
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, y, 0));
 		AppTestSupport.settle();
 		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+	}
+
+	private static void openAppDrawer(ChameleonRootView root)
+	{
+		View gesture = AppTestSupport.findView(root, com.garvivex.android.chameleon.views.GestureView.class);
+		tap(root, at(root, gesture, new Rect(0, 0, gesture.getWidth(), gesture.getHeight())));
+	}
+
+	private static LaunchableApp app(String label)
+	{
+		for (LaunchableApp app : LaunchableCatalogue.get().getAllApplications())
+		{
+			if (app.getLabel().equals(label))
+			{
+				return app;
+			}
+		}
+		throw new AssertionError("no app " + label);
+	}
+
+	/** A rect of a view, in the root view's coordinates. */
+	private static Rect at(View root, View view, Rect local)
+	{
+		int[] a = new int[2];
+		int[] r = new int[2];
+		view.getLocationInWindow(a);
+		root.getLocationInWindow(r);
+		Rect result = new Rect(local);
+		result.offset(a[0] - r[0], a[1] - r[1]);
+		return result;
+	}
+
+	/** Long-press until the drag renderer picks the item up, then move and release over the target. */
+	private static void drag(View root, Rect fromRect, Rect toRect)
+	{
+		Point from = new Point(fromRect.centerX(), fromRect.centerY());
+		Point to = new Point(toRect.centerX(), toRect.centerY());
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		for (int i = 1; i <= 10; i++)
+		{
+			float x = from.x + (to.x - from.x) * i / 10f, y = from.y + (to.y - from.y) * i / 10f;
+			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0));
+		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
 	}
 
 	private static Object field(Object target, String name) throws Exception

@@ -528,7 +528,7 @@ public class ContextOverlayWindowView extends OverlayWindowView {
             dashboard.addRule(selected_rule, 0);
             updateRulesForViews();
         } else if (dashboard != null) {
-            //TMP dashboard.save();
+            dashboard.save();
         }
     }
 
