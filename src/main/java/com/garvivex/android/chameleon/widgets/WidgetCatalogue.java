@@ -21,7 +21,9 @@ import com.garvivex.android.chameleon.activities.ChameleonActivity;
 import com.garvivex.android.chameleon.model.WidgetInstance;
 import com.garvivex.android.chameleon.system.Device;
 import com.garvivex.android.chameleon.webcache.CacheUtils;
+import com.garvivex.android.chameleon.widgets.chameleonnative.AllAppsLauncherWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
+import com.garvivex.android.chameleon.widgets.chameleonnative.MusicWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.MakeAWidgetInfo;
 import com.garvivex.android.utils.Arguments;
 import com.garvivex.android.utils.FileUtils;
@@ -195,6 +197,8 @@ public class WidgetCatalogue {
 	}
 	private void lookup_build_addChameleonNativeWidgets(ArrayList<WidgetInfo> widgets) {
 		widgets.add(new AppLauncherWidgetInfo(context));
+		widgets.add(new AllAppsLauncherWidgetInfo(context));
+		widgets.add(new MusicWidgetInfo(context));
 		widgets.add(new MakeAWidgetInfo(context));
 	}
 

@@ -4,6 +4,40 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+import com.garvivex.android.chameleon.activities.ChameleonTestActivity;
+import com.garvivex.android.chameleon.contextualization.providers.LocationContextProvider;
+import com.garvivex.android.chameleon.contextualization.providers.WifiContextProvider;
+import com.garvivex.android.chameleon.contextualization.view.LocationView;
+import com.garvivex.android.chameleon.contextualization.view.LogsView;
+import com.garvivex.android.chameleon.contextualization.view.NetworksIconGrid;
+import com.garvivex.android.chameleon.model.Rule;
+import com.garvivex.android.chameleon.model.RuleDataLocation;
+import com.garvivex.android.chameleon.model.RuleDataNetwork;
+import com.garvivex.android.chameleon.model.RuleType;
+import com.garvivex.android.chameleon.stubs.MapImageServer;
+import com.garvivex.android.chameleon.views.DashboardLayout;
+import com.garvivex.android.chameleon.views.contextualization.MapViewLayout;
+import com.garvivex.android.chameleon.views.contextualization.WeekdaySelectorView;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowWifiInfo;
+import java.util.Calendar;
+import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +62,9 @@ import com.garvivex.android.chameleon.views.ChameleonGraphicButton;
 import com.garvivex.android.chameleon.views.dashboards.DashboardSelectorThumbLayout;
 import com.garvivex.android.chameleon.views.launcher.LauncherShelf;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -41,6 +77,21 @@ import java.util.ArrayList;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContextTest
 {
+	private static org.robolectric.android.controller.ActivityController<ChameleonActivity> running;
+
+	@After
+	public void stopApp()
+	{
+		if (running != null)
+		{
+			running.pause().stop().destroy();
+			running = null;
+		}
+		Model.destroy();
+		LaunchableCatalogue.destroy();
+		com.garvivex.android.chameleon.dashboards.DashboardCatalogue.destroy();
+	}
+
 	@Test
 	public void editRulesSavesThemAndHandsThemToTheService() throws Exception
 	{
@@ -89,6 +140,297 @@ public class ContextTest
 		agent.destroy();
 	}
 
+	@Test
+	public void timeRuleForTodaysDayAndTimeScoresItsDashboardInTheService() throws Exception
+	{
+		ChameleonActivity activity = start();
+		TheService host = runService();
+		Dashboard work = Model.get(activity).getCurrentUser().getDashboards().get(1);
+		ContextOverlayWindowView window = openContextEditor(activity, 1);
+		addRule(activity, window, 0.12f);
+
+		// Only today's day button stays on: the preselected group's button turns its days off.
+		Calendar now = Calendar.getInstance();
+		WeekdaySelectorView days = AppTestSupport.findView(window, WeekdaySelectorView.class);
+		(days.weekdays.isChecked() ? days.weekdays : days.weekends).performClick();
+		days.getToggleButtonList().get((now.get(Calendar.DAY_OF_WEEK) + 5) % 7).performClick();
+		AppTestSupport.findView(window, ScheduleSettingsView.class).setUITime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		clickButton(window, "APPLY");
+		assertEquals(1, ((RuleDataTime) work.getRules().get(0).getData()).getDays().length);
+
+		clickButton(window, "DONE");
+		pump(host);
+		assertTrue(new JSONObject(lastScores().getString(work.getGUID())).getDouble("Schedule") > 0.9);
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the map stand-in; Conscrypt's EC support breaks it
+	public void placeRuleTakesTheCurrentLocationShowsItsMapAndScoresWhenThere() throws Exception
+	{
+		Location here = fix(45.5017, -73.5673);
+		ShadowLocationManager locations = shadowOf((LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+		MapImageServer maps = new MapImageServer("maps.googleapis.com");
+		javax.net.ssl.SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(maps.getPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(maps.clientSocketFactory());
+		try
+		{
+			ChameleonActivity activity = start();
+			TheService host = runService();
+			Dashboard work = Model.get(activity).getCurrentUser().getDashboards().get(1);
+			ContextOverlayWindowView window = openContextEditor(activity, 1);
+			addRule(activity, window, 0.88f);
+
+			ImageView map = AppTestSupport.findView(window, MapViewLayout.class).getMapImageView();
+			for (int i = 0; i < 40 && map.getDrawable() == null; i++)
+			{
+				idle(250);
+			}
+			Bitmap image = ((android.graphics.drawable.BitmapDrawable) map.getDrawable()).getBitmap();
+			assertEquals(MapImageServer.backgroundFor(45.5017, -73.5673).getRGB(), image.getPixel(5, 5));
+			assertTrue(maps.getLastQuery().contains("center=45.5017,-73.5673"));
+
+			clickButton(window, "APPLY");
+			assertEquals(45501700, ((RuleDataLocation) work.getRules().get(0).getData()).getGeoPoint().getLatitudeE6());
+			clickButton(window, "DONE");
+			pump(host);
+			assertTrue(new JSONObject(lastScores().getString(work.getGUID())).getDouble("Location") > 0.9);
+		}
+		finally
+		{
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+			maps.stop();
+		}
+	}
+
+	@Test
+	public void wifiRulePicksASeenNetworkAndScoresItsDashboardWhileConnected() throws Exception
+	{
+		WifiManager wifi = (WifiManager) AppTestSupport.app().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setScanResults(java.util.Arrays.asList(scanResult("HomeNet", "00:11:22:33:44:55")));
+		shadowOf(wifi).setConnectionInfo(connection("HomeNet", "00:11:22:33:44:55"));
+		ChameleonActivity activity = start();
+		TheService host = runService();
+		Dashboard work = Model.get(activity).getCurrentUser().getDashboards().get(1);
+		ContextOverlayWindowView window = openContextEditor(activity, 1);
+		addRule(activity, window, 0.5f);
+
+		tapOn(activity, AppTestSupport.findView(window, NetworksIconGrid.class), 0.5f, 0.2f);
+		assertEquals("HomeNet", ((RuleDataNetwork) work.getRules().get(0).getData()).getSSID());
+		clickButton(window, "DONE");
+		pump(host);
+		assertEquals(1.0, new JSONObject(lastScores().getString(work.getGUID())).getDouble("Wi-Fi"), 0.001);
+	}
+
+	@Test
+	public void bestScoringDashboardIsPromptedAndAcceptingSwitchesToIt() throws Exception
+	{
+		ChameleonActivity activity = start();
+		Dashboard work = Model.get(activity).getCurrentUser().getDashboards().get(1);
+		Rule rule = new Rule(RuleType.getTypeByName("schedule"));
+		Calendar now = Calendar.getInstance();
+		((RuleDataTime) rule.getData()).setTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+		((RuleDataTime) rule.getData()).setDays(new int[] { 0, 1, 2, 3, 4, 5, 6 });
+		work.addRule(rule);
+		pump(runService());
+
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(prompt);
+		assertTrue(prompt.isShowing());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(20000);
+		assertSame(work, AppTestSupport.findView(activity.wrapper, DashboardLayout.class).getDashboard());
+	}
+
+	@Test
+	public void rulesNeedingLocationOrWifiThatIsOffPostANotificationThatOpensItsSettings() throws Exception
+	{
+		sendBatteryState();
+		((WifiManager) AppTestSupport.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		shadowOf((LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		ContextAgent agent = new ContextAgent(AppTestSupport.app());
+		ArrayList<ContextRuleSet> sets = new ArrayList<ContextRuleSet>();
+		sets.add(ruleSet("home", ContextType.LOCATION, LocationContextProvider.RULE_LOCATION_LATITUDE, 45501700));
+		sets.add(ruleSet("office", ContextType.WIFI, WifiContextProvider.RULE_WIFI_SSID, "Office"));
+		agent.onContextualRulesChanged(sets);
+
+		List<Notification> posted = shadowOf((NotificationManager) AppTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(2, posted.size());
+		ArrayList<String> opened = new ArrayList<String>();
+		for (Notification notification : posted)
+		{
+			notification.contentIntent.send();
+			ShadowLooper.idleMainLooper();
+			opened.add(shadowOf(AppTestSupport.app()).getNextStartedActivity().getAction());
+		}
+		assertTrue(opened.contains(Settings.ACTION_LOCATION_SOURCE_SETTINGS) && opened.contains(Settings.ACTION_WIFI_SETTINGS));
+		agent.destroy();
+	}
+
+	@Test
+	public void testScreenLogsWhatTheChosenLocationProviderReports() throws Exception
+	{
+		ChameleonTestActivity screen = Robolectric.buildActivity(ChameleonTestActivity.class).setup().get();
+		View root = screen.getWindow().getDecorView();
+		for (RadioButton provider : findAll(AppTestSupport.findView(root, LocationView.class), RadioButton.class))
+		{
+			if (provider.getText().toString().equals("Gps"))
+			{
+				provider.performClick();
+			}
+		}
+		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.5017, -73.5673));
+		ShadowLooper.idleMainLooper();
+		String logged = "";
+		for (TextView line : findAll(AppTestSupport.findView(root, LogsView.class), TextView.class))
+		{
+			logged += line.getText();
+		}
+		assertTrue(logged, logged.contains("[Location] onLocationChanged: 45.5017, -73.5673"));
+	}
+
+	@Test
+	public void locationScoreFallsFromOneAtThePlaceToZeroAtFiveKilometresAndTheNearestRuleCounts() throws Exception
+	{
+		sendBatteryState();
+		ShadowLocationManager locations = shadowOf((LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.5, -73.5));
+		ContextAgent agent = new ContextAgent(AppTestSupport.app());
+		double kmNorth = 1 / 111.195;
+		ArrayList<ContextRuleSet> sets = new ArrayList<ContextRuleSet>();
+		sets.add(placeSet("here", 45.5));
+		sets.add(placeSet("2.5km", 45.5 + 2.5 * kmNorth));
+		sets.add(placeSet("6km", 45.5 + 6 * kmNorth));
+		sets.add(placeSet("both", 45.5 + 2.5 * kmNorth, 45.5 + 6 * kmNorth));
+		agent.onContextualRulesChanged(sets);
+
+		assertEquals(1f, agent.getContextualScoreForRuleSet(sets.get(0)).getFinalScore(), 0.01f);
+		assertEquals(0.5f, agent.getContextualScoreForRuleSet(sets.get(1)).getFinalScore(), 0.01f);
+		assertEquals(0f, agent.getContextualScoreForRuleSet(sets.get(2)).getFinalScore(), 0.01f);
+		assertEquals(0.5f, agent.getContextualScoreForRuleSet(sets.get(3)).getFinalScore(), 0.01f);
+		agent.destroy();
+	}
+
+	@Test
+	public void wifiScoresAConnectedNetworkAboveOneOnlySeenInTheScan() throws Exception
+	{
+		sendBatteryState();
+		WifiManager wifi = (WifiManager) AppTestSupport.app().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		shadowOf(wifi).setScanResults(java.util.Arrays.asList(scanResult("Home", "00:00:00:00:00:01"), scanResult("Cafe", "00:00:00:00:00:02")));
+		shadowOf(wifi).setConnectionInfo(connection("Home", "00:00:00:00:00:01"));
+		ContextAgent agent = new ContextAgent(AppTestSupport.app());
+		ArrayList<ContextRuleSet> sets = new ArrayList<ContextRuleSet>();
+		for (String ssid : new String[] { "Home", "Cafe", "Office" })
+		{
+			sets.add(ruleSet(ssid, ContextType.WIFI, WifiContextProvider.RULE_WIFI_SSID, ssid));
+		}
+		agent.onContextualRulesChanged(sets);
+		AppTestSupport.app().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(WifiContextProvider.WIFI_CONNECTED_SCORE, agent.getContextualScoreForRuleSet(sets.get(0)).getFinalScore(), 0.001f);
+		assertEquals(WifiContextProvider.WIFI_AVAILABLE_SCORE, agent.getContextualScoreForRuleSet(sets.get(1)).getFinalScore(), 0.001f);
+		assertEquals(0f, agent.getContextualScoreForRuleSet(sets.get(2)).getFinalScore(), 0.001f);
+		agent.destroy();
+	}
+
+	@Test
+	public void switchIsPromptedForAnotherDashboardAtTheMinimumScoreOnWakeOrWithAHighConfidenceScore() throws Exception
+	{
+		ChameleonActivity activity = start();
+		ArrayList<Dashboard> dashboards = Model.get(activity).getCurrentUser().getDashboards();
+		Model.get(activity).getCurrentUser().addDashboard(new Dashboard("Gym"));
+		long now = SystemClock.elapsedRealtime();
+		long[] wake = { now - ChameleonActivity.CONTEXT_AUTO_SWITCH_SCREEN_ON_THRESHOLD + 1000, now - ChameleonActivity.CONTEXT_AUTO_SWITCH_SCREEN_OFF_THRESHOLD - 1000 };
+		long[] shortSleep = { wake[0], now - ChameleonActivity.CONTEXT_AUTO_SWITCH_SCREEN_OFF_THRESHOLD + 1000 };
+		long[] awake = { now - ChameleonActivity.CONTEXT_AUTO_SWITCH_SCREEN_ON_THRESHOLD - 1000, wake[1] };
+
+		assertFalse(prompted(activity, dashboards.get(0), 1f, wake));
+		assertFalse(prompted(activity, dashboards.get(1), ChameleonActivity.CONTEXT_SWITCH_MIN_SCORE - 0.01f, wake));
+		assertFalse(prompted(activity, dashboards.get(1), 0.8f, shortSleep));
+		assertFalse(prompted(activity, dashboards.get(1), 0.8f, awake));
+		assertTrue(prompted(activity, dashboards.get(1), ChameleonActivity.CONTEXT_SWITCH_MIN_SCORE, wake));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertFalse(prompted(activity, dashboards.get(1), 0.95f, awake));
+		assertTrue(prompted(activity, dashboards.get(2), 0.9f, awake));
+	}
+
+	/** Hands one dashboard's score to the root view as the activity does, and tells whether a new prompt showed. */
+	private static boolean prompted(ChameleonActivity activity, Dashboard dashboard, float score, long[] screenOnOff) throws Exception
+	{
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ContextRuleSetScore setScore = new ContextRuleSetScore(dashboard.getGUID());
+		setScore.populate(new JSONObject().put("Schedule", score).toString());
+		activity.wrapper.activity_lifecycle_contextualScoresUpdated(new ArrayList<ContextRuleSetScore>(java.util.Arrays.asList(setScore)), screenOnOff[0], screenOnOff[1]);
+		ShadowLooper.idleMainLooper();
+		AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
+		return after != null && after != before && after.isShowing();
+	}
+
+	private static ContextRuleSet placeSet(String guid, double... latitudes)
+	{
+		ContextRuleSet set = new ContextRuleSet(guid);
+		for (double latitude : latitudes)
+		{
+			ContextRule rule = new ContextRule(ContextType.LOCATION);
+			rule.put(LocationContextProvider.RULE_LOCATION_LATITUDE, (int) (latitude * 1e6));
+			rule.put(LocationContextProvider.RULE_LOCATION_LONGITUDE, -73500000);
+			set.addRule(rule);
+		}
+		return set;
+	}
+
+	private static Location fix(double lat, double lng)
+	{
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		return location;
+	}
+
+	private static ScanResult scanResult(String ssid, String bssid)
+	{
+		ScanResult result = new ScanResult();
+		result.SSID = ssid;
+		result.BSSID = bssid;
+		return result;
+	}
+
+	private static WifiInfo connection(String ssid, String bssid)
+	{
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		return info;
+	}
+
+	private static ContextRuleSet ruleSet(String guid, int type, String key, Object value)
+	{
+		ContextRule rule = new ContextRule(type);
+		rule.put(key, value);
+		ContextRuleSet set = new ContextRuleSet(guid);
+		set.addRule(rule);
+		return set;
+	}
+
+	/** Taps the rules grid's add slot, then the rule type at the given height of the type selector. */
+	private static void addRule(ChameleonActivity activity, ContextOverlayWindowView window, float typeAt) throws Exception
+	{
+		tapOn(activity, AppTestSupport.findView(window, ContextRulesIconGrid.class), 0.5f, 0.25f);
+		tapOn(activity, AppTestSupport.findView(window, RuleTypeSelectorView.class), 0.5f, typeAt);
+		idle(500);
+	}
+
 	private static ContextRuleSet scheduleSet(String guid, int hours, int minutes)
 	{
 		ContextRule rule = new ContextRule(ContextType.SCHEDULE);
@@ -110,7 +452,8 @@ public class ContextTest
 	private static ChameleonActivity start() throws Exception
 	{
 		AppTestSupport.installApp("com.android.dialer", "Phone");
-		ChameleonActivity activity = AppTestSupport.startApp().get();
+		running = AppTestSupport.startApp();
+		ChameleonActivity activity = running.get();
 		// The model is written only once the app catalogue holds apps; a slow first read may miss
 		// the app, so the host announces it as added, as it does on a phone.
 		for (int i = 0; i < 5 && !LaunchableCatalogue.get().hasApps(); i++)

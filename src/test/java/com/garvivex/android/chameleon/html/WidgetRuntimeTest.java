@@ -64,7 +64,7 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetRuntimeTest
 {
-	private static final String HELLO = "com.garvivex.hello";
+	static final String HELLO = "com.garvivex.hello";
 
 	private ActivityController<ChameleonActivity> controller;
 	private ChameleonActivity activity;
@@ -333,7 +333,7 @@ public class WidgetRuntimeTest
 
 		intents.launchIntent("android.intent.action.VIEW", "http://example.org/");
 		assertEquals("http://example.org/", host.getNextStartedActivity().getDataString());
-		intents.launchApp("phone");
+		intents.launchApp("dialer");
 		idle(0);
 		assertEquals("com.android.dialer", host.getNextStartedActivity().getComponent().getPackageName());
 		assertTrue(intents.componentExists("com.android.dialer", "com.android.dialer.MainActivity"));
@@ -428,12 +428,20 @@ public class WidgetRuntimeTest
 		assertEquals("{}", location.getLocation());
 	}
 
-	/**
-	 * Places the bundled Hello widget through the drawer's widget grid handler. Its manifest is put in
-	 * files/widgets first, as the widget cache leaves it after a first run, so that the catalogue lists
-	 * it from there.
-	 */
 	private void placeWidget() throws Exception
+	{
+		cacheHelloManifest();
+		controller = AppTestSupport.startApp();
+		activity = controller.get();
+		widget = placeHelloWidget(activity);
+		page = AppTestSupport.findView(widget, ChameleonHTMLWidgetWebView.class);
+	}
+
+	/**
+	 * Before the start: the bundled Hello widget's manifest is put in files/widgets, as the widget cache
+	 * leaves it after a first run (the catalogue lists it from there), and a launchable app is installed.
+	 */
+	static void cacheHelloManifest() throws Exception
 	{
 		File cached = new File(AppTestSupport.app().getFilesDir(), "widgets/" + HELLO + "/manifest.xml");
 		cached.getParentFile().mkdirs();
@@ -442,8 +450,11 @@ public class WidgetRuntimeTest
 			Files.copy(in, cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		AppTestSupport.installApp("com.android.dialer", "Phone");
-		controller = AppTestSupport.startApp();
-		activity = controller.get();
+	}
+
+	/** As the user: holds the dashboard to edit it, then picks Hello in the drawer's widget grid. */
+	static ChameleonHTMLWidgetLayout placeHelloWidget(ChameleonActivity activity) throws Exception
+	{
 		DashboardLayout dashboard = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
 		Field holdListener = DashboardLayout.class.getDeclaredField("listener");
 		holdListener.setAccessible(true);
@@ -454,8 +465,7 @@ public class WidgetRuntimeTest
 		listener.setAccessible(true);
 		((UnderlayDrawer.Listener) listener.get(drawer)).onRequestWidgetSelect(WidgetCatalogue.get().lookup_getWidgetByGUID(HELLO));
 		AppTestSupport.settle();
-		widget = AppTestSupport.findView(activity.wrapper, ChameleonHTMLWidgetLayout.class);
-		page = AppTestSupport.findView(widget, ChameleonHTMLWidgetWebView.class);
+		return AppTestSupport.findView(activity.wrapper, ChameleonHTMLWidgetLayout.class);
 	}
 
 	/** The model is written on a thread of its own after its save delay: waits until the user's file names the widget. */
@@ -470,10 +480,15 @@ public class WidgetRuntimeTest
 		AppTestSupport.settle();
 	}
 
-	/** The page's script runs (calling widgetInit as the bundled page does), then the web view reports it finished. */
 	private void pageLoaded(boolean manualInit)
 	{
-		api(WidgetLifeCycleInterface.class, WidgetLifeCycleInterface.APINAME).widgetInit(manualInit);
+		pageLoaded(page, manualInit);
+	}
+
+	/** The page's script runs (calling widgetInit as the bundled page does), then the web view reports it finished. */
+	static void pageLoaded(ChameleonHTMLWidgetWebView page, boolean manualInit)
+	{
+		((WidgetLifeCycleInterface) shadowOf(page).getJavascriptInterface(WidgetLifeCycleInterface.APINAME)).widgetInit(manualInit);
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
 		idle(0);
 	}
@@ -498,7 +513,7 @@ public class WidgetRuntimeTest
 		assertTrue(sent(), sent().startsWith("javascript:") && sent().contains("window.chameleon.settings." + call));
 	}
 
-	private static void idle(long millis)
+	static void idle(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}

@@ -7,12 +7,19 @@ import com.google.common.io.ByteStreams;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import com.garvivex.android.chameleon.html.jsapi.interfaces.UIInterface;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import com.garvivex.android.chameleon.stubs.WidgetHostServer;
+import com.garvivex.android.chameleon.views.widget.MakeAWidgetLayout;
 import android.graphics.Point;
 import com.garvivex.android.chameleon.launchable.LaunchableApp;
 import com.garvivex.android.chameleon.launchable.LaunchableCatalogue;
 import com.garvivex.android.chameleon.views.dashboards.DashboardPage;
 import com.garvivex.android.chameleon.views.drawer.IconGrid;
 import com.garvivex.android.chameleon.views.drawer.UnderlayDrawer;
+import com.garvivex.android.chameleon.widgets.chameleonnative.AllAppsLauncherWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -263,10 +270,162 @@ public class WidgetsTest
 		assertTrue(saved, saved.contains("com.example.alpha") && saved.contains("com.example.beta"));
 
 		View shelf = AppTestSupport.findView(root, com.garvivex.android.chameleon.views.launcher.LaunchableAppShelfView.class);
-		drag(root, at(root, inside, inside.lookup_getIconPositionForItem(app("Alpha"))), at(root, shelf, new Rect(0, 0, shelf.getWidth(), shelf.getHeight())));
+		// the 1x1 widget shows one app a page: Beta, put before Alpha
+		drag(root, at(root, inside, inside.lookup_getIconPositionForItem(app("Beta"))), at(root, shelf, new Rect(0, 0, shelf.getWidth(), shelf.getHeight())));
 		assertEquals(1, ((java.util.List<?>) field(launcher, "apps")).size());
-		System.out.println("DBG apps " + field(launcher, "apps") + " saved " + launcher.getWidgetInstance().getLocalData(activity, "apps"));
-		assertFalse(launcher.getWidgetInstance().getLocalData(activity, "apps").contains("com.example.alpha"));
+		assertFalse(launcher.getWidgetInstance().getLocalData(activity, "apps").contains("com.example.beta"));
+	}
+
+	@Test
+	public void allAppsLauncherFromCatalogueStartsWithEveryApp() throws Exception
+	{
+		AppTestSupport.installApp("com.example.alpha", "Alpha");
+		AppTestSupport.installApp("com.example.beta", "Beta");
+		ChameleonActivity activity = start().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		WidgetLayout launcher = addFromCatalogue(activity.wrapper, AllAppsLauncherWidgetInfo.GUID);
+		assertEquals(LaunchableCatalogue.get().getAllApplications().size(), ((java.util.List<?>) field(launcher, "apps")).size());
+		assertTrue(((java.util.List<?>) field(launcher, "apps")).contains(app("Beta")));
+	}
+
+	@Test
+	public void addedWidgetIsThereAfterRestart() throws Exception
+	{
+		// the model is written once the phone's apps are known
+		AppTestSupport.installApp("com.example.alpha", "Alpha");
+		ChameleonActivity activity = start().get();
+		addFromCatalogue(activity.wrapper, "com.garvivex.hello");
+		((View) field(AppTestSupport.findView(activity.wrapper, DashboardEditShelf.class), "done_button")).performClick();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		controller.pause().stop().destroy();
+
+		activity = start().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		DashboardLayout dashboard = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
+		assertEquals("com.garvivex.hello", dashboard.getDashboard().getWidgets().get(0).getSRC());
+		assertEquals("com.garvivex.hello", dashboard.getCurrentPage().getWidgets().get(0).getWidgetInstance().getSRC());
+	}
+
+	@Test
+	public void makeAWidgetLoadsTheTypedURLInDevMode() throws Exception
+	{
+		File host = java.nio.file.Files.createTempDirectory("widgethost").toFile();
+		new File(host, "mine").mkdirs();
+		FileUtils.writeString(new File(host, "mine/manifest.xml").getPath(), "<manifest><widget><name>Mine</name><guid>com.example.mine</guid><baseurl>http://dev.example/mine/</baseurl></widget></manifest>");
+		WidgetHostServer server = new WidgetHostServer(host);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		try
+		{
+			ChameleonActivity activity = start().get();
+			WidgetLayout placed = addFromCatalogue(activity.wrapper, "com.garvivex.devapi");
+			AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			((EditText) shadowOf(prompt).getView()).setText("http://dev.example/mine");
+			prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			ChameleonHTMLWidgetWebView web = AppTestSupport.findView(placed, ChameleonHTMLWidgetWebView.class);
+			for (int i = 0; i < 40 && shadowOf(web).getLastLoadedUrl() == null; i++)
+			{
+				AppTestSupport.settle();
+			}
+			assertEquals("http://dev.example/mine/index.html", shadowOf(web).getLastLoadedUrl());
+			assertTrue(((MakeAWidgetLayout) placed).jsapi_IsDevMode());
+			assertEquals("http://dev.example/mine/", placed.getWidgetInstance().getData().getString("baseurl"));
+		}
+		finally
+		{
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop();
+		}
+	}
+
+	@Test
+	public void widgetIsResizedAndMovedWithTheGrabbersAndKeepsItsLayout() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+		WidgetLayout placed = addFromCatalogue(root, "com.garvivex.hello");
+		activity.onBackPressed();
+		AppTestSupport.settle();
+		DashboardPage page = AppTestSupport.findView(root, DashboardLayout.class).getCurrentPage();
+		chooseFromMenu(root, placed, 3);
+		assertTrue(placed.isInLayoutMode());
+
+		Rect cell = at(root, page, page.getGridBlockRect(new Point(0, 0)));
+		Rect far = at(root, page, page.getGridBlockRect(new Point(1, 1)));
+		press(root, new Point(cell.right - 3, cell.bottom - 3), new Point(far.right - 3, far.bottom - 3), 0);
+		assertEquals("0,0 2x2", layoutOf(placed));
+
+		Rect below = at(root, page, page.getGridBlockRect(new Point(0, 1)));
+		press(root, new Point(cell.centerX(), cell.centerY()), new Point(below.centerX(), below.centerY()), 400);
+		assertEquals("0,1 2x2", layoutOf(placed));
+	}
+
+	private static String layoutOf(WidgetLayout w)
+	{
+		com.garvivex.android.chameleon.model.WidgetInstanceLayout l = w.getWidgetInstance().getLayout();
+		return l.x + "," + l.y + " " + l.width + "x" + l.height;
+	}
+
+	/** Touches down, holds, moves in steps and lets go. */
+	private static void press(View root, Point from, Point to, long hold)
+	{
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+		ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
+		for (int i = 1; i <= 10; i++)
+		{
+			float x = from.x + (to.x - from.x) * i / 10f, y = from.y + (to.y - from.y) * i / 10f;
+			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+			ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0));
+		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
+	}
+
+	@Test
+	public void widgetMenuConfiguresAndRunsTheActionThePageSets() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+		WidgetLayout placed = addFromCatalogue(root, "com.garvivex.hello");
+		ChameleonHTMLWidgetWebView web = AppTestSupport.findView(placed, ChameleonHTMLWidgetWebView.class);
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		AppTestSupport.settle();
+
+		chooseFromMenu(root, placed, 2);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("settings.onConfigure()"));
+
+		((UIInterface) shadowOf(web).getJavascriptInterface(UIInterface.APINAME)).setActionButton("Greet", "images/icon.png", "images/icon.png", true);
+		AppTestSupport.settle();
+		assertEquals(5, placed.getWidgetMenuButtons().get(0).getId());
+		chooseFromMenu(root, placed, 5);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("settings.onAction()"));
+	}
+
+	@Test
+	public void menuOffersOnlyWhatTheManifestAllows() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		File folder = new File(FileUtils.getRootFolder(activity), "widgets/com.example.plain");
+		folder.mkdirs();
+		FileUtils.writeString(new File(folder, "manifest.xml").getAbsolutePath(), "<manifest><widget><name>Plain</name><guid>com.example.plain</guid><baseurl>http://widgets.example/plain/</baseurl></widget>"
+			+ "<style><allowconfigure>false</allowconfigure><allowaction>false</allowaction><allowrefresh>false</allowrefresh></style></manifest>");
+		WidgetCatalogue.get().edit_addWidgetIfNotExists(WidgetCatalogue.get().lookup_getInternalCachedWidgets(), "com.example.plain", false);
+		WidgetLayout placed = AppTestSupport.findView(activity.wrapper, DashboardLayout.class).getWidgetLayoutConfigurationView().createWidget(WidgetCatalogue.get().lookup_getWidgetByGUID("com.example.plain"));
+		ChameleonHTMLWidgetWebView web = AppTestSupport.findView(placed, ChameleonHTMLWidgetWebView.class);
+		((UIInterface) shadowOf(web).getJavascriptInterface(UIInterface.APINAME)).setActionButton("Greet", "a.png", "a.png", true);
+		AppTestSupport.settle();
+		java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+		for (WidgetLayoutMenuButton button : placed.getWidgetMenuButtons())
+		{
+			ids.add(button.getId());
+		}
+		assertEquals(java.util.Arrays.asList(4), ids);
 	}
 
 	private static void chooseFromMenu(ChameleonRootView root, WidgetLayout widget, int buttonId) throws Exception
