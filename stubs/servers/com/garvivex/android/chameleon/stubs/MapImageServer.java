@@ -1,3 +1,11 @@
+/*
+ * Stands in for the static map image server (maps.googleapis.com/maps/api/staticmap), on loopback
+ * only. It is reached as an HTTP proxy: an https request comes as CONNECT, and the tunnel is served
+ * with TLS under a certificate made at start (keytool) for the given host name; the client trusts it
+ * through clientSocketFactory(). Each request gets a PNG drawn from its parameters: "size" (WxH)
+ * times "scale", a background colour computed from "center" (lat,lng), and a marker dot of the
+ * "markers" colour at the point it names.
+ */
 package com.garvivex.android.chameleon.stubs;
 
 import java.awt.Color;
@@ -27,14 +35,6 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-/**
- * Stands in for the static map image server (maps.googleapis.com/maps/api/staticmap), on loopback
- * only. It is reached as an HTTP proxy: an https request comes as CONNECT, and the tunnel is served
- * with TLS under a certificate made at start (keytool) for the given host name; the client trusts it
- * through clientSocketFactory(). Each request gets a PNG drawn from its parameters: "size" (WxH)
- * times "scale", a background colour computed from "center" (lat,lng), and a marker dot of the
- * "markers" colour at the point it names.
- */
 public class MapImageServer
 {
 	private final ServerSocket server;

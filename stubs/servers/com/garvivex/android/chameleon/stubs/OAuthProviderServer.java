@@ -1,3 +1,13 @@
+/*
+ * Stands in for an outside OAuth sign-in provider, on loopback only, for the consumer key it is made
+ * with. OAuth 1.0a, as signpost speaks it: POST /request_token (Authorization: OAuth ..., with
+ * oauth_callback) issues a request token and secret; GET /authorize?oauth_token=... is the user's
+ * approval, redirecting to that callback with the token and a verifier; POST /access_token with the
+ * token and verifier issues the access token and secret. OAuth 2 (implicit grant): GET
+ * /authorize?client_id=...&redirect_uri=... redirects to redirect_uri with an access token (and the
+ * state given) in the fragment. Another consumer key is refused: 401 for OAuth 1, error=access_denied
+ * in the redirect for OAuth 2.
+ */
 package com.garvivex.android.chameleon.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,16 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stands in for an outside OAuth sign-in provider, on loopback only, for the consumer key it is made
- * with. OAuth 1.0a, as signpost speaks it: POST /request_token (Authorization: OAuth ..., with
- * oauth_callback) issues a request token and secret; GET /authorize?oauth_token=... is the user's
- * approval, redirecting to that callback with the token and a verifier; POST /access_token with the
- * token and verifier issues the access token and secret. OAuth 2 (implicit grant): GET
- * /authorize?client_id=...&redirect_uri=... redirects to redirect_uri with an access token (and the
- * state given) in the fragment. Another consumer key is refused: 401 for OAuth 1, error=access_denied
- * in the redirect for OAuth 2.
- */
 public class OAuthProviderServer
 {
 	private final String consumerKey;

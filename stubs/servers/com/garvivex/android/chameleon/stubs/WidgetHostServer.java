@@ -1,3 +1,10 @@
+/*
+ * Stands in for the widget host and the widget catalogue server (catalog/catalog.php), on loopback
+ * only. It serves the files of a folder of widget packages (one subfolder per widget, each with its
+ * manifest.xml) and answers any path ending in "catalog.php" with a catalogue XML built from that
+ * folder: one <widget> per package, carrying the <guid> and <baseurl> its manifest names. Requests
+ * for a named host come to it as an HTTP proxy (absolute request URIs), which it serves the same way.
+ */
 package com.garvivex.android.chameleon.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,13 +20,6 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stands in for the widget host and the widget catalogue server (catalog/catalog.php), on loopback
- * only. It serves the files of a folder of widget packages (one subfolder per widget, each with its
- * manifest.xml) and answers any path ending in "catalog.php" with a catalogue XML built from that
- * folder: one <widget> per package, carrying the <guid> and <baseurl> its manifest names. Requests
- * for a named host come to it as an HTTP proxy (absolute request URIs), which it serves the same way.
- */
 public class WidgetHostServer
 {
 	private static final Pattern BASEURL = Pattern.compile("<baseurl>\\s*(.*?)\\s*</baseurl>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);

@@ -7,6 +7,14 @@ import com.google.common.io.ByteStreams;
 
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.app.Activity;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import org.robolectric.shadows.ShadowActivity;
+import com.garvivex.android.chameleon.views.widget.AppWidgetHostWidgetLayout;
 import com.garvivex.android.chameleon.html.jsapi.interfaces.UIInterface;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,6 +27,7 @@ import com.garvivex.android.chameleon.launchable.LaunchableCatalogue;
 import com.garvivex.android.chameleon.views.dashboards.DashboardPage;
 import com.garvivex.android.chameleon.views.drawer.IconGrid;
 import com.garvivex.android.chameleon.views.drawer.UnderlayDrawer;
+import com.garvivex.android.chameleon.views.drawer.TabbedHeader;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AllAppsLauncherWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
 import android.webkit.WebResourceResponse;
@@ -166,6 +175,8 @@ public class WidgetsTest
 	@Test
 	public void catalogueRemovalFollowsWidgetKind() throws Exception
 	{
+		AppTestSupport.installApp("com.example.clock", "Clock");
+		installClockProvider(null);
 		ChameleonActivity activity = start().get();
 		WidgetCatalogue catalogue = WidgetCatalogue.get();
 		DashboardEditShelf shelf = AppTestSupport.findView(activity.wrapper, DashboardEditShelf.class);
@@ -189,6 +200,15 @@ public class WidgetsTest
 		AppTestSupport.settle();
 		assertFalse(folder.exists());
 		assertNull(catalogue.lookup_getWidgetByGUID("com.example.downloaded"));
+
+		// an app widget: its package is offered for uninstall
+		WidgetInfo clock = AppWidgetCatalogue.get().getAppWidgets().get(0);
+		assertTrue(catalogue.edit_canRemoveWidget(clock));
+		shadowOf(AppTestSupport.app()).clearNextStartedActivities();
+		catalogue.edit_removeWidget(clock);
+		Intent uninstall = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:com.example.clock", uninstall.getDataString());
 	}
 
 	@Test
@@ -426,6 +446,95 @@ public class WidgetsTest
 			ids.add(button.getId());
 		}
 		assertEquals(java.util.Arrays.asList(4), ids);
+	}
+
+	@Test
+	public void appWidgetIsBoundConfiguredHostedAndKeptAcrossRestart() throws Exception
+	{
+		AppTestSupport.installApp("com.example.clock", "Clock");
+		AppWidgetProviderInfo provider = installClockProvider(new ComponentName("com.example.clock", "com.example.clock.ClockSetup"));
+		AppWidgetManager manager = AppWidgetManager.getInstance(AppTestSupport.app());
+		shadowOf(manager).setAllowedToBindAppWidgets(false);
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+
+		chooseAppWidget(root);
+
+		// the system's bind screen: the user allows it, and the host binds the id
+		ShadowActivity.IntentForResult bind = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(AppWidgetCatalogue.ACTION_APPWIDGET_BIND, bind.intent.getAction());
+		int id = bind.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		shadowOf(manager).bindAppWidgetId(id, provider.provider);
+		shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		AppTestSupport.settle();
+
+		// the provider's own set-up screen
+		ShadowActivity.IntentForResult configure = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(provider.configure, configure.intent.getComponent());
+		shadowOf(activity).receiveResult(configure.intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
+
+		DashboardLayout dashboard = AppTestSupport.findView(root, DashboardLayout.class);
+		WidgetLayout hosted = dashboard.getCurrentPage().getWidgets().get(0);
+		assertTrue(hosted instanceof AppWidgetHostWidgetLayout);
+		assertEquals(id, AppTestSupport.findView(hosted, AppWidgetHostView.class).getAppWidgetId());
+
+		((View) field(AppTestSupport.findView(root, DashboardEditShelf.class), "done_button")).performClick();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		controller.pause().stop().destroy();
+		activity = start().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		hosted = AppTestSupport.findView(activity.wrapper, DashboardLayout.class).getCurrentPage().getWidgets().get(0);
+		assertEquals(id, AppTestSupport.findView(hosted, AppWidgetHostView.class).getAppWidgetId());
+	}
+
+	@Test
+	public void refusedBindAddsNothingAndAllowedBindWithoutSetUpAddsAtOnce() throws Exception
+	{
+		AppTestSupport.installApp("com.example.clock", "Clock");
+		installClockProvider(null);
+		AppWidgetManager manager = AppWidgetManager.getInstance(AppTestSupport.app());
+		shadowOf(manager).setAllowedToBindAppWidgets(false);
+		ChameleonActivity activity = start().get();
+		ChameleonRootView root = activity.wrapper;
+		DashboardLayout dashboard = AppTestSupport.findView(root, DashboardLayout.class);
+
+		chooseAppWidget(root);
+		ShadowActivity.IntentForResult bind = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(bind.intent, Activity.RESULT_CANCELED, new Intent().putExtras(bind.intent));
+		AppTestSupport.settle();
+		assertTrue(dashboard.getCurrentPage().getWidgets().isEmpty());
+
+		shadowOf(manager).setAllowedToBindAppWidgets(true);
+		chooseAppWidget(root);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertTrue(dashboard.getCurrentPage().getWidgets().get(0) instanceof AppWidgetHostWidgetLayout);
+	}
+
+	private static AppWidgetProviderInfo installClockProvider(ComponentName configure)
+	{
+		AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+		provider.provider = new ComponentName("com.example.clock", "com.example.clock.ClockProvider");
+		provider.configure = configure;
+		provider.label = "Clock";
+		shadowOf(AppWidgetManager.getInstance(AppTestSupport.app())).addInstalledProvider(provider);
+		return provider;
+	}
+
+	/** Opens the widget drawer on its Android tab and taps the first app widget there. */
+	private static void chooseAppWidget(ChameleonRootView root) throws Exception
+	{
+		WidgetIconGrid grid = openWidgetDrawer(root);
+		TabbedHeader tabs = (TabbedHeader) field(AppTestSupport.findView(root, UnderlayDrawer.class), "widgets_tabbed_header");
+		tabs.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+		tap(tabs, new Rect(tabs.getWidth() / 2, 0, tabs.getWidth(), tabs.getHeight()));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		tap(grid, grid.lookup_getIconPositionForItem(AppWidgetCatalogue.get().getAppWidgets().get(0)));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+		AppTestSupport.settle();
 	}
 
 	private static void chooseFromMenu(ChameleonRootView root, WidgetLayout widget, int buttonId) throws Exception

@@ -7,8 +7,7 @@ import com.garvivex.android.chameleon.views.widget.WidgetLayout;
 import com.garvivex.android.chameleon.widgets.WidgetInfo;
 
 /**
- * Sets no manifest fields or GUID, and builds its layout through getNewWidgetLayoutClassInstance
- * rather than onCreateNewWidgetLayoutInstance.
+ * Sets its GUID but no other manifest fields; its name stays empty.
  */
 public class BrowserWidgetInfo extends WidgetInfo{
 
@@ -16,9 +15,12 @@ public class BrowserWidgetInfo extends WidgetInfo{
 
     public BrowserWidgetInfo(Context context) {
         super(context, "");
+        getWidgetManifest().guid = GUID;
+        setGUID(GUID);
     }
 
-    public WidgetLayout getNewWidgetLayoutClassInstance(Context context) {
+    @Override
+    protected WidgetLayout onCreateNewWidgetLayoutInstance(Context context) {
         return new BrowserWidgetLayout(context);
     }
 

@@ -22,7 +22,6 @@ import com.garvivex.android.chameleon.views.widget.WidgetLayout;
 import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenuButton;
 import com.garvivex.android.chameleon.views.widget.music.NativeMusicWidgetLayout;
 import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
-import com.garvivex.android.chameleon.widgets.WidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.MusicWidgetInfo;
 import com.garvivex.android.chameleon.widgets.views.music.TrackListingView;
 
@@ -219,13 +218,6 @@ public class MusicTest
 		shadowOf(AppTestSupport.app()).setComponentNameAndServiceForBindService(new ComponentName(activity, MusicPlayerService.class), service.onBind(null));
 
 		WidgetCatalogue catalogue = WidgetCatalogue.get();
-		// Until the native widget list joins MusicWidgetInfo (widgets issue), the test adds it as the catalogue would.
-		if (catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID) == null)
-		{
-			Field f = WidgetCatalogue.class.getDeclaredField("default_widgets");
-			f.setAccessible(true);
-			((ArrayList<WidgetInfo>) f.get(catalogue)).add(new MusicWidgetInfo(activity));
-		}
 		DashboardLayout dashboard = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
 		WidgetLayout placed = dashboard.getWidgetLayoutConfigurationView().createWidget(catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID));
 		widget = (NativeMusicWidgetLayout) placed;
