@@ -23,6 +23,7 @@ import com.garvivex.android.chameleon.system.Device;
 import com.garvivex.android.chameleon.webcache.CacheUtils;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AllAppsLauncherWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
+import com.garvivex.android.chameleon.widgets.chameleonnative.BrowserWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.MusicWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.MakeAWidgetInfo;
 import com.garvivex.android.utils.Arguments;
@@ -200,6 +201,7 @@ public class WidgetCatalogue {
 		widgets.add(new AllAppsLauncherWidgetInfo(context));
 		widgets.add(new MusicWidgetInfo(context));
 		widgets.add(new MakeAWidgetInfo(context));
+		widgets.add(new BrowserWidgetInfo(context));
 	}
 
 	private void lookup_build_addChameleonWebWidgets(ArrayList<WidgetInfo> widgets) {

@@ -16,6 +16,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.ImageView;
+import android.widget.EditText;
+import android.view.KeyEvent;
+import com.garvivex.android.chameleon.views.contextualization.LocationSettingsView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import com.garvivex.android.chameleon.activities.ChameleonTestActivity;
@@ -165,7 +168,7 @@ public class ContextTest
 
 	@Test
 	@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS reaches the map stand-in; Conscrypt's EC support breaks it
-	public void placeRuleTakesTheCurrentLocationShowsItsMapAndScoresWhenThere() throws Exception
+	public void placeRuleTakesTheCurrentLocationOrATypedLatLngShowsItsMapAndScoresWhenThere() throws Exception
 	{
 		Location here = fix(45.5017, -73.5673);
 		ShadowLocationManager locations = shadowOf((LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE));
@@ -193,8 +196,19 @@ public class ContextTest
 			assertEquals(MapImageServer.backgroundFor(45.5017, -73.5673).getRGB(), image.getPixel(5, 5));
 			assertTrue(maps.getLastQuery().contains("center=45.5017,-73.5673"));
 
+			// The user types a point about 180 m away and presses Enter: it replaces the current location.
+			EditText search = AppTestSupport.findView(AppTestSupport.findView(window, LocationSettingsView.class), EditText.class);
+			search.setText("45.503,-73.566");
+			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			for (int i = 0; i < 40 && !maps.getLastQuery().contains("center=45.503,-73.566"); i++)
+			{
+				idle(250);
+			}
+			assertTrue(maps.getLastQuery().contains("center=45.503,-73.566"));
+
 			clickButton(window, "APPLY");
-			assertEquals(45501700, ((RuleDataLocation) work.getRules().get(0).getData()).getGeoPoint().getLatitudeE6());
+			assertEquals(45503000, ((RuleDataLocation) work.getRules().get(0).getData()).getGeoPoint().getLatitudeE6());
+			assertEquals(-73566000, ((RuleDataLocation) work.getRules().get(0).getData()).getGeoPoint().getLongitudeE6());
 			clickButton(window, "DONE");
 			pump(host);
 			assertTrue(new JSONObject(lastScores().getString(work.getGUID())).getDouble("Location") > 0.9);

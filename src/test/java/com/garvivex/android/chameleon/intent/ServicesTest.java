@@ -94,6 +94,25 @@ public class ServicesTest
 		assertEquals("rain", new JSONObject(widget.collectJSONResponse(request)).getString("forecast"));
 	}
 
+	/** A reply that comes while the widget's page has not started is held, and reaches the page when the started widget resumes. */
+	@Test
+	public void replyBeforeWidgetStartsIsQueuedUntilItStarts() throws Exception
+	{
+		IntentInterface widget = startWithWidget(false);
+		String request = widget.intent("{\"component\":{\"type\":\"activity\",\"package\":\"com.example.weather\",\"name\":\"com.example.weather.Forecast\"}}");
+		ShadowLooper.idleMainLooper();
+		Intent reply = new ChameleonIntent(shadowOf(AppTestSupport.app()).getNextStartedActivity()).createResponse(new JSONObject().put("forecast", "fog"));
+		reply.setComponent(new ComponentName(AppTestSupport.app(), ChameleonActivity.class));
+		controller.pause().newIntent(reply);
+		assertFalse(String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("handleIntentResponse"));
+
+		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		controller.resume();
+		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("handleIntentResponse('" + request + "')"));
+		assertEquals("fog", new JSONObject(widget.collectJSONResponse(request)).getString("forecast"));
+	}
+
 	@Test
 	public void secondAppServiceRegistersAndItsReplyReachesWidget() throws Exception
 	{
@@ -181,6 +200,11 @@ public class ServicesTest
 	/** Starts the launcher with an HTML widget placed on the dashboard from the drawer, its page loaded. */
 	private IntentInterface startWithWidget() throws Exception
 	{
+		return startWithWidget(true);
+	}
+
+	private IntentInterface startWithWidget(boolean started) throws Exception
+	{
 		String guid = "com.example.widget";
 		String dir = FileUtils.getRootFolderPath(AppTestSupport.app()) + "/widgets/" + guid;
 		new File(dir).mkdirs();
@@ -194,7 +218,10 @@ public class ServicesTest
 		((UnderlayDrawer.Listener) listener.get(drawer)).onRequestWidgetSelect(WidgetCatalogue.get().lookup_getWidgetByGUID(guid));
 		AppTestSupport.settle();
 		web = AppTestSupport.findView(controller.get().wrapper, ChameleonHTMLWidgetWebView.class);
-		shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		if (started)
+		{
+			shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+		}
 		ShadowLooper.idleMainLooper();
 		while (shadowOf(AppTestSupport.app()).getNextStartedService() != null)
 		{

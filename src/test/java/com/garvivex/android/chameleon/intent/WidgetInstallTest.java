@@ -7,11 +7,15 @@ import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.EditText;
 
 import com.garvivex.android.chameleon.AppTestSupport;
 import com.garvivex.android.chameleon.activities.ChameleonActivity;
 import com.garvivex.android.chameleon.activities.ChameleonImplicitIntentActivity;
 import com.garvivex.android.chameleon.stubs.WidgetHostServer;
+import com.garvivex.android.chameleon.views.DashboardLayout;
+import com.garvivex.android.chameleon.views.widget.WidgetLayout;
+import com.garvivex.android.chameleon.widgets.chameleonnative.MakeAWidgetInfo;
 import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
 import com.garvivex.android.utils.FileUtils;
 
@@ -100,6 +104,24 @@ public class WidgetInstallTest
 		controller.newIntent(install);
 
 		acceptPromptAndWaitForInstall("com.example.todo");
+	}
+
+	/** Make-a-widget's "Install Widget" menu button installs the widget it shows. */
+	@Test
+	public void makeAWidgetMenuInstallsTheWidgetItShows() throws Exception
+	{
+		String baseurl = publish("com.example.dev", "1.0.0", "<p>dev</p>");
+		controller = AppTestSupport.startApp();
+		WidgetLayout placed = AppTestSupport.findView(controller.get().wrapper, DashboardLayout.class).getWidgetLayoutConfigurationView()
+			.createWidget(WidgetCatalogue.get().lookup_getWidgetByGUID(MakeAWidgetInfo.GUID));
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(prompt).getView()).setText(baseurl);
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(pumpUntil(() -> placed.getWidgetInstance().getData().has("baseurl")));
+
+		ShadowAlertDialog.reset();
+		placed.onWidgetButtonSelected(placed.getWidgetMenuButtons().stream().filter(b -> b.getId() == 6).findFirst().get());
+		acceptPromptAndWaitForInstall("com.example.dev");
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.garvivex.android.chameleon.views.drawer.UnderlayDrawer;
 import com.garvivex.android.chameleon.views.drawer.TabbedHeader;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AllAppsLauncherWidgetInfo;
 import com.garvivex.android.chameleon.widgets.chameleonnative.AppLauncherWidgetInfo;
+import com.garvivex.android.chameleon.widgets.chameleonnative.BrowserWidgetInfo;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.os.SystemClock;
@@ -360,6 +361,29 @@ public class WidgetsTest
 			System.clearProperty("http.proxyPort");
 			server.stop();
 		}
+	}
+
+	@Test
+	public void browserWidgetAsksForAPageAndReloadsItAfterRestart() throws Exception
+	{
+		AppTestSupport.installApp("com.example.alpha", "Alpha");
+		ChameleonActivity activity = start().get();
+		WidgetLayout placed = addFromCatalogue(activity.wrapper, BrowserWidgetInfo.GUID);
+		AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(prompt).getView()).setText("http://pages.example/news");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.settle();
+		assertEquals("http://pages.example/news", shadowOf(AppTestSupport.findView(placed, android.webkit.WebView.class)).getLastLoadedUrl());
+		((View) field(AppTestSupport.findView(activity.wrapper, DashboardEditShelf.class), "done_button")).performClick();
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		controller.pause().stop().destroy();
+
+		activity = start().get();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		AppTestSupport.settle();
+		WidgetLayout restored = AppTestSupport.findView(activity.wrapper, DashboardLayout.class).getCurrentPage().getWidgets().get(0);
+		assertEquals("http://pages.example/news", shadowOf(AppTestSupport.findView(restored, android.webkit.WebView.class)).getLastLoadedUrl());
 	}
 
 	@Test

@@ -264,12 +264,11 @@ public class MusicPlayerClient {
     }
 
     public void shuffleAllContent() {
-        // Shuffles a copy, so entirePlayList keeps its order; the result goes only to local state
-        // and listeners, not to the service.
+        // Shuffles a copy, so entirePlayList keeps its order; the result goes to the service,
+        // local state and listeners, like an album pick.
         ArrayList<MusicData> suffleAllList = new ArrayList<>(entirePlayList);
         Collections.shuffle(suffleAllList);
-        currentPlayList = suffleAllList;
-        handler.post(playlistChangedRunnable);
+        sendPlayList(suffleAllList);
     }
 
     public void createAlbumsList(boolean sortByAlbumName) {

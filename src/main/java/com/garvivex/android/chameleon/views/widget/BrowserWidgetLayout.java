@@ -65,10 +65,14 @@ public class BrowserWidgetLayout extends WidgetLayout
         widgetcache.setOnlineState(connection_available);
 
         String url = instance.getData().optString("url");
-		if (url != null)
+		if (url.contentEquals("") == false)
 		{
             loadURL(url);
         }
+		else
+		{
+			launchURLPrompt();
+		}
 	}
 
     private boolean connection_available = false;
@@ -220,6 +224,7 @@ public class BrowserWidgetLayout extends WidgetLayout
 		try
 		{
 			data.put("url", url);
+			getWidgetInstance().setData(data);
 		}
 		catch (Exception e)
 		{

@@ -2,12 +2,14 @@ package com.garvivex.android.chameleon.widgets.chameleonnative;
 
 import android.content.Context;
 
+import com.velretia.R;
+import com.garvivex.android.chameleon.Resources;
 import com.garvivex.android.chameleon.views.widget.BrowserWidgetLayout;
 import com.garvivex.android.chameleon.views.widget.WidgetLayout;
 import com.garvivex.android.chameleon.widgets.WidgetInfo;
 
 /**
- * Sets its GUID but no other manifest fields; its name stays empty.
+ * Native browser widget; its catalogue name comes from string resources.
  */
 public class BrowserWidgetInfo extends WidgetInfo{
 
@@ -15,7 +17,9 @@ public class BrowserWidgetInfo extends WidgetInfo{
 
     public BrowserWidgetInfo(Context context) {
         super(context, "");
+        setType(Type.NATIVE);
         getWidgetManifest().guid = GUID;
+        getWidgetManifest().name = Resources.getString(context, R.string.launch_url_title);
         setGUID(GUID);
     }
 

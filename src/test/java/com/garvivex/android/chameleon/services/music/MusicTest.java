@@ -191,20 +191,27 @@ public class MusicTest
 	}
 
 	@Test
-	public void shuffleReordersThePlaylistAndPlaysItsFirstTrack() throws Exception
+	public void shuffleFromTheMenuPlaysAllTracksInTheShuffledOrder() throws Exception
 	{
 		placeMusicWidget();
-		client.shuffle();
-		advance(100);
-		MusicPlayerStatus status = client.getStatus();
-		assertEquals(new HashSet<String>(Arrays.asList("Dust", "Wind")), new HashSet<String>(titles(status.currentPlayList)));
-		assertEquals(0, status.currentMusicIndex);
-		assertTrue(status.playing);
-
-		client.shuffleAllContent();
-		advance(100);
+		widget.onWidgetButtonSelected(menuButton(NativeMusicWidgetLayout.SHUFFLE_ID));
+		advance(1000);
+		TrackListingView tracks = listing(TrackListingView.ListMode.SONGS_LIST);
+		List<String> shuffled = titles(tracks.trackListings);
+		assertEquals(new HashSet<String>(Arrays.asList("Dust", "Wind", "Rain")), new HashSet<String>(shuffled));
 		assertEquals(Arrays.asList("Dust", "Wind", "Rain"), titles(client.getEntirePlaylist()));
-		assertEquals(3, listing(TrackListingView.ListMode.SONGS_LIST).trackListings.size());
+		assertEquals(View.VISIBLE, tracks.getVisibility());
+
+		// A tap on the last row plays the track shown there.
+		long now = android.os.SystemClock.uptimeMillis();
+		float y = 20 * TrackListingView.TRACK_ITEM_HEIGHT;
+		tracks.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+		tracks.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		advance(100);
+		MusicData last = tracks.trackListings.get(2);
+		assertEquals(shuffled, titles(client.getStatus().currentPlayList));
+		assertEquals(Uri.parse("content://media/external/audio/media/" + last.id), shadowOf(player).getSourceUri());
+		assertEquals(last.title, widget.getPlayingTrack().title);
 	}
 
 	/** Starts the app with the device's audio, the bound player service, and the music widget on the dashboard. */

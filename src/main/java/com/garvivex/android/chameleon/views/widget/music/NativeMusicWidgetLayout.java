@@ -1158,11 +1158,13 @@ public class NativeMusicWidgetLayout extends NativeWidgetLayout implements Music
 
             MusicWidgetLayoutMenuButton artistsMenuItem = (MusicWidgetLayoutMenuButton) createMenuButton(Resources.getString(R.string.music_widget_artists), R.drawable.music_artists_normal, ARTIST_ID);
             MusicWidgetLayoutMenuButton albumsMenuItem = (MusicWidgetLayoutMenuButton) createMenuButton(Resources.getString(R.string.music_widget_albums), R.drawable.music_albums_normal, ALBUMS_ID);
+            MusicWidgetLayoutMenuButton shuffleMenuItem = (MusicWidgetLayoutMenuButton) createMenuButton(Resources.getString(R.string.music_widget_shuffle), R.drawable.music_shuffle_normal, SHUFFLE_ID);
             // Albums starts checked, matching the initial ALBUMLISTING mode.
             albumsMenuItem.setChecked(true);
 
-            // Inserting at 0 twice leaves albums first, then artists, then the inherited buttons.
-            // The list is built once and cached.
+            // Inserting at 0 leaves albums first, then artists, then shuffle, then the inherited
+            // buttons. The list is built once and cached.
+            musicMenuItems.add(0, shuffleMenuItem);
             musicMenuItems.add(0, artistsMenuItem);
             musicMenuItems.add(0, albumsMenuItem);
         }
