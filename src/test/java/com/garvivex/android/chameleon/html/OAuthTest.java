@@ -47,7 +47,7 @@ public class OAuthTest
 	public void placeWidget() throws Exception
 	{
 		provider = new OAuthProviderServer("key-1");
-		WidgetRuntimeTest.cacheHelloManifest();
+		WidgetRuntimeTest.installAnApp();
 		controller = AppTestSupport.startApp();
 		page = AppTestSupport.findView(WidgetRuntimeTest.placeHelloWidget(controller.get()), ChameleonHTMLWidgetWebView.class);
 		WidgetRuntimeTest.pageLoaded(page, false);

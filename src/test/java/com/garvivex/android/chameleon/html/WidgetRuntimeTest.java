@@ -49,10 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 /**
@@ -430,25 +428,16 @@ public class WidgetRuntimeTest
 
 	private void placeWidget() throws Exception
 	{
-		cacheHelloManifest();
+		installAnApp();
 		controller = AppTestSupport.startApp();
 		activity = controller.get();
 		widget = placeHelloWidget(activity);
 		page = AppTestSupport.findView(widget, ChameleonHTMLWidgetWebView.class);
 	}
 
-	/**
-	 * Before the start: the bundled Hello widget's manifest is put in files/widgets, as the widget cache
-	 * leaves it after a first run (the catalogue lists it from there), and a launchable app is installed.
-	 */
-	static void cacheHelloManifest() throws Exception
+	/** Before the start: a launchable app is installed, as the model is saved only once the app catalogue holds one. */
+	static void installAnApp() throws Exception
 	{
-		File cached = new File(AppTestSupport.app().getFilesDir(), "widgets/" + HELLO + "/manifest.xml");
-		cached.getParentFile().mkdirs();
-		try (InputStream in = AppTestSupport.app().getAssets().open("widgets/" + HELLO + "/manifest.xml"))
-		{
-			Files.copy(in, cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
 		AppTestSupport.installApp("com.android.dialer", "Phone");
 	}
 

@@ -54,49 +54,22 @@ import com.garvivex.android.utils.FileUtils;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.content.res.AssetManager;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowArscAssetManager10;
-import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.LinkedHashSet;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = WidgetsTest.AndroidAssetList.class)
 public class WidgetsTest
 {
-	/** As Android lists an asset folder: its own entries, not every file below it (Robolectric lists those). */
-	@Implements(value = AssetManager.class, isInAndroidSdk = false)
-	public static class AndroidAssetList extends ShadowArscAssetManager14
-	{
-		@Implementation
-		protected static String[] nativeList(long ptr, String path) throws IOException
-		{
-			String[] files = ShadowArscAssetManager10.nativeList(ptr, path);
-			LinkedHashSet<String> entries = new LinkedHashSet<String>();
-			for (String file : files)
-			{
-				entries.add(file.split("/")[0]);
-			}
-			return entries.toArray(new String[0]);
-		}
-	}
-
 	private ActivityController<ChameleonActivity> controller;
 
 	private ActivityController<ChameleonActivity> start() throws Exception
