@@ -107,6 +107,24 @@ public class AppTestSupport
 		return null;
 	}
 
+	/** As the user drags: long-press until the drag renderer picks the item up, then move and release over the target. */
+	public static void drag(View root, android.graphics.Point from, android.graphics.Point to)
+	{
+		long t = android.os.SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from.x, from.y, 0));
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		for (int i = 1; i <= 10; i++)
+		{
+			float x = from.x + (to.x - from.x) * i / 10f, y = from.y + (to.y - from.y) * i / 10f;
+			root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+			ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		}
+		ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+		root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, to.x, to.y, 0));
+		ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+		settle();
+	}
+
 	/** Draws a view into a PNG file, to look at what the app shows. */
 	public static void saveScreen(View view, File file) throws Exception
 	{

@@ -480,21 +480,8 @@ public class DrawerShelfFolderTest
 		AppTestSupport.settle();
 	}
 
-	/** Long-press until the drag renderer picks the item up, then move and release over the target. */
 	private void dragTo(Point from, Point to)
 	{
-		long t = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0));
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		for (int i = 1; i <= 10; i++)
-		{
-			float x = from.x + (to.x - from.x) * i / 10f, y = from.y + (to.y - from.y) * i / 10f;
-			root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-		}
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to.x, to.y, 0));
-		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-		AppTestSupport.settle();
+		AppTestSupport.drag(root, from, to);
 	}
 }
