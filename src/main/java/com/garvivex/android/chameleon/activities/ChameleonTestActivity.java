@@ -113,6 +113,8 @@ public class ChameleonTestActivity extends Activity {
 		wifi.setLogsView(logs);
 		buttons.setLogView(logs);
 		buttons.setContextView(rules);
+		schedule.setLogView(logs);
+		schedule.setContextView(rules);
 		
 		this.setContentView(wrapper);
 		

@@ -512,12 +512,17 @@ public class WidgetCatalogue {
 			public void run() {
 				while (true) {
 					ThreadUtils.wait(1000 * 60 * 5); //Resume download every 5 minutes
-					try {
-						new WidgetInstaller(f_context);
-					}
-					catch (Exception e) {
-						e.printStackTrace();
-					}
+					// Built on the main looper, as the installer's Handler needs a looper.
+					general_handler.post(new Runnable() {
+						public void run() {
+							try {
+								new WidgetInstaller(f_context);
+							}
+							catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				}
 			}
 		}).start();

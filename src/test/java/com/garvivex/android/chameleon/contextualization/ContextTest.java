@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.ImageView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.view.KeyEvent;
 import com.garvivex.android.chameleon.views.contextualization.LocationSettingsView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.garvivex.android.chameleon.activities.ChameleonTestActivity;
 import com.garvivex.android.chameleon.contextualization.providers.LocationContextProvider;
 import com.garvivex.android.chameleon.contextualization.providers.WifiContextProvider;
+import com.garvivex.android.chameleon.contextualization.view.ControlsView;
 import com.garvivex.android.chameleon.contextualization.view.LocationView;
 import com.garvivex.android.chameleon.contextualization.view.LogsView;
 import com.garvivex.android.chameleon.contextualization.view.NetworksIconGrid;
@@ -288,7 +290,7 @@ public class ContextTest
 	}
 
 	@Test
-	public void testScreenLogsWhatTheChosenLocationProviderReports() throws Exception
+	public void testScreenLogsWhatTheChosenLocationProviderReportsAndClearLogEmptiesIt() throws Exception
 	{
 		ChameleonTestActivity screen = Robolectric.buildActivity(ChameleonTestActivity.class).setup().get();
 		View root = screen.getWindow().getDecorView();
@@ -301,12 +303,27 @@ public class ContextTest
 		}
 		shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(45.5017, -73.5673));
 		ShadowLooper.idleMainLooper();
+		String logged = logged(root);
+		assertTrue(logged, logged.contains("[Location] onLocationChanged: 45.5017, -73.5673"));
+
+		for (Button button : findAll(AppTestSupport.findView(root, ControlsView.class), Button.class))
+		{
+			if (button.getText().toString().equals("<- Clear Log"))
+			{
+				button.performClick();
+			}
+		}
+		assertFalse(logged(root), logged(root).contains("onLocationChanged"));
+	}
+
+	private static String logged(View root)
+	{
 		String logged = "";
 		for (TextView line : findAll(AppTestSupport.findView(root, LogsView.class), TextView.class))
 		{
 			logged += line.getText();
 		}
-		assertTrue(logged, logged.contains("[Location] onLocationChanged: 45.5017, -73.5673"));
+		return logged;
 	}
 
 	@Test

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceResponse;
@@ -39,6 +42,7 @@ import com.garvivex.android.chameleon.views.drawer.UnderlayDrawer;
 import com.garvivex.android.chameleon.views.widget.ChameleonHTMLWidgetLayout;
 import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -424,6 +429,17 @@ public class WidgetRuntimeTest
 		placeWidget();
 		LocationInterface location = api(LocationInterface.class, LocationInterface.APINAME);
 		assertEquals("{}", location.getLocation());
+
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(-12.05);
+		fix.setLongitude(-77.04);
+		fix.setTime(System.currentTimeMillis());
+		ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		JSONObject answer = new JSONObject(location.getLocation());
+		assertEquals(-12.05, answer.getDouble("latitude"), 1e-9);
+		assertEquals(-77.04, answer.getDouble("longitude"), 1e-9);
 	}
 
 	private void placeWidget() throws Exception

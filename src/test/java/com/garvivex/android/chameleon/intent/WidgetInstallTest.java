@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,7 @@ public class WidgetInstallTest
 		String baseurl = publish("com.example.clock", "1.0.0", "<p>clock</p>");
 		File page = new File(folder.getRoot(), "com.example.clock/index.html");
 		page.delete();
+		Set<Thread> earlier = Thread.getAllStackTraces().keySet();
 		controller = AppTestSupport.startApp();
 
 		controller.newIntent(installIntent(baseurl));
@@ -177,7 +180,14 @@ public class WidgetInstallTest
 		assertNull(WidgetCatalogue.get().lookup_getWidgetByGUID("com.example.clock"));
 
 		FileUtils.writeString(page.getPath(), "<p>clock</p>");
-		new com.garvivex.android.chameleon.widgets.WidgetInstaller(AppTestSupport.app());
+		// the resume pass that this start began (not an earlier test's) ends its five-minute wait early
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (!earlier.contains(thread) && Arrays.toString(thread.getStackTrace()).contains(WidgetCatalogue.class.getName() + "$"))
+			{
+				thread.interrupt();
+			}
+		}
 		assertTrue("resumed", pumpUntil(() -> WidgetCatalogue.get().lookup_getWidgetByGUID("com.example.clock") != null));
 		assertEquals("<p>clock</p>", FileUtils.readString(installed("com.example.clock") + "/index.html").trim());
 	}

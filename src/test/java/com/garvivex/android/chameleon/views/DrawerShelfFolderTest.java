@@ -243,6 +243,28 @@ public class DrawerShelfFolderTest
 		assertTrue(LaunchableCatalogue.get().getLinkedFolders().isEmpty());
 	}
 
+	/** On the first start the shelf registers as a drop target before the dashboard pages under it. */
+	@Test
+	public void shelfAppDroppedOnInfoOrTrashWithTheDrawerClosedGoesToTheShelf() throws Exception
+	{
+		openDrawer();
+		dragToShelfEnd(app("Alpha"));
+		dragToShelfEnd(app("Beta"));
+		activity.onBackPressed();
+		AppTestSupport.settle();
+		Dashboard dashboard = AppTestSupport.findView(root, DashboardLayout.class).getDashboard();
+		int widgets = dashboard.getWidgets().size();
+
+		dragTo(center(shelf, shelfSlot(0)), infoTarget());
+		Intent info = shadowOf(AppTestSupport.app()).getNextStartedActivity();
+		assertNotNull(info);
+		assertEquals("package:com.example.alpha", info.getDataString());
+		comeBackFromOtherApp();
+		dragTo(center(shelf, shelfSlot(1)), trashTarget());
+		assertEquals(1, tray().size());
+		assertEquals(widgets, dashboard.getWidgets().size());
+	}
+
 	@Test
 	public void shortcutFromShortcutsTabEndsOnShelfAndInstallBroadcastOnlyLogs() throws Exception
 	{

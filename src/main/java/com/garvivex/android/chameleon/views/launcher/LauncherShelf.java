@@ -273,9 +273,13 @@ public class LauncherShelf extends FrameLayout implements
         updateIconStates();
     }
 
+    /**
+     * Yields only to a target that would not yield to the shelf, so a full-view target such as a
+     * dashboard page never takes a drop over info or delete, whichever registered first.
+     */
     @Override
     public boolean droptarget_willConcedeTo(DragDropInteraction.DropTarget drop_target) {
-        return true;
+        return !drop_target.droptarget_willConcedeTo(this);
     }
 
     @Override
