@@ -31,7 +31,7 @@ public class ChameleonImplicitIntentActivity extends Activity {
 			launch_chameleon_intent.putExtra("com.velretia.EXTRA_WIDGET_BASEURL", intent.getData().getQueryParameter("url"));
 		} else if (intent.getData().getAuthority().contentEquals("vendor-site.example")){
 			
-			if(intent.getData().getLastPathSegment().contentEquals("install")){
+			if("install".equals(intent.getData().getLastPathSegment())){
 				String url = intent.getData().getQueryParameter("url");
 				if(url != null && !url.contentEquals("")){
 					try {
