@@ -107,6 +107,7 @@ public class ChameleonTestActivity extends Activity {
 		buttons = new ControlsView(this.getApplicationContext());
 		buttons.setLayoutParams(bottom_params);		
 	
+		bottom.addView(buttons);
 		contextOutputView = logs;
 		
 		location.setLogsView(logs);
