@@ -63,7 +63,7 @@ public class BugReportingSettingsLayout extends FrameLayout {
 		
 		
 		LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpLogo.setMargins(0, 0, 0, (int) px2dp * 20);
+		lpLogo.setMargins(0, 0, 0, (int) (px2dp * 20));
 		ImageView logo = new ImageView(getContext());
 		logo.setImageResource(R.drawable.verify_logo);
 		logo.setLayoutParams(lpLogo);
@@ -71,7 +71,7 @@ public class BugReportingSettingsLayout extends FrameLayout {
 
 		LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpTitle.setMargins(0, 0, 0, (int) px2dp * 10);
+		lpTitle.setMargins(0, 0, 0, (int) (px2dp * 10));
 		
 		TextView title = new TextView(getContext());
 		title.setBackgroundColor(255);
@@ -80,7 +80,7 @@ public class BugReportingSettingsLayout extends FrameLayout {
 		title.setText(this.getResources().getString(R.string.messaging_bugtrackingsettings_message));
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		title.setLayoutParams(lpTitle);
-		title.setPadding((int)px2dp*30, 0, (int)px2dp*30, (int)px2dp*30);
+		title.setPadding((int)(px2dp*30), 0, (int)(px2dp*30), (int)(px2dp*30));
 
 		m_container.addView(title);
 
@@ -88,7 +88,7 @@ public class BugReportingSettingsLayout extends FrameLayout {
 		allow_debugging.setText(this.getResources().getString(R.string.messaging_bugtrackingsettings_checkbox_label));
 		allow_debugging.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		LinearLayout.LayoutParams allow_debugging_params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		allow_debugging_params.setMargins(0, 0, 0, (int)px2dp * 30);
+		allow_debugging_params.setMargins(0, 0, 0, (int)(px2dp * 30));
 		
 		allow_debugging.setLayoutParams(allow_debugging_params);
 		allow_debugging.setChecked(true);
