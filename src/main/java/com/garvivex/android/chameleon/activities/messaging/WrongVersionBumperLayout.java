@@ -60,7 +60,7 @@ public class WrongVersionBumperLayout extends FrameLayout {
 		
 		
 		LinearLayout.LayoutParams lpLogo = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpLogo.setMargins(0, 0, 0, (int) px2dp * 20);
+		lpLogo.setMargins(0, 0, 0, (int) (px2dp * 20));
 		ImageView logo = new ImageView(getContext());
 		logo.setImageResource(R.drawable.verify_logo);
 		logo.setLayoutParams(lpLogo);
@@ -68,7 +68,7 @@ public class WrongVersionBumperLayout extends FrameLayout {
 
 		LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpTitle.setMargins(0, 0, 0, (int) px2dp * 10);
+		lpTitle.setMargins(0, 0, 0, (int) (px2dp * 10));
 		
 		TextView title = new TextView(getContext());
 		title.setBackgroundColor(255);
@@ -77,7 +77,7 @@ public class WrongVersionBumperLayout extends FrameLayout {
 		title.setText(this.getResources().getString(R.string.messaging_wrongversion_message));
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
 		title.setLayoutParams(lpTitle);
-		title.setPadding((int)px2dp*30, 0, (int)px2dp*30, (int)px2dp*30);
+		title.setPadding((int)(px2dp*30), 0, (int)(px2dp*30), (int)(px2dp*30));
 
 		m_container.addView(title);
 		
