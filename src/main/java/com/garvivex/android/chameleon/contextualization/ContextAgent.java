@@ -242,7 +242,8 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
     }
 
     /**
-     * Releases the providers, then the monitors, then the battery monitor, then the wake lock. It
+     * Releases the providers, then the monitors, then the battery monitor and the enable
+     * receivers, then the wake lock. It
      * nulls the lists it iterates, so it must run at most once, and the list-iterating methods
      * must not be used after it.
      */
@@ -261,6 +262,18 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
 
         this.batteryMonitor.destroy();
         this.batteryMonitor = null;
+        try{
+            this.context.unregisterReceiver(this.enableLocationServiceReceiver);
+        }
+        catch(IllegalArgumentException e){
+            // Not registered
+        }
+        try{
+            this.context.unregisterReceiver(this.enableWifiReceiver);
+        }
+        catch(IllegalArgumentException e){
+            // Not registered
+        }
         this.context = null;
         this.rulesEngine = null;
         this.listener = null;
