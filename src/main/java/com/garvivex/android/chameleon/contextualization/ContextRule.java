@@ -154,7 +154,7 @@ public class ContextRule extends HashMap<String, Object>
 				}
 				else
 				{					
-					equals = true;
+					equals = false;
 				}
 			}
 		}
@@ -241,6 +241,17 @@ public class ContextRule extends HashMap<String, Object>
         result = (prime * result) + type;        
         
         return result;
+	}
+	
+	@Override
+	public boolean equals(Object obj)
+	{
+		if(obj instanceof ContextRule && ((ContextRule) obj).getType() != type)
+		{
+			return false;
+		}
+		
+		return super.equals(obj);
 	}
 	
 	private void init()
