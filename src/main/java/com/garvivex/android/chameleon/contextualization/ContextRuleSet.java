@@ -45,8 +45,8 @@ public class ContextRuleSet
 	
 	public void removeRule(ContextRule rule)
 	{
-		// List removal uses the map's entry equality. It removes the first rule with the same
-		// entries, whatever its type.
+		// List removal uses the rule's equality. It removes the first rule of the same type with
+		// the same entries.
 		contextRuleSet.remove(rule);
 	}
 	
@@ -170,7 +170,10 @@ public class ContextRuleSet
 						
 						ContextRule rule = ContextRule.fromJSONObject(jrule);
 						
-						ruleset.addRule(rule);								
+						if(rule != null)
+						{
+							ruleset.addRule(rule);
+						}
 					}
 				}
 			}
