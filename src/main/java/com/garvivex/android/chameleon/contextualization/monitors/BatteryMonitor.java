@@ -83,8 +83,8 @@ public class BatteryMonitor extends ContextAssistant{
 
             //Start collecting battery depletion data
             if(BatteryMonitor.this.startLevel == -1){
-                // The first broadcast sets the baseline. startLevel stays fixed after that, while
-                // startTime is reset whenever the plugged-in state changes.
+                // The first broadcast sets the baseline. After that, startLevel and startTime are
+                // both reset whenever the plugged-in state changes.
                 BatteryMonitor.this. startTime = currentTime;
                 BatteryMonitor.this. startLevel = currentLevel;
             }
@@ -114,6 +114,7 @@ public class BatteryMonitor extends ContextAssistant{
 
                 //Restart battery state
                 startTime = currentTime;
+                startLevel = currentLevel;
             }
 
             //Extract battery level
@@ -132,7 +133,7 @@ public class BatteryMonitor extends ContextAssistant{
             float minutesPassed = (float)(currentTime - startTime) / 60000;
             // Elapsed time in minutes since startTime, for example 150000 ms gives 2.5.
             float levelChange = ((float)(startLevel - currentLevel) / (float)currentMaxLevel);
-            levelChange *= (100/currentMaxLevel);
+            levelChange *= 100;
             // Positive when the level has dropped. On the first broadcast both the level change
             // and the minutes are 0, so the result is NaN.
             batteryDrainPerMinute = levelChange / minutesPassed;
