@@ -179,6 +179,8 @@ public class LocationContextMonitor extends BaseContextMonitor {
 	public void destroy() {
 		super.destroy();
 		disableMonitor();
+		locationManager.removeUpdates(locationUpdateListener);
+		locationManager.removeNmeaListener(nmeaListener);
 		locationManager = null;
 		previousLocations.clear();
 		handler = null;
@@ -284,8 +286,12 @@ public class LocationContextMonitor extends BaseContextMonitor {
 				// the head of the list. The stored entry keeps its original time.
 				ContextualLocation newWiFiContextualLocation = new ContextualLocation(bestWiFiLocation);
 				newWiFiContextualLocation.setTime(System.currentTimeMillis());
+				// Compared with the newest stored fix before the copy joins the list, and without
+				// isLocationANewContext(): its forced lookup would come back to this branch.
+				ContextualLocation mostRecentLocation = getMostRecentLocation();
+				boolean isNewContext = newWiFiContextualLocation.getTime() > mostRecentLocation.getTime() && newWiFiContextualLocation.distanceTo(mostRecentLocation) > NEW_CONTEXT_DISTANCE_M;
 				addLocation(newWiFiContextualLocation);
-				if(isLocationANewContext(newWiFiContextualLocation)) dispatchContextHasChangedEvent(2);
+				if(isNewContext) dispatchContextHasChangedEvent(2);
 				updateMonitoringLoop();
 				return;
 			}
