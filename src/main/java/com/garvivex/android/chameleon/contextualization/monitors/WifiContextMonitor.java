@@ -118,6 +118,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
 		unregisterReceiver(wifiScanResultsReceiver);
 		if( handler != null )
 			handler.removeCallbacks(manualScanTimeoutRunnable);		
+		isScanningWifiNetworks = false;
 		
 		unlock();				
 	}
@@ -227,7 +228,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
 		long currentTime = SystemClock.elapsedRealtime();
 					
 		// Only one scan at a time. The flag is cleared by the results receiver, by the timeout
-		// runnable, or right away when startScan fails.
+		// runnable, by disableMonitor, or right away when startScan fails.
 		if( enabled && !isScanningWifiNetworks ) {
 			
 			if( !areNeededServicesAvailable() ) {
