@@ -101,7 +101,7 @@ public class ContextRulesEditView extends ContextEditView {
 
 	@Override
 	public String getTitle() {
-		return Resources.getString(getContext(), R.string.edit_dashboard_default_title);
+		return super.getTitle();
 	}
 
 	@Override
