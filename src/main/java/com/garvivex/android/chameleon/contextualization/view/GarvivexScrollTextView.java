@@ -70,6 +70,7 @@ public class GarvivexScrollTextView extends FrameLayout {
         FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(new FrameLayout.LayoutParams(p.width,p.height));
         text.setLayoutParams(fl);
         scrollView.setLayoutParams(fl);
+        relayout();
     }
 
 
