@@ -258,7 +258,8 @@ public class GarvivexScrollView extends FrameLayout
 	{
 		if(eventListener != null)
 		{
-			eventListener.onScrollEnded(this,viewtoscroll.getX(),viewtoscroll.getY());
+			View current_wrapper = getActiveWrapper();
+			eventListener.onScrollEnded(this,current_wrapper.getX(),current_wrapper.getY());
 		}
 	}
 	
@@ -283,8 +284,8 @@ public class GarvivexScrollView extends FrameLayout
     public void addView(View view)
     {
         // All current children are removed, including the fades and the overlay. The fades are
-        // rebuilt at a fixed 30 px, and addImageOverlay adds the overlay only while its field is
-        // null.
+        // rebuilt at a fixed 30 px, and the overlay field is cleared so addImageOverlay adds a new
+        // one.
         removeAllViews();
         if(viewtoscroll != null)
         {

@@ -179,7 +179,8 @@ public class GarvivexScrollView extends FrameLayout {
 		if (eventListener != null)
 		{
 
-			eventListener.onScrollEnded(this, viewtoscroll.getX(), viewtoscroll.getY());
+			View current_wrapper = getActiveWrapper();
+			eventListener.onScrollEnded(this, current_wrapper.getX(), current_wrapper.getY());
 
 		}
 
@@ -203,7 +204,8 @@ public class GarvivexScrollView extends FrameLayout {
 		if (eventListener != null)
 		{
 
-			eventListener.onScroll(this, viewtoscroll.getX(), viewtoscroll.getY());
+			View current_wrapper = getActiveWrapper();
+			eventListener.onScroll(this, current_wrapper.getX(), current_wrapper.getY());
 
 		}
 
@@ -218,6 +220,8 @@ public class GarvivexScrollView extends FrameLayout {
 	{
 
 		removeAllViews();
+		image_overlay = null;
+		has_built_overlay_cache = false;
 
 		if (viewtoscroll != null) {
 
@@ -300,22 +304,22 @@ public class GarvivexScrollView extends FrameLayout {
 		topFade.setVisibility(isVerticleFadeVisible);
         topFade.setX(0);
         topFade.setY(0);
-		topFade.setLayoutParams(new LayoutParams(smallestWidth, LayoutParams.MATCH_PARENT));
+		topFade.setLayoutParams(new LayoutParams(smallestWidth, topFade.getLayoutParams().height));
 
         bottomFade.setVisibility(isVerticleFadeVisible);
         bottomFade.setX(0);
         bottomFade.setY(getHeight()-bottomFade.getHeight());
-		bottomFade.setLayoutParams(new LayoutParams(smallestWidth, LayoutParams.MATCH_PARENT));
+		bottomFade.setLayoutParams(new LayoutParams(smallestWidth, bottomFade.getLayoutParams().height));
 
         leftFade.setVisibility(isHorizontalFadeVisible);
         leftFade.setX(0);
         leftFade.setY(0);
-		leftFade.setLayoutParams(new LayoutParams(smallestHeight, LayoutParams.MATCH_PARENT));
+		leftFade.setLayoutParams(new LayoutParams(leftFade.getLayoutParams().width, smallestHeight));
 
         rightFade.setVisibility(isHorizontalFadeVisible);
         rightFade.setX(getWidth()-rightFade.getWidth());
         rightFade.setY(0);
-		rightFade.setLayoutParams(new LayoutParams(smallestHeight, LayoutParams.MATCH_PARENT));
+		rightFade.setLayoutParams(new LayoutParams(rightFade.getLayoutParams().width, smallestHeight));
 
     }
 
@@ -660,8 +664,8 @@ public class GarvivexScrollView extends FrameLayout {
 
 					// Once the finger has moved past the threshold, touches stop being forwarded
 					// to the child.
-					if ((allowHorizontalScroll() && (touch_move_pointer_delta_position_x > MIN_SCROLL_THRESHOLD_PIXELS)) ||
-							(allowVerticalScroll() && (touch_move_pointer_delta_position_y > MIN_SCROLL_THRESHOLD_PIXELS)))
+					if ((allowHorizontalScroll() && (Math.abs(touch_move_pointer_delta_position_x) > MIN_SCROLL_THRESHOLD_PIXELS)) ||
+							(allowVerticalScroll() && (Math.abs(touch_move_pointer_delta_position_y) > MIN_SCROLL_THRESHOLD_PIXELS)))
 					{
 
 						events_consumed = true;
@@ -794,9 +798,10 @@ public class GarvivexScrollView extends FrameLayout {
 			
 		    int[] location = new int[2];
 		    viewtoscroll.getLocationOnScreen(location);
-		    
-		    offset.x = this.allowHorizontalScroll()?location[0]:0;
-		    offset.y = this.allowVerticalScroll()?location[1]:0;
+		    int[] own_location = new int[2];
+		    getLocationOnScreen(own_location);
+		    offset.x = this.allowHorizontalScroll()?location[0] - own_location[0]:0;
+		    offset.y = this.allowVerticalScroll()?location[1] - own_location[1]:0;
 		    
 			e.offsetLocation(-offset.x, -offset.y);
 			viewtoscroll.dispatchTouchEvent(e);
@@ -827,7 +832,7 @@ public class GarvivexScrollView extends FrameLayout {
 
 			long currentSampleMillis = System.currentTimeMillis();
 			long timeSpan = currentSampleMillis - previousSampleMillis;
-			int tps = (int) (1000/timeSpan);
+			int tps = (int) (1000/Math.max(1, timeSpan));
 			previousSampleMillis = currentSampleMillis;
 
 			samples[currentSamplePosition++]=tps;
@@ -972,7 +977,7 @@ public class GarvivexScrollView extends FrameLayout {
 			if (allowHorizontalScroll())
 			{
 
-				if (new_target_x != x) scrolled = true;
+				if (x != 0) scrolled = true;
 				new_target_x = Math.min(max_scroll_x, Math.max(min_scroll_x, current_wrapper.getX() + x));
 
 			}
@@ -980,7 +985,7 @@ public class GarvivexScrollView extends FrameLayout {
 			if (allowVerticalScroll())
 			{
 
-				if (new_target_y != y) scrolled = true;
+				if (y != 0) scrolled = true;
 				new_target_y = Math.min(max_scroll_y, Math.max(min_scroll_y, current_wrapper.getY() + y));
 
 			}
@@ -1098,7 +1103,8 @@ public class GarvivexScrollView extends FrameLayout {
 								GarvivexScrollView.this.scrollViewTo(max_scroll_x, scroll_view.getY(), true);
 							}
 						}
-					} else if (GarvivexScrollView.this.allowVerticalScroll()) {
+					}
+					if (GarvivexScrollView.this.allowVerticalScroll()) {
 						if (scroll_view.getY() < min_y_limit) {
 							snap_back = true;
 							inertial_velocity_y = 0;
@@ -1267,6 +1273,7 @@ public class GarvivexScrollView extends FrameLayout {
 
 					}
 
+					viewtoscroll_animation_position_x.setTarget(current_wrapper);
 					viewtoscroll_animation_position_x.setFloatValues( x );
 					float speed = inertial_velocity_x > 0 ? inertial_velocity_x : PIXELS_PER_SECOND;
 					// Duration is 3 * distance / speed in ms. For example, 300 px at the default
@@ -1337,6 +1344,7 @@ public class GarvivexScrollView extends FrameLayout {
 
 					}
 
+                    viewtoscroll_animation_position_y.setTarget(current_wrapper);
                     viewtoscroll_animation_position_y.setFloatValues(y);
                     float speed = inertial_velocity_y > 0 ? inertial_velocity_y : PIXELS_PER_SECOND;
                     viewtoscroll_animation_position_y.setDuration((long) (3f * Math.abs(current_wrapper.getY() - y) * (1000f/speed)));
@@ -1351,7 +1359,8 @@ public class GarvivexScrollView extends FrameLayout {
 	}
 
 	/**
-	 * The overlay starts hidden at the origin and is added only once.
+	 * The overlay starts hidden at the origin. addView drops the old one, so each scrolled view
+	 * gets its own.
 	 */
 	private void addImageOverlay(){
 
