@@ -185,6 +185,7 @@ public class LocationView extends BaseView{
      * Starts at 1 to match the picker's initial value.
      */
     private int delay = 1;
+    private boolean sensorRequested;
     protected Runnable updateFrequencyRunnable = new Runnable(){
         
         @Override
@@ -200,9 +201,10 @@ public class LocationView extends BaseView{
     protected void updateSensor(){
         // Drops the old registration first so the listener hears only the current provider.
         locationManager.removeUpdates(locationListener);
-        // minTime is in milliseconds: a delay of 5 becomes 5000. Distance is 0, so updates are not
+        // minTime is in milliseconds: a delay of 5 minutes becomes 300000. Distance is 0, so updates are not
         // filtered by movement.
-        locationManager.requestLocationUpdates(activeLocationProvider, delay * 1000, 0f, locationListener);
+        locationManager.requestLocationUpdates(activeLocationProvider, delay * 60 * 1000, 0f, locationListener);
+        sensorRequested = true;
     }
     
     protected Runnable updateSensorRunnable = new Runnable(){
@@ -215,6 +217,21 @@ public class LocationView extends BaseView{
     };
     
     
+    
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(sensorRequested){
+            updateSensor();
+        }
+    }
+    
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(updateFrequencyRunnable);
+        locationManager.removeUpdates(locationListener);
+        super.onDetachedFromWindow();
+    }
     
     @Override
     protected void log(String text) {
