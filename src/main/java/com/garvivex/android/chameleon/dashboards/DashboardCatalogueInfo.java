@@ -40,12 +40,15 @@ public class DashboardCatalogueInfo {
             DocumentBuilder db = dbf.newDocumentBuilder();
 
             InputStream asset_stream = context.getAssets().open(Feature.FIRST_RUN_DASHBOARDS_ASSETS_FOLDER+"/"+guid+".xml");
+            try {
             Document doc = db.parse(asset_stream);
             // The document's first child is taken to be the dashboard element.
             Node dashboard = doc.getFirstChild();
 
             result = XMLIOParser.Dashboard_fromXMLNode(context, dashboard);
-            asset_stream.close();
+            } finally {
+                asset_stream.close();
+            }
         }catch(Exception e){
             e.printStackTrace();
         }
