@@ -60,7 +60,7 @@ public class OAuthJSAPI {
     }
 
     /**
-     * Each interface is created only once and reused across unbind and bind. The isbound flag
+     * Each interface is created on bind and released on unbind. The isbound flag
      * makes repeated calls do nothing.
      */
     public void bind(){
@@ -79,13 +79,15 @@ public class OAuthJSAPI {
     }
 
     /**
-     * Does nothing unless bound. The interface objects are kept so that a later bind() reuses
-     * them.
+     * Does nothing unless bound. The info and window interfaces are released so that a later
+     * bind() creates and registers them again.
      */
     public void unbind(){
         if(isBound()) {
             infoInterface.unbind();
             windowInterface.unbind();
+            infoInterface = null;
+            windowInterface = null;
             // bind() never creates a data interface
             if (dataInterface != null) {
                 dataInterface.unbind();
