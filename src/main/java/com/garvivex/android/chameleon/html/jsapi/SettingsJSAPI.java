@@ -63,8 +63,8 @@ public class SettingsJSAPI {
     }
 
     /**
-     * Each interface is created only once. The isbound flag keeps repeated calls from rebuilding
-     * them.
+     * Each interface is created only when missing. The isbound flag keeps repeated calls from
+     * rebuilding them.
      */
     public void bind(){
         if(!isBound()) {
@@ -91,7 +91,7 @@ public class SettingsJSAPI {
 
     /**
      * Removes the JS names straight from the web view rather than through each interface. The
-     * objects are kept, so a later bind() reuses them.
+     * objects whose names were removed are dropped, so a later bind() creates them again.
      */
     public void unbind(){
         if(isBound()) {
@@ -101,6 +101,10 @@ public class SettingsJSAPI {
                 webview.removeJavascriptInterface("Chameleon.Widget.Data");
                 webview.removeJavascriptInterface("Chameleon.Widget.Intent");
             }
+            infoInterface = null;
+            windowInterface = null;
+            dataInterface = null;
+            intentinterface = null;
             isbound = false;
         }
     }
