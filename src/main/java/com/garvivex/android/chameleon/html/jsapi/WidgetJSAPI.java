@@ -71,33 +71,40 @@ public class WidgetJSAPI {
     }
 
     /**
-     * Each interface is created only once and survives unbind(), so rebinding reuses the same
-     * objects. The "widget" type marks these as widget APIs, not window APIs.
+     * Each interface survives unbind() and is destroyed and created anew on rebinding, so its JS
+     * name is registered again. The "widget" type marks these as widget APIs, not window APIs.
      */
     public void bind(){
         if(!isBound()) {
-            if (infointerface == null) {
-                infointerface = new InfoInterface(adapter, webview);
-                infointerface.setType("widget");
+            if (infointerface != null) {
+                infointerface.destroy();
             }
-            if(intentinterface == null){
-                intentinterface = new IntentInterface(adapter, webview);
+            infointerface = new InfoInterface(adapter, webview);
+            infointerface.setType("widget");
+            if(intentinterface != null){
+                intentinterface.destroy();
             }
-            if(lifecycleinterface == null){
-                lifecycleinterface = new WidgetLifeCycleInterface(adapter, webview);
+            intentinterface = new IntentInterface(adapter, webview);
+            if(lifecycleinterface != null){
+                lifecycleinterface.destroy();
             }
-            if(renderinterface == null){
-                renderinterface = new RenderInterface(adapter,webview);
+            lifecycleinterface = new WidgetLifeCycleInterface(adapter, webview);
+            if(renderinterface != null){
+                renderinterface.destroy();
             }
-            if(locationinterface == null){
-                locationinterface = new LocationInterface(adapter, webview);
+            renderinterface = new RenderInterface(adapter,webview);
+            if(locationinterface != null){
+                locationinterface.destroy();
             }
-            if(uiinterface == null){
-                uiinterface = new UIInterface(adapter,webview);
+            locationinterface = new LocationInterface(adapter, webview);
+            if(uiinterface != null){
+                uiinterface.destroy();
             }
-            if(datainterface == null){
-                datainterface = new DataInterface(adapter, webview);
+            uiinterface = new UIInterface(adapter,webview);
+            if(datainterface != null){
+                datainterface.destroy();
             }
+            datainterface = new DataInterface(adapter, webview);
 
             isbound = true;
         }
