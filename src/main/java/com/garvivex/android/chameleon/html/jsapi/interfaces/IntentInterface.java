@@ -366,7 +366,12 @@ public class IntentInterface extends ChameleonJSAPIInterface {
         }
 
         boolean do_download = true;
-        File apk_file_temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apk_uri.getLastPathSegment());
+        String apk_name = apk_uri.getLastPathSegment();
+        if (apk_name != null) apk_name = new File(apk_name).getName();
+        if (apk_name == null || apk_name.length() == 0 || apk_name.equals(".") || apk_name.equals("..")) {
+            return;
+        }
+        File apk_file_temp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), apk_name);
 
         if (!adapter.jsapi_IsDevMode()) {
             //check the cache!
