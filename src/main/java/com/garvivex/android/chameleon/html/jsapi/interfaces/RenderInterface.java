@@ -100,6 +100,7 @@ public class RenderInterface extends ChameleonJSAPIInterface {
     public void destroy() {
         jshandler.removeCallbacks(clear_view_runnable);
         jshandler.removeCallbacks(invalidate_runnable);
+        jshandler.removeCallbacks(requestlayout_view_runnable);
         // After this, every method that posts to jshandler throws NullPointerException.
         jshandler = null;
         clear_view_runnable = null;
