@@ -357,13 +357,16 @@ public class UIInterface extends ChameleonJSAPIInterface
 		Log.d( TAG , "showLoading" );
 
 		final boolean send_val = value;
+		final int send_timeout = timeout;
 		final Runnable js_thread_bridge = new Runnable()
 		{
 
 			public void run()
 			{
 
-				dispatchOnShowLoading( send_val );
+				InterfaceAdapter adapter = getAdapter();
+				if ( ( send_timeout != 0 ) && ( adapter != null ) ) adapter.jsapi_showLoading( send_val, send_timeout );
+				else dispatchOnShowLoading( send_val );
 
 			}
 
@@ -436,13 +439,6 @@ public class UIInterface extends ChameleonJSAPIInterface
 					adapter.jsapi_requestRemove();
 
 				}
-				
-				if ( adapter != null )
-				{
-
-					adapter.jsapi_requestRemove();
-
-				}
 				else
 				{
 
@@ -509,7 +505,7 @@ public class UIInterface extends ChameleonJSAPIInterface
 				{
 
 					// Both icons must be non-empty; otherwise no call is made.
-					if ( ( ( send_up_icon.contentEquals( "" ) == false ) && ( send_down_icon.contentEquals( "" ) == false ) ) )
+					if ( ( send_up_icon != null ) && ( send_down_icon != null ) && ( ( send_up_icon.contentEquals( "" ) == false ) && ( send_down_icon.contentEquals( "" ) == false ) ) )
 					{
 
 						if ( adapter != null )
@@ -1357,6 +1353,7 @@ public class UIInterface extends ChameleonJSAPIInterface
 				wrapper_view.setLayoutParams( LayoutParamUtils.matchParent() );
 
 				list_view = new JSAPISelectList( alert.getContext() );
+				final JSAPISelectList shown_list = list_view;
 				list_view.setAllowDelete( allow_delete );
 				list_view.setLayoutParams( LayoutParamUtils.sizeTo( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT ) );
 				list_view.setOnDeleteItemListener( new JSAPISelectList.DeleteItemListener()
@@ -1406,9 +1403,8 @@ public class UIInterface extends ChameleonJSAPIInterface
 					{
 					
 						Log.d( TAG, "List cancelled");
-						// Reads deletions through the list_view field, which the latest selectlist
-						// call overwrote.
-						UIInterface.this.setSelectedSelectListValue( null, -1, UIInterface.this.list_view.getDeletedItems() );
+						// Reads deletions from the list shown in this dialog.
+						UIInterface.this.setSelectedSelectListValue( null, -1, shown_list.getDeletedItems() );
 						UIInterface.this.runSelectListCallbackCallString();
 
 					}
