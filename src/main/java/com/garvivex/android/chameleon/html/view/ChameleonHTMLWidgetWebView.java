@@ -220,6 +220,7 @@ public class ChameleonHTMLWidgetWebView extends WebView
 
         if (handler!=null)
         {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
 
@@ -306,6 +307,10 @@ public class ChameleonHTMLWidgetWebView extends WebView
     public void setJSAPIAdapter(WidgetJSAPI.WidgetJSAPIAdapter value)
     {
         unbindJSAPI();
+        if (value!=jsapi_adapter)
+        {
+            widget_jsapi = null;
+        }
         jsapi_adapter = value;
 
         if (jsapi_adapter!=null)
@@ -389,6 +394,7 @@ public class ChameleonHTMLWidgetWebView extends WebView
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt)
     {
+        super.onScrollChanged(l, t, oldl, oldt);
         // Only transitions are reported. For example, 0→40 sends ScrollElsewhere, 40→80 sends
         // nothing, and 80→0 sends ScrollTop.
         if (t==0 && oldt!=0)
