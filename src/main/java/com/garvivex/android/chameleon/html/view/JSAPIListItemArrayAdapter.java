@@ -63,6 +63,7 @@ public class JSAPIListItemArrayAdapter extends ArrayAdapter<NameValuePair>
 
         if (allow_delete)
         {
+            b.setVisibility(View.VISIBLE);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
