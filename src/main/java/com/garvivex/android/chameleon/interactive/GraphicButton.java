@@ -82,9 +82,9 @@ public class GraphicButton extends View {
 
     public GraphicButton(Context context) {
         super(context);
+        init();
         image_width = defaultButtonSize;//Default height and width
         image_height = defaultButtonSize;
-        init();
     }
 
     public GraphicButton(Context context, int image_width, int image_height) {
@@ -155,7 +155,8 @@ public class GraphicButton extends View {
             }
 
             // A selected toggle always takes the touching text colour, whatever the current state.
-            if ( selectedState && label_paint.getColor() != touchingTextColour )
+            if ( selectedState && touchingTextColour != Integer.MAX_VALUE &&
+                    label_paint.getColor() != touchingTextColour )
             {
                 label_paint.setColor(touchingTextColour);
             }
@@ -220,6 +221,11 @@ public class GraphicButton extends View {
                     }
 
                     //Just to give it a moment to be visible before reverting to normal state
+                    handler.postDelayed(actionUpRunnable, 250);
+
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
                     handler.postDelayed(actionUpRunnable, 250);
 
                     break;
@@ -297,6 +303,10 @@ public class GraphicButton extends View {
      * real release.
      */
     public void fakeTouch() {
+
+        if ( !enabled ) {
+            return;
+        }
 
         updateImgState( GraphicButton.State.TOUCHING);
         handler.postDelayed(actionUpRunnable, 250);
