@@ -175,7 +175,16 @@ public class RoundedButton extends View
         float l = right - left;
         float t = bottom - top;
 
-        new RectF( 0f,0f,l,t );
+        float halfStroke = buttonOutlineStrokeWidth * 0.5f;
+        buttonRadius = t * 0.5f;
+        buttonRadiusCenterPoint.set( buttonRadius,buttonRadius );
+
+        buttonRadiusRect.set( 0f,0f,l,t );
+        buttonRadiusRect.inset( halfStroke,halfStroke );
+
+        buttonOutlinePath.reset();
+        buttonOutlinePath.addRoundRect( buttonRadiusRect,buttonRadius - halfStroke,
+                buttonRadius - halfStroke,Path.Direction.CW );
 
         // The icon is a square the size of buttonRadius and is rebuilt on each layout.
         int iconSize = Math.round( buttonRadius );
