@@ -112,7 +112,7 @@ public class LaunchableActivityIntent implements Launchable
 	 * Takes over identity, label, version and icon, and drops the per-size bitmaps and the icon
 	 * folder so icons are rebuilt for the new version.
 	 */
-	public void replace(LaunchableApp info)
+	public synchronized void replace(LaunchableApp info)
 	{
 		if(info != null)
 		{
@@ -133,7 +133,7 @@ public class LaunchableActivityIntent implements Launchable
 		}
 	}
 	
-	public void destroy()
+	public synchronized void destroy()
 	{
 		if(icon_file != null)
 		{
@@ -384,7 +384,7 @@ public class LaunchableActivityIntent implements Launchable
 	 * the high-density resource, then the current icon at any size or a blank bitmap while
 	 * extraction runs in the background. Each result is cached by size.
 	 */
-	private Bitmap getIcon(Context context, int width, int height)
+	private synchronized Bitmap getIcon(Context context, int width, int height)
 	{
 		Bitmap generated_icon = getCachedIcon(width,height);
 		
@@ -409,7 +409,7 @@ public class LaunchableActivityIntent implements Launchable
 				}
 			}
 			
-			if(icon != null && (icon_extracted || (icon.getBitmap() != null && icon.getBitmap().getWidth() >= ICON_MIN_WIDTH && icon.getBitmap().getHeight() >= ICON_MIN_HEIGHT)))
+			if(icon != null && icon.getBitmap() != null && (icon_extracted || (icon.getBitmap().getWidth() >= ICON_MIN_WIDTH && icon.getBitmap().getHeight() >= ICON_MIN_HEIGHT)))
 			{
 				generated_icon = Bitmap.createScaledBitmap(icon.getBitmap(), width, height, true);
 				// Setting this only skips the fallback below.
@@ -556,6 +556,10 @@ public class LaunchableActivityIntent implements Launchable
 	
 	protected void clearCachedBitmaps()
 	{
+		if(cached_bitmaps == null)
+		{
+			return;
+		}
 		for(Bitmap b : cached_bitmaps)
 		{
 		}
@@ -601,14 +605,17 @@ public class LaunchableActivityIntent implements Launchable
 				Bitmap bmp = BitmapFactory.decodeFile(icon_file.getAbsolutePath());
 				// A failed decode keeps the old icon and cache, yet the item is still marked
 				// extracted and the listener still notified.
-				if(bmp != null)
+				synchronized(LaunchableActivityIntent.this)
 				{
-					icon = new BitmapDrawable(bmp);
-					clearCachedBitmaps();
+					if(bmp != null)
+					{
+						icon = new BitmapDrawable(bmp);
+						clearCachedBitmaps();
+					}
+					
+					marked_for_extraction = false;
+					icon_extracted = true;
 				}
-				
-				marked_for_extraction = false;
-				icon_extracted = true;
 				dispatchOnApplicationIconUpdated();
 				ChameleonActivity.log("APPS","onIconExractionComplete() " + name + " ("+(bmp != null ? bmp.getWidth() + ", " + bmp.getHeight() : "false") + ") ");
 			}
