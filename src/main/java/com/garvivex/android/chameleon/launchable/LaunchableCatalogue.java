@@ -44,7 +44,7 @@ public class LaunchableCatalogue
 {
 	public static final String TAG = "ChameleonDebug.LaunchableAppCatalogue";
 	private static LaunchableCatalogue instance = null;
-	private ArrayList<LaunchableApp> cachedApplications = null;
+	private volatile ArrayList<LaunchableApp> cachedApplications = null;
 	private ArrayList<LaunchableFolder> cachedFolders;
 	private ArrayList<LaunchableApp> cachedShortcuts = null;
 	private Context mContext = null;
@@ -762,9 +762,10 @@ public class LaunchableCatalogue
 			// visited. A vanished entry with a newer version in the scan takes that version's data
 			// in place, so existing references keep working. Otherwise it is dropped and
 			// destroyed.
-			for (int i = cachedApplications.size() - 1; i >= 0; i--)
+			ArrayList<LaunchableApp> updatedApplications = new ArrayList<LaunchableApp>(cachedApplications);
+			for (int i = updatedApplications.size() - 1; i >= 0; i--)
 			{
-				LaunchableApp appInfo = cachedApplications.get(i);
+				LaunchableApp appInfo = updatedApplications.get(i);
 				if (allApplications.indexOf(appInfo) == -1)
 				{
 
@@ -780,7 +781,7 @@ public class LaunchableCatalogue
 					{
 						ChameleonActivity.log("APPS", "Removing: " + appInfo.getLabel() + " | " + appInfo.getName() + ", " + appInfo.getPackageName());
 						removed = true;
-						cachedApplications.remove(i);
+						updatedApplications.remove(i);
 						appInfo.destroy();
 					}
 				}
@@ -788,17 +789,18 @@ public class LaunchableCatalogue
 			Log.d(TAG, "refreshAllApplicationsRunnable: 4");
 			for (LaunchableApp appInfo : allApplications)
 			{
-				if (cachedApplications.indexOf(appInfo) == -1)
+				if (updatedApplications.indexOf(appInfo) == -1)
 				{
 					added = true;
-					cachedApplications.add(appInfo);
+					updatedApplications.add(appInfo);
 				}
 			}
 
 			if (added)
 			{
-				Collections.sort(cachedApplications, new LaunchableAppInfoComparator());
+				Collections.sort(updatedApplications, new LaunchableAppInfoComparator());
 			}
+			cachedApplications = updatedApplications;
 			Log.d(TAG, "refreshAllApplicationsRunnable: 5");
 			refreshingAllApplications = false;
 			loadingAllApplications = false;
@@ -918,7 +920,13 @@ public class LaunchableCatalogue
 										application.initWith(appInfo, manager);
 
 										application.addListener(app_info_listener);
-										launchableApps.add(application);
+										synchronized (launchableApps)
+										{
+											if (!isInterrupted())
+											{
+												launchableApps.add(application);
+											}
+										}
 									}
 									catch (InstantiationException e)
 									{
@@ -946,9 +954,12 @@ public class LaunchableCatalogue
 						{
 							e.printStackTrace();
 						}
-						if (thread.isAlive())
+						synchronized (launchableApps)
 						{
-							thread.interrupt();
+							if (thread.isAlive())
+							{
+								thread.interrupt();
+							}
 						}
 
 					}
@@ -1066,7 +1077,16 @@ public class LaunchableCatalogue
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					Toast.makeText(mContext, Resources.getString(R.string.application_sort_error) + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+					final Context context = mContext;
+					final String message = Resources.getString(R.string.application_sort_error) + ": " + e.getLocalizedMessage();
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+						}
+					});
 
 				}
 			}
