@@ -483,7 +483,9 @@ public class LaunchableFolder implements Launchable, StateChangeableListItem, St
             if(isLinked()){
                 Log.d(TAG,"Folder:pass to parent");
                 attemptInitFolderLink();
-                getParentFolder().add(value);
+                if(getParentFolder() != null) {
+                    getParentFolder().add(value);
+                }
             }else if(apps != null && apps.indexOf(value) == -1) {
                 Log.d(TAG,"Folder:actually adding app:"+value);
                 apps.add(value);
@@ -506,12 +508,17 @@ public class LaunchableFolder implements Launchable, StateChangeableListItem, St
         if(isLinked()){
             Log.d(TAG,"Folder:pass to parent");
             attemptInitFolderLink();
-            getParentFolder().addAt(value, position);
+            if(getParentFolder() != null) {
+                getParentFolder().addAt(value, position);
+            }
         }else if(apps.indexOf(value) == -1) {
             if (position >= apps.size()) {
                 apps.add(value);
             } else {
                 apps.add(position, value);
+            }
+            if(value instanceof StateChangeableListItem){
+                ((StateChangeableListItem)value).addStateChangeListener(this);
             }
             invalidate();
             dispatchOnAppsChanged();
@@ -522,7 +529,9 @@ public class LaunchableFolder implements Launchable, StateChangeableListItem, St
         if(isLinked()){
             attemptInitFolderLink();
             Log.d(TAG,"Folder State Change: remove: pass to parent:"+this);
-            getParentFolder().remove(value);
+            if(getParentFolder() != null) {
+                getParentFolder().remove(value);
+            }
         }else if(apps.indexOf(value) != -1){
             apps.remove(value);
             Log.d(TAG,"Folder Remove:"+value);
@@ -738,6 +747,11 @@ public class LaunchableFolder implements Launchable, StateChangeableListItem, St
      */
     public void destroy(){
         Log.d(TAG,"Folder State Change:destroy:"+this);
+        for(LaunchableApp app : apps){
+            if(app instanceof StateChangeableListItem){
+                ((StateChangeableListItem)app).removeStateChangeListener(this);
+            }
+        }
         apps.clear();
         dispatchOnAppsChanged();
         if(linkedto != null) {
@@ -803,6 +817,7 @@ public class LaunchableFolder implements Launchable, StateChangeableListItem, St
             linkedto.removeStateChangeListener(this);
         }
         this.islinked = false;
+        this.init_linked_id = "";
         linkedto = null;
         if(prev_parent != null) {
             prev_parent.populateChild(this);
