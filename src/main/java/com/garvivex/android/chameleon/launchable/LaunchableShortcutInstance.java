@@ -124,10 +124,13 @@ public class LaunchableShortcutInstance extends LaunchableApp implements IconGri
             shortcutfile.createNewFile();
             final FileOutputStream fOut = new FileOutputStream(shortcutfile);
             Parcel p = Parcel.obtain();
-            bundle.writeToParcel(p, 0);
-            fOut.write(p.marshall());
-            fOut.close();
-            p.recycle();
+            try {
+                bundle.writeToParcel(p, 0);
+                fOut.write(p.marshall());
+            } finally {
+                p.recycle();
+                fOut.close();
+            }
 
         } catch(Exception e) {
             e.printStackTrace();
@@ -149,7 +152,11 @@ public class LaunchableShortcutInstance extends LaunchableApp implements IconGri
 
                 final FileInputStream fIn = new FileInputStream(shortcutfile);
                 final byte[] fileContent = new byte[(int) shortcutfile.length()];
-                fIn.read(fileContent);
+                try {
+                    fIn.read(fileContent);
+                } finally {
+                    fIn.close();
+                }
                 final Parcel p = Parcel.obtain();
                 p.unmarshall(fileContent, 0, fileContent.length);
                 // The Parcel must be rewound to 0 after unmarshall before readBundle.
