@@ -84,9 +84,10 @@ public class App implements Modelable {
         {
             limited = new ArrayList<>();
 
-            // Copies only the first min(limit, size) components. For example, limit 1 with two
+            // With uselimit set and a limit other than DISPLAY_ALL, copies the first min(limit, size)
+            // components; otherwise copies all. For example, limit 1 with two
             // components gives just the first. Returns null when no component was ever added.
-            int min = Math.min(limit, components.size());
+            int min = (uselimit && limit != DISPLAY_ALL) ? Math.min(limit, components.size()) : components.size();
 
             for(int i = 0; i < min; i++)
             {
