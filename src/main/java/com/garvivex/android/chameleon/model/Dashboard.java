@@ -399,7 +399,7 @@ public class Dashboard {
 
     public ArrayList<Modelable> getApps()
     {
-        ArrayList<Modelable> list = getLaunchableAppsAsApps(cached_app_tray);
+        ArrayList<Modelable> list = cached_app_tray == null ? null : getLaunchableAppsAsApps(cached_app_tray);
         if(list == null) list = this.apptray;
         return list;
     }
