@@ -476,10 +476,16 @@ public class WidgetInstance
 					data_file.createNewFile();
 				}
 				FileOutputStream fOut = new FileOutputStream(data_file);
-				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-				myOutWriter.append(json);
-				myOutWriter.close();
-				fOut.close();
+				try
+				{
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+					myOutWriter.append(json);
+					myOutWriter.close();
+				}
+				finally
+				{
+					fOut.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -510,7 +516,7 @@ public class WidgetInstance
 				if ( isInsideFolder( data_folder, data_file ) && data_file.exists() == true )
 				{
 					
-					 BufferedReader br;
+					 BufferedReader br = null;
 					 String line;
 					 
 					 r = "";
@@ -524,6 +530,11 @@ public class WidgetInstance
 						Log.d(TAG,"getLocalData :" + id + ":" + r);
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if ( br != null )
+						{
+							br.close();
+						}
 					}
 				}
 			}
