@@ -175,7 +175,11 @@ public class XMLModelIO implements ModelIO
             {
                 handler.removeCallbacks(save_model_runnable);
                 handler.postDelayed(save_model_runnable, 1000);
-            } else if (!saving_model)
+            } else if (saving_model)
+            {
+                handler.removeCallbacks(save_model_runnable);
+                handler.postDelayed(save_model_runnable, 1000);
+            } else
             {
                 if (model.getCurrentUser() != null)
                 {
@@ -201,12 +205,12 @@ public class XMLModelIO implements ModelIO
                                 try
                                 {
                                     user_file.createNewFile();
-                                    FileOutputStream fOut = new FileOutputStream(user_file);
-                                    OutputStreamWriter myOutWriter =
-                                            new OutputStreamWriter(fOut);
-                                    myOutWriter.append(model_xml);
-                                    myOutWriter.close();
-                                    fOut.close();
+                                    try (FileOutputStream fOut = new FileOutputStream(user_file);
+                                         OutputStreamWriter myOutWriter =
+                                                 new OutputStreamWriter(fOut))
+                                    {
+                                        myOutWriter.append(model_xml);
+                                    }
 
                                 } catch (Exception e)
                                 {
@@ -215,7 +219,11 @@ public class XMLModelIO implements ModelIO
                             }
                             // Reported back on the handler's thread even when the write failed, so
                             // saving_model is cleared either way.
-                            handler.post(save_complete_runnable);
+                            Handler h = handler;
+                            if (h != null)
+                            {
+                                h.post(save_complete_runnable);
+                            }
                         }
                     });
                     t.start();
