@@ -385,6 +385,10 @@ public class SQLModel {
                     }
                 }
 
+                if (cur != null) {
+                    cur.close();
+                }
+
             } catch (Exception e) {
                 caughtException(e);
             }
@@ -504,13 +508,15 @@ public class SQLModel {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                long startTime = System.currentTimeMillis();
-                deleteAppsForDashboard(dashboard);
-                ChameleonActivity.log("SQL", "Deleting apps took: " + (System.currentTimeMillis() - startTime) + " ms");
+                synchronized (SQLModel.class) {
+                    long startTime = System.currentTimeMillis();
+                    deleteAppsForDashboard(dashboard);
+                    ChameleonActivity.log("SQL", "Deleting apps took: " + (System.currentTimeMillis() - startTime) + " ms");
 
-                startTime = System.currentTimeMillis();
-                addAppsForDashboard(dashboard);
-                ChameleonActivity.log("SQL", "Adding apps took: " + (System.currentTimeMillis() - startTime) + " ms");
+                    startTime = System.currentTimeMillis();
+                    addAppsForDashboard(dashboard);
+                    ChameleonActivity.log("SQL", "Adding apps took: " + (System.currentTimeMillis() - startTime) + " ms");
+                }
             }
         });
         thread.start();
@@ -949,6 +955,9 @@ public class SQLModel {
                 if ((cur != null) && (cur.getCount() > 0)) {
                     cur.moveToFirst();
                     folder = AppFoldersTable.getFolderFromCursor(cur);
+                }
+                if (cur != null) {
+                    cur.close();
                 }
             } catch (Exception e) {
                 caughtException(e);
