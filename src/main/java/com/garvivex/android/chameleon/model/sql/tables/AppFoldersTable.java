@@ -44,7 +44,7 @@ public class AppFoldersTable extends BaseTable
     {
         database.execSQL("CREATE TABLE " + NAME + " (" +
                 COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
-                COLUMN_FOLDER_NAME + " INTEGER," +
+                COLUMN_FOLDER_NAME + " TEXT," +
                 COLUMN_APP_COMPONENTS + " TEXT" +
                 ");");
     }
