@@ -102,7 +102,7 @@ public class AppTraysTable extends BaseTable
 
         values = new ContentValues();
         values.put(COLUMN_DASHBOARD_ID, dashboardId);
-        values.put(COLUMN_APP_POSITION, 1);
+        values.put(COLUMN_APP_POSITION, 2);
         values.put(COLUMN_APP_COMPONENTS, "com.android.vending/com.android.vending.AssetBrowserActivity");
         values.put(COLUMN_APP_LIMIT, 1);
         long insert_id3 = database.insert(NAME, null, values);
