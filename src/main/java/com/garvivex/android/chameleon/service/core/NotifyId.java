@@ -15,7 +15,7 @@ public class NotifyId
 	
 	}
 	
-	public int getNext()
+	public synchronized int getNext()
 	{
 		return m_value++;
 	}
