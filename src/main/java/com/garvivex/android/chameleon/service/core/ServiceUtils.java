@@ -26,6 +26,7 @@ public class ServiceUtils
     	// Send feedback or return value data from our thread back to the listening activity.
     	String intentName = "com.garvivex.android.chameleon.service.ChameleonService.COMMAND_REPLY." + target;
 		Intent intent = new Intent(intentName);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("target",target);
 		if(data!=null)
 		{
@@ -75,7 +76,7 @@ public class ServiceUtils
 		}
     }
 	
-	public static void log(Context context,String logfile,String data)
+	public static synchronized void log(Context context,String logfile,String data)
 	{
 		// To write out simple streaming data to a named file of your choice 
 		// (so one per service to keep separate data sets, etc...)
@@ -90,9 +91,10 @@ public class ServiceUtils
 				
 				File folder = FileUtils.getRootFolder(context);
 				
+				RandomAccessFile file = null;
 				try
 				{
-				    RandomAccessFile file = new RandomAccessFile(folder.getAbsolutePath() + File.separator + logfile + ".log","rw");
+				    file = new RandomAccessFile(folder.getAbsolutePath() + File.separator + logfile + ".log","rw");
 				    FileChannel channel = file.getChannel();
 				    
 				    // lock the file so concurrent writers appending
@@ -117,6 +119,19 @@ public class ServiceUtils
 				catch(Exception ex)
 				{
 					
+				}
+				finally
+				{
+					if(file!=null)
+					{
+						try
+						{
+							file.close();
+						}
+						catch(Exception ex)
+						{
+						}
+					}
 				}
 			}
 		}
