@@ -18,6 +18,7 @@ import java.util.Iterator;
 public class TheService extends IntentService
 {
 	private Context m_context = null;
+	private volatile boolean m_running = true;
 	private HashMap<String,ServiceInterface> m_services = new HashMap<String,ServiceInterface>();	// simple container of our services
 	
 	
@@ -42,12 +43,14 @@ public class TheService extends IntentService
 	
 	public void watchdog()
 	{
-		while(true)
+		while(m_running)
 		{
 			// simple housekeeping thread that resumes a paused download
 			// while few enough downloads are running
 			ThreadUtils.wait(1000);
 
+			synchronized(this)
+			{
 			try
 			{
 				Collection<ServiceInterface> c = m_services.values();
@@ -78,7 +81,7 @@ public class TheService extends IntentService
 					}
 				}
 				
-				if(running<=MAX)
+				if(running<MAX)
 				{
 					if(paused!=null)
 					{
@@ -89,6 +92,7 @@ public class TheService extends IntentService
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+			}
 			}
 		}
 	}
@@ -104,10 +108,11 @@ public class TheService extends IntentService
 			ServiceInterface obj = itr.next();
 			obj.stop();
 		}
+		m_running = false;
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public synchronized int onStartCommand(Intent intent, int flags, int startId)
 	{
         onHandleIntent(intent);
         return START_NOT_STICKY;
@@ -156,7 +161,7 @@ public class TheService extends IntentService
 				
 				if(command.equals("add"))
 				{
-					ServiceInterface si = m_services.get(target);
+					ServiceInterface si = m_services.get(data);
 					
 					if(si!=null)
 					{
@@ -208,6 +213,7 @@ public class TheService extends IntentService
 					}
 					catch(Exception ex)
 					{
+						Log.e("SERVICE","Failed to start " + target, ex);
 						
 					}
 				}
