@@ -229,6 +229,7 @@ public class ContextualizationService implements ServiceInterface, ContextAgent.
             if(alarmManager != null)
             {
                 alarmManager.cancel(pendingIntentRepeatingAlarm);
+                alarmManager.cancel(pendingIntentScheduledAlarm);
             }
 
             // Reset the context and flag.
