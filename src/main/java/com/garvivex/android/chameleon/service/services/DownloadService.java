@@ -28,11 +28,11 @@ public class DownloadService implements ServiceInterface
 	private Context 	m_context 		  		= 	null;
     private String      m_source          		= 	SERVICE_NAME;
     private String      m_target          		= 	"";
-    private boolean 	m_started 		  		= 	false;
-    private boolean 	m_suicide		  		= 	false;
-    private boolean 	m_running 		  		= 	false;
-    private boolean 	m_abort			  		= 	false;
-    private boolean    	m_paused 		  		= 	true;
+    private volatile boolean 	m_started 		  		= 	false;
+    private volatile boolean 	m_suicide		  		= 	false;
+    private volatile boolean 	m_running 		  		= 	false;
+    private volatile boolean 	m_abort			  		= 	false;
+    private volatile boolean    	m_paused 		  		= 	true;
     
     private int         m_retries               =   3;
     private String      m_rootfolder            =   "";
@@ -109,6 +109,7 @@ public class DownloadService implements ServiceInterface
             	
             	// ... and don't return until it does
 		    	while (m_running) ThreadUtils.wait(10);
+		    	m_abort = false;
 		    	
 		    	// Save its state
 		    	save(true);
@@ -133,12 +134,15 @@ public class DownloadService implements ServiceInterface
         	Arguments a = new Arguments(data);
         	
         	if (a.isNull()) return;
+        	if (m_running) return;
         	
         	m_destination 		= a.getString("destination");
         	m_baseurl 			= a.getString("baseurl");
         	m_intent			= a.getString("intent");
         	m_extra				= a.getString("extra");
         	m_time              = Long.toString(System.currentTimeMillis());
+        	m_tempfolder        = "";
+        	m_downloadid        = "";
         	
         	// Create an array of what we need to download
         	String f = a.getString("files");
@@ -150,6 +154,7 @@ public class DownloadService implements ServiceInterface
         	m_failed = new ArrayList<String>();
         	
         	// There is no pause/resume at start time, so we can just run the thread when we're asked to
+        	m_running = true;
         	new Thread(new Runnable() {
 			    public void run() 
 			    {
@@ -237,6 +242,7 @@ public class DownloadService implements ServiceInterface
         if (command.equals("resume"))
         {  	
         	boolean success = false;
+        	if (m_running) return;
         	Arguments a = new Arguments(data);
         	String id = a.getString("downloadid");
         	String f = m_rootfolder + File.separator + id + ".paused";
@@ -322,6 +328,7 @@ public class DownloadService implements ServiceInterface
         	
         	if (success)
         	{
+	        	m_running = true;
 	        	new Thread(new Runnable() {
 				    public void run() 
 				    {
@@ -363,7 +370,7 @@ public class DownloadService implements ServiceInterface
         	
         	Arguments r = new Arguments();
         	r.add("state", "delete");
-        	r.add("downloadid", m_downloadid);
+        	r.add("downloadid", id);
         	r.add("intent", m_intent);
         	r.add("extra", m_extra);
         	r.add("success", ( !failed ? "true" : "false" ));
@@ -403,6 +410,7 @@ public class DownloadService implements ServiceInterface
 			
 			while(m_running)
 			{
+				if (m_abort) break;
 				if (m_paused) 
 				{
 					// do nothing
