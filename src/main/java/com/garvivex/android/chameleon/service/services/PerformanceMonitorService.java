@@ -26,7 +26,7 @@ public class PerformanceMonitorService implements ServiceInterface
     private String      m_target          		= "";
     private boolean 	m_started 		  		= false;
     private boolean 	m_suicide		  		= false;
-    private boolean 	m_running		  		= false;
+    private volatile boolean 	m_running		  		= false;
     private int			m_delaymsec				= 5000;
     private Monitor		m_monitor				= null;
 	
@@ -73,11 +73,11 @@ public class PerformanceMonitorService implements ServiceInterface
             m_context  = context;
             m_target  = target;
             m_monitor = new Monitor(context);
+            m_running = true;
 
 		    new Thread(new Runnable() {
 			    public void run() 
 			    {
-			    	m_running = true;
 			    	worker();
 			    }
 			}).start();
