@@ -72,8 +72,8 @@ public class MusicPlayerClient {
     }
 
     public static MusicPlayerClient get(Context context) {
-        if (client == null) {
-            // Only the first caller's context is kept; later contexts are ignored.
+        if (client == null || client.handler == null) {
+            // Only the first caller's context is kept until destroy; later contexts are ignored.
             client = new MusicPlayerClient(context);
         }
         return client;
@@ -266,6 +266,9 @@ public class MusicPlayerClient {
     public void shuffleAllContent() {
         // Shuffles a copy, so entirePlayList keeps its order; the result goes to the service,
         // local state and listeners, like an album pick.
+        if (entirePlayList == null) {
+            return;
+        }
         ArrayList<MusicData> suffleAllList = new ArrayList<>(entirePlayList);
         Collections.shuffle(suffleAllList);
         sendPlayList(suffleAllList);
@@ -326,7 +329,7 @@ public class MusicPlayerClient {
                         break;
                     }
                 }
-                if (setAlbumPlaylist(foundAlbumData.albumId)) {
+                if (foundAlbumData != null && setAlbumPlaylist(foundAlbumData.albumId)) {
                     createAlbumCoverArt(foundAlbumData);
                 }
             }
@@ -844,7 +847,7 @@ public class MusicPlayerClient {
         @Override
         protected HashMap<Long, Bitmap> doInBackground(ArrayList<MusicData>... params) {
             // Keyed by albumId, so each album gets one icon.
-            bitmapCoverList = new HashMap<>();
+            HashMap<Long, Bitmap> coverList = new HashMap<>();
             Bitmap artBitmap;
             ArrayList<MusicData> sourceArtBitmapFileList = params[0];
             artBitmap = null;
@@ -872,17 +875,18 @@ public class MusicPlayerClient {
                     }
                 }
                 if (artBitmap != null) {
-                    bitmapCoverList.put(currentItem.albumId, artBitmap);
+                    coverList.put(currentItem.albumId, artBitmap);
                 }
             }
 
-            return bitmapCoverList;
+            return coverList;
         }
 
         @Override
         protected void onPostExecute(HashMap<Long, Bitmap> coverList) {
             // Listeners receive the bitmapCoverList field, which holds the same map returned
             // above.
+            bitmapCoverList = coverList;
             handler.post(albumCoverIconsCreatedRunnable);
         }
     }
@@ -896,16 +900,25 @@ public class MusicPlayerClient {
             // Returns null for a null URL and a blank 1x1 bitmap when opening or reading the
             // connection throws.
             if (sourceArtBitmapURL != null) {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(sourceArtBitmapURL);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
-                    artBitmap = BitmapFactory.decodeStream(input);
+                    try {
+                        artBitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                    }
                 } catch (Exception e) {
                     artBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
                     e.printStackTrace();
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
             return artBitmap;
@@ -938,6 +951,9 @@ public class MusicPlayerClient {
         // Clearing mIsBound ends the default-playlist retry loop; handler is null afterwards, so
         // nothing may post through this instance.
         songIndex = 0;
+        if (mIsBound && context != null) {
+            context.unbindService(mConnection);
+        }
         mService = null;
         mIsBound = false;
         mMessenger = null;
