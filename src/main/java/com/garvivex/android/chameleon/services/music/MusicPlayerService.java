@@ -101,9 +101,9 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
      * The stored left and right levels are applied to every new player in playMusic and again in
      * onPrepared.
      */
-    float leftVolume = 10.0f;
+    float leftVolume = 1.0f;
 
-    float rightVolume = 10.0f;
+    float rightVolume = 1.0f;
 
     @Override
     public void onCreate() {
@@ -111,19 +111,25 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 
         myScheduledExecutorService = Executors
                 .newScheduledThreadPool(1);
-        // Runs on the executor's own thread, first after 200 ms and then 200 ms after each run
-        // ends. It sends nothing while there is no player or it is not playing. arg1 carries the
-        // position in milliseconds.
+        final Handler mainHandler = new Handler();
+        // Ticks on the executor's own thread, first after 200 ms and then 200 ms after each run
+        // ends; each tick posts the check to the main thread. It sends nothing while there is no
+        // player or it is not playing. arg1 carries the position in milliseconds.
         myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                if (mMediaPlayer != null) {
-                    if (mMediaPlayer.isPlaying() == true) {
-                        Message msg = Message.obtain(null, MSG_POSITION_UPDATE,
-                                mMediaPlayer.getCurrentPosition(), 0, 0);
-                        sendMessageToClients(msg);
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mMediaPlayer != null) {
+                            if (mMediaPlayer.isPlaying() == true) {
+                                Message msg = Message.obtain(null, MSG_POSITION_UPDATE,
+                                        mMediaPlayer.getCurrentPosition(), 0, 0);
+                                sendMessageToClients(msg);
+                            }
+                        }
                     }
-                }
+                });
             }
         }, 200, 200, TimeUnit.MILLISECONDS);
     }
@@ -170,7 +176,6 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
     public void seekToPosition(int pos) {
         if (mMediaPlayer != null) {
             mMediaPlayer.seekTo(pos);
-            paused = false;
             sendMessageToClients(Message.obtain(null, MSG_DID_SEEK, pos, 0, 0));
             sendStatusToAllClients();
         }
@@ -234,15 +239,17 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
 
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            boolean preparing = false;
             try {
                 mMediaPlayer.setDataSource(getApplicationContext(), TRACK_URI);
                 // The index is updated only after setDataSource succeeds. If it throws, the error
-                // is only printed and status is still broadcast.
+                // is printed, the player is released and status is still broadcast.
                 currentlyPlaying = position;
                 mMediaPlayer.setVolume(leftVolume, rightVolume);
                 mMediaPlayer.setOnPreparedListener(this);
                 mMediaPlayer.setOnCompletionListener(this);
                 mMediaPlayer.prepareAsync();
+                preparing = true;
                 sendMessageToClients(Message.obtain(null, MSG_DID_PLAY));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -252,6 +259,12 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (!preparing) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+                paused = false;
+                sendMessageToClients(Message.obtain(null, MSG_DID_STOP));
             }
             sendStatusToAllClients();
         }
@@ -399,9 +412,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
      * Reads external audio sorted by album name and keeps only rows flagged as music.
      */
     private ArrayList<MusicData> getAllMusicList() {
-        if (allMusicList == null) {
-            allMusicList = new ArrayList<MusicData>();
-        }
+        allMusicList = new ArrayList<MusicData>();
 
         ContentResolver contentResolver = getContentResolver();
         Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
@@ -558,7 +569,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnPrepare
         // the lower indices still to visit.
         for (int i = mClients.size() - 1; i >= 0; i--) {
             Messenger client = mClients.get(i);
-            sendMessageToClient(client, msg);
+            sendMessageToClient(client, Message.obtain(msg));
         }
     }
 
