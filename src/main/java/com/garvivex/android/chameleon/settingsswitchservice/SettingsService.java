@@ -79,10 +79,9 @@ public class SettingsService extends ChameleonWidgetService {
                     do_gps_update = false;
                 }
 
-                // If only one key is present, the other value comes from this field's current
-                // content, which may be the initial default (level 255, manual), not the live
-                // system value.
+                // If only one key is present, the other value comes from the live system value.
                 if(data.has("change_brightness_auto") || data.has("change_brightness_level")) {
+                   updateBrightness();
                    if(data.has("change_brightness_level"))  {
                        brightness_level = data.getInt("change_brightness_level");
                    }
@@ -248,7 +247,11 @@ public class SettingsService extends ChameleonWidgetService {
         Settings.System.putInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, enabled ? 1 : 0);
         Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         intent.putExtra("state", enabled);
-        sendBroadcast(intent);
+        try {
+            sendBroadcast(intent);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
     }
 
     private void updateWifiEnabled() {
