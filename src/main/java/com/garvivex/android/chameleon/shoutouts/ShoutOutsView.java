@@ -57,9 +57,9 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
     private RelativeLayout headerView;
 
     /**
-     * Static, so it is shared by every instance; destroy() clears it for all of them.
+     * Belongs to this instance; destroy() clears it.
      */
-    private static ImageButton refreshButton = null;
+    private ImageButton refreshButton = null;
     private ArrayList<UserCircleView> circlesPool = new ArrayList<UserCircleView>();
     private ArrayList<Rect> circlesAreas = new ArrayList<Rect>();
     ArrayList<String> nameListArray = new ArrayList<String>();
@@ -68,8 +68,9 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
 
     private int[] colorArray;
 
-    private static int circleCount = 0;
-    private static int currentCircleId = 0;
+    private int circleCount = 0;
+    private int currentCircleId = 0;
+    private AnimatorSet circlesAnimatorSet = null;
 
     public ShoutOutsView(Context context)
     {
@@ -164,7 +165,7 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
         editTextParams.setMargins(0, (topBotPad), rightMarg, (topBotPad));
 
         searchField.setCursorVisible(true);
-        searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.setHint(Resources.getString(getContext(), R.string.shoutouts_search_find_name));
         searchField.setHorizontallyScrolling(true);
         searchField.setLayoutParams(editTextParams);
@@ -277,8 +278,15 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
 
     public void createRandomBubbles(String userName)
     {
+        if (circlesAnimatorSet != null)
+        {
+            circlesAnimatorSet.cancel();
+            circlesAnimatorSet = null;
+        }
+        currentCircleId = 0;
+        circleCount = 0;
         // The button stays dimmed and disabled until animListener has seen every circle's fade
-        // end.
+        // end, or until the fill ends when no circle is placed.
         refreshButton.setAlpha(0.3f);
         refreshButton.setEnabled(false);
         for (int c = 0; c < bubblesLayout.getChildCount(); c++)
@@ -409,7 +417,7 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
                 ObjectAnimator anim = getCirclesAlphaAnimator(userCircle, 1.0f, (int)(250 + (Math.random() * 550)));
                 circlesToAnimate.add(anim);
 
-                // Static count, read by animListener to tell when the last fade has ended.
+                // Count, read by animListener to tell when the last fade has ended.
                 circleCount = i;
 
                 i++;
@@ -422,6 +430,11 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
             Collections.reverse(circlesToAnimate);
             set.playSequentially(circlesToAnimate);
             set.start();
+            circlesAnimatorSet = set;
+        }
+        else {
+            refreshButton.setEnabled(true);
+            refreshButton.setAlpha(0.6f);
         }
 
     }
@@ -698,7 +711,7 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
             currentCircleId++;
             // One end arrives per circle, as they play one after another. The button comes back
             // only after circleCount ends, and both counters reset for the next fill. The counters
-            // are static, so every instance shares them.
+            // belong to this instance.
             if (currentCircleId >= circleCount)
             {
                 refreshButton.setEnabled(true);
@@ -768,7 +781,7 @@ public class ShoutOutsView extends LinearLayout implements BubblesLayout.Listene
         }
 
         title = null;
-        // Nulls the static button, which every instance shares.
+        // Nulls this instance's button.
         refreshButton = null;
     }
 
