@@ -223,7 +223,7 @@ public class UserCircleView extends View {
 		// empty entry.
 		userName = userName.trim().replaceAll("  ", " ");
 		
-		if (userName.indexOf("(") > 0)
+		if (userName.indexOf("(") > 0 && userName.lastIndexOf(")") > userName.indexOf("("))
 		{
 			
 			int start = (int)userName.indexOf("(");
