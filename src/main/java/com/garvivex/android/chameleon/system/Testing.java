@@ -119,6 +119,7 @@ public class Testing {
 			httppost.setEntity(se);
 			
 			HttpClient httpclient = new DefaultHttpClient();
+			try {
 			HttpResponse response = httpclient.execute(httppost);
 		
 			//Read the server response
@@ -133,7 +134,11 @@ public class Testing {
 				total += lineToRead;
 			}
 			
+			r.close();
 			setResult(total);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 		
 		}catch(Exception ex)
 		{
