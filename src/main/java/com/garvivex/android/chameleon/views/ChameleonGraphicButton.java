@@ -140,6 +140,9 @@ public class ChameleonGraphicButton extends View {
                     }
                     handler.postDelayed(actionUpRunnable, 250);
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    updateImgState(State.NORMAL);
+                    break;
             }
         }else{
             // Returning false while disabled lets the event pass to views beneath.
@@ -274,7 +277,7 @@ public class ChameleonGraphicButton extends View {
 
     public void setImageBitmaps(Bitmap normal, Bitmap touching, Bitmap disabled, int width, int height)
     {
-        if(image_width != 0 && image_height != 0)
+        if(width != 0 && height != 0)
         {
             image_width     = width;
             image_height    = height;
