@@ -117,6 +117,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
     private PageIndicator page_indicator;
 
     private AlertDialog.Builder contextSwitchingAlert;
+    private Dashboard switchTargetDashboard = null;
     private ProgressDialog loadingDashboardDialog;
 
     private TouchBlocker touch_blocker;
@@ -340,6 +341,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
         removeCatalogListeners();
         removeUIElements();
         removeAllViews();
+        dismissLoadingDashboardDialog();
         destroyHandler();
         firstLayoutComplete = false;
         current_user = null;
@@ -1489,6 +1491,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
         handler.removeCallbacks(onApplicationsChangedRunnable);
         handler.removeCallbacks(onApplicationsRemovedRunnable);
         handler.removeCallbacks(showFullDashboardAlertRunnable);
+        handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 
@@ -1522,6 +1525,13 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
                     final String suffix = Resources.getString(getContext(), R.string.switch_dashboard_prompt_suffix);
                     contextSwitchingAlert.setMessage(prefix + " " + dashboard.label + suffix);
 
+                    contextSwitchingAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            contextSwitchingAlert = null;
+                        }
+                    });
+
                     contextSwitchingAlert.setNegativeButton(
                             Resources.getString(getContext(), R.string.switch_dashboard_prompt_negative),
                             new DialogInterface.OnClickListener() {
@@ -1541,6 +1551,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
                                     // Accepting also records the GUID, so the suggestion does not
                                     // return while the switch is in progress.
                                     previouslyCancelledDashboardGUID = dashboard.getGUID();
+                                    switchTargetDashboard = dashboard;
 
                                     gotoMode(Mode.SWITCHING);
 
@@ -1609,7 +1620,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
     private Runnable switchToHighestScoringDashboardRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getHighestScoringDashboard()!=null) {
+            if (switchTargetDashboard!=null) {
                 // The switcher is removed before it is added so it is never added twice and always
                 // ends up as the top child.
                 if (indexOfChild(dashboard_switcher)!=-1) {
@@ -1621,7 +1632,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
 
                 // The non-cancellable loading dialog also arms a 15 s timeout, after which it is
                 // reshown as cancellable.
-                showLoadingDashboardDialog(getHighestScoringDashboard().label, false);
+                showLoadingDashboardDialog(switchTargetDashboard.label, false);
                 long duration = dashboard_switcher.transitionIn();
                 handler.postDelayed(onDashboardSwitcherTransitionInCompleteRunnable,100+duration);
             }
@@ -1640,7 +1651,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
     private Runnable onDashboardSwitcherTransitionInCompleteRunnable = new Runnable() {
         @Override
         public void run() {
-            Dashboard highestScoringDashboard = getHighestScoringDashboard();
+            Dashboard highestScoringDashboard = switchTargetDashboard;
             if (highestScoringDashboard!=null) {
                 app_launcher_wrapper.setCurrentDashboard(highestScoringDashboard);
                 onDashboardUpdated(highestScoringDashboard,true);
@@ -1651,8 +1662,8 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
     private Runnable onDashboardSwitchTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (getHighestScoringDashboard()!=null) {
-                showLoadingDashboardDialog(getHighestScoringDashboard().label, true);
+            if (switchTargetDashboard!=null) {
+                showLoadingDashboardDialog(switchTargetDashboard.label, true);
             } else {
                 showLoadingDashboardDialog("",true); //shouldn't happen but safer to handle
             }
