@@ -72,7 +72,7 @@ public class ChameleonWallpaperView extends View {
         // The outgoing bitmap is recycled unless usingThumb is set, so callers must not keep
         // drawing a replaced bitmap. usingThumb describes the image being replaced, not the new
         // one.
-        if(null != image && !usingThumb) {
+        if(null != image && !usingThumb && image != bitmap) {
             image.recycle();
         }
 
