@@ -122,8 +122,12 @@ public class ChameleonWallpaperWrapper extends FrameLayout  {
         // Only INVISIBLE stops a transition. GONE leaves it running. preventTransition stays set
         // until the next transition task finishes.
         if(visibility == View.INVISIBLE){
-            //disable any in progress transitions
-            animator.cancel();
+            //finish any in progress transitions so the shown layer matches the committed name
+            if(animator.isStarted()){
+                animator.end();
+            } else {
+                animator.cancel();
+            }
             preventTransition = true;
 
             //cancel any running tasks.
@@ -166,7 +170,7 @@ public class ChameleonWallpaperWrapper extends FrameLayout  {
         }
     }
 
-    public ContrastRatioResult[][] getContrastRatios(){
+    public synchronized ContrastRatioResult[][] getContrastRatios(){
         // Returns null when nothing is cached yet for the current wallpaper in this orientation.
         if(ChameleonActivity.ORIENTATION == Configuration.ORIENTATION_LANDSCAPE){
             return savedLandscapeWallpaperContrastRatios.get(getCurrentBitmapString());
@@ -175,7 +179,7 @@ public class ChameleonWallpaperWrapper extends FrameLayout  {
         }
     }
 
-    public boolean hasSavedContrastRatio(String name){
+    public synchronized boolean hasSavedContrastRatio(String name){
         if(ChameleonActivity.ORIENTATION == Configuration.ORIENTATION_LANDSCAPE){
             return (savedLandscapeWallpaperContrastRatios.get(name) != null);
         } else {
@@ -339,10 +343,12 @@ public class ChameleonWallpaperWrapper extends FrameLayout  {
 
                 if(null != contrast_ratios){
                     //cache the results
-                    if(ChameleonActivity.ORIENTATION == Configuration.ORIENTATION_PORTRAIT) {
-                        savedPortraitWallpaperContrastRatios.put(wallpaperName, contrast_ratios);
-                    } else {
-                        savedLandscapeWallpaperContrastRatios.put(wallpaperName, contrast_ratios);
+                    synchronized(ChameleonWallpaperWrapper.this) {
+                        if(ChameleonActivity.ORIENTATION == Configuration.ORIENTATION_PORTRAIT) {
+                            savedPortraitWallpaperContrastRatios.put(wallpaperName, contrast_ratios);
+                        } else {
+                            savedLandscapeWallpaperContrastRatios.put(wallpaperName, contrast_ratios);
+                        }
                     }
 
                     // Handler was created in init, so listeners are called on the thread that
@@ -444,6 +450,9 @@ public class ChameleonWallpaperWrapper extends FrameLayout  {
 
         @Override
         protected void onPostExecute(final Bitmap result) {
+            if(null == result){
+                return;
+            }
             // The name switches here, at the start of the fade, not when it completes.
             currentWallpaperString = candidateWallpaperString;
             // Restarting from 0 and clearing the flag lets a transition cut short by INVISIBLE run
@@ -483,6 +492,7 @@ public class ChameleonWallpaperWrapper extends FrameLayout  {
             //only update while the view exists and the bitmap was loaded
             if(null != currentWallpaper && result != null) {
                 //just update the bg
+                animator.cancel();
                 currentWallpaperString = candidateWallpaperString;
                 currentWallpaper.setBitmap(result);
                 currentWallpaper.usingThumb = false;
