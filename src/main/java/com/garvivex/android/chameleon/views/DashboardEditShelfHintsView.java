@@ -78,9 +78,9 @@ public class DashboardEditShelfHintsView extends View {
         int text_width = (int)Math.ceil(label_paint.measureText(wallpapersMessage));
 
         //make sure it doesn't draw off screen
-        if(x_pos + text_width >= getRight()){
+        if(x_pos + text_width >= total_width){
             // Pulls the wallpapers label left so it ends 20 dip short of the right edge.
-            x_pos = getRight() - text_width - ChameleonActivity.convertFromDipToPixels(20);
+            x_pos = total_width - text_width - ChameleonActivity.convertFromDipToPixels(20);
         }
 
         canvas.drawText(wallpapersMessage, x_pos, y_pos, label_paint);
