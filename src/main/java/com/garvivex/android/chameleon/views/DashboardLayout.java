@@ -631,8 +631,8 @@ public class DashboardLayout extends FrameLayout {
 
     public static Rect getGridSize(int c, int r) {
         Rect grid_size = new Rect();
-        grid_size.bottom = getColumnWidth(c);
-        grid_size.right = getRowHeight(r);
+        grid_size.right = getColumnWidth(c);
+        grid_size.bottom = getRowHeight(r);
         return grid_size;
     }
 
@@ -1071,6 +1071,7 @@ public class DashboardLayout extends FrameLayout {
      */
     private void clearDashboard() {
         for (DashboardPage layout : pages) {
+            removeView(layout);
             layout.destroy();
         }
         pages.clear();
@@ -1358,6 +1359,12 @@ public class DashboardLayout extends FrameLayout {
 
             // If the current page was removed, the last remaining page becomes current.
             if (removedpages) {
+                for (int j = 0; j < pages.size(); j++) {
+                    pages.get(j).setId(j);
+                    for (WidgetLayout widget : pages.get(j).getWidgets()) {
+                        widget.getGridLayoutParams().page = j;
+                    }
+                }
                 if (currentPage != null) {
                     if (pages.indexOf(currentPage) == -1) {
                         currentPage = pages.get(pages.size() - 1);
@@ -1979,6 +1986,8 @@ public class DashboardLayout extends FrameLayout {
         handler.removeCallbacks(hideCircleRunnable);
         handler.removeCallbacks(fadeInHoldToEditPromptRunnable);
         handler.removeCallbacks(fadeInHintsViewRunnable);
+        handler.removeCallbacks(onTransitionInDelayCompleteRunnable);
+        handler.removeCallbacks(onTransitionInCompleteRunnable);
         handler = null;
 
         scroller.destroy();
