@@ -69,14 +69,14 @@ public class DiagonalHashOverlayView extends View {
 		
 		
 		int biggest = Math.max(width, height);
-		// Example at 200x200 with size 10: numlines 20, linesize round(600/20) = 30. numlines / 2
-		// is integer division, so ceil has no effect and 20 becomes 10 + 10 = 20 lines. The last
-		// line is offset by 19*30 + 10 = 580.
+		// Example at 200x200 with size 10: numlines 20, linesize round(600/20) = 30. The count is
+		// then taken so the lines reach width + height: ceil(400/30) + 1 = 15 lines. The last
+		// line is offset by 14*30 + 10 = 430.
 		int numlines = (int) Math.ceil((float) biggest / (float) this.size);
 		
 		float linesize = Math.round(((float) biggest * 3f) / (float) numlines);
 			
-		numlines = (int) Math.ceil(numlines / 2) + 10;
+		numlines = (int) Math.ceil((float) (width + height) / linesize) + 1;
 		
 		for(int i = 0; i < numlines; i++) {
 			linesPath.moveTo(-this.size, (i * linesize) + this.size);
