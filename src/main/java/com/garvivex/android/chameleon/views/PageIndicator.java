@@ -90,8 +90,8 @@ public class PageIndicator extends View
     protected void onLayout(boolean changed, int left, int top, int right, int bottom)
     {
         // Indicator width depends on the view width, which is only known after layout, so it is
-        // recalculated on every layout.
-        updateWidthOfIndicator();
+        // recalculated on layout unless an animation or a single-page collapse owns it.
+        if(!animator.isRunning() && numPages > 1) updateWidthOfIndicator();
     }
 
     @Override
