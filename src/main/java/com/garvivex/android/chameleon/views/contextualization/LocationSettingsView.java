@@ -177,7 +177,7 @@ public class LocationSettingsView extends LinearLayout {
         searchField = new EditText(getContext());
         LinearLayout.LayoutParams editTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 50);
         editTextParams.setMargins(0, 5, 40, 20);
-        searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchField.setHint(R.string.location_context_hint);
         searchField.setHorizontallyScrolling(true);
         searchField.setLayoutParams(editTextParams);
@@ -459,7 +459,7 @@ public class LocationSettingsView extends LinearLayout {
 
         boolean ret = false;
 
-        array = trimmed.split(splitChar);
+        array = splitChar.equals("") ? new String[] { trimmed } : trimmed.split(splitChar);
         if(array.length == 2) {
             try {
                 double lat = Double.parseDouble(array[0].trim());
@@ -630,7 +630,11 @@ public class LocationSettingsView extends LinearLayout {
             WeakReference<Bitmap> mIcon11 = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = new WeakReference<Bitmap>(BitmapFactory.decodeStream(in));
+                try {
+                    mIcon11 = new WeakReference<Bitmap>(BitmapFactory.decodeStream(in));
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
