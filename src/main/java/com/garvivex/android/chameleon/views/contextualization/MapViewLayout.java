@@ -67,12 +67,10 @@ public class MapViewLayout extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if(changed) {
-        	// Both images get the same bounds, starting 70 px above the top, which shifts their
-        	// content up.
-        	mapImage.layout(l, -70, r, b);
-        	backgroundImage.layout(l, -70, r, b);
-        }
+        // Both images get the same bounds, starting 70 px above the top, which shifts their
+        // content up. This runs on every pass, because super.onLayout puts them back each time.
+        mapImage.layout(0, -70, r - l, b - t);
+        backgroundImage.layout(0, -70, r - l, b - t);
     }
 
     /**
@@ -128,6 +126,7 @@ public class MapViewLayout extends FrameLayout {
         mapImage = null;
         backgroundImage.setImageResource(0);
         backgroundImage = null;
+        dialog.dismiss();
         dialog = null;
     }
 }
