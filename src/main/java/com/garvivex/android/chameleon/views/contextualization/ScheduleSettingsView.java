@@ -58,8 +58,8 @@ public class ScheduleSettingsView extends LinearLayout
 		int numHours = is24HourFormat ? 24 : 12;
 				
         hour = new TimeFlipperView(getContext());
-        hour.setMinValue(1);
-        hour.setMaxValue(numHours);
+        hour.setMinValue(is24HourFormat ? 0 : 1);
+        hour.setMaxValue(is24HourFormat ? numHours - 1 : numHours);
         // Milliseconds between repeated steps while a finger stays down: 250 for hours and 10 for
         // minutes. The AM/PM flipper uses 0, which turns hold-to-repeat off.
         hour.scrollingDelay = 250;
@@ -204,7 +204,10 @@ public class ScheduleSettingsView extends LinearLayout
             String ampm = amPm.getSelectedTimeValue().toLowerCase();
             boolean ispm = ampm.contains("pm");
 
-            currentHour = ispm == true ? currentHour + 12 : currentHour;
+            if (ispm == true)
+                currentHour = currentHour == 12 ? currentHour : currentHour + 12;
+            else
+                currentHour = currentHour == 12 ? 0 : currentHour;
         }
         
         Calendar currentTime = new GregorianCalendar();
@@ -233,8 +236,14 @@ public class ScheduleSettingsView extends LinearLayout
                int value = amPm.getAmPmIndex("PM");
                     amPm.setAmPmSelectedValue(value);
             }
-            else if (hours == 0)
-                hours = 12;
+            else
+            {
+                if (hours == 0)
+                    hours = 12;
+
+                int value = amPm.getAmPmIndex("AM");
+                amPm.setAmPmSelectedValue(value);
+            }
         }
         // setSelectedTimeValue does not clamp; a value outside the flipper's range is displayed as
         // given.
@@ -267,8 +276,14 @@ public class ScheduleSettingsView extends LinearLayout
                 int value = amPm.getAmPmIndex("PM");
                 amPm.setAmPmSelectedValue(value);
             }
-            else if (hours == 0)
-                hours = 12;
+            else
+            {
+                if (hours == 0)
+                    hours = 12;
+
+                int value = amPm.getAmPmIndex("AM");
+                amPm.setAmPmSelectedValue(value);
+            }
         }
 	         
         hour.setSelectedTimeValue(hours);
@@ -355,8 +370,7 @@ public class ScheduleSettingsView extends LinearLayout
     }
 	
 	/**
-	 * The flippers convert size with convertFromDipToPixels before applying it, while the colon
-	 * receives size unchanged.
+	 * The flippers and the colon all receive size unchanged.
 	 */
 	protected void setTextSize(float size)
     {
@@ -385,7 +399,7 @@ public class ScheduleSettingsView extends LinearLayout
 
         // The width is forced to exactly the parent's available height.
         int widthSpec = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
-        super.onMeasure(widthSpec, h);
+        super.onMeasure(widthSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.getMode(widthMeasureSpec)));
     }
 
     @Override
