@@ -277,7 +277,7 @@ public class TimeFlipperView extends LinearLayout implements GestureDetector.OnG
 
     public void setTextSize(float size)
     {
-        FONTSIZE_DIP = ChameleonActivity.convertFromDipToPixels(size);
+        FONTSIZE_DIP = size;
 
         prevTimeView.setTextSize(FONTSIZE_DIP);
         prevTimeView.invalidate();
@@ -656,11 +656,13 @@ public class TimeFlipperView extends LinearLayout implements GestureDetector.OnG
         // ACTION_DOWN.
         boolean r = true;
 	    int motionEventType = event.getAction() & MotionEvent.ACTION_MASK;
+	    if (motionEventType != MotionEvent.ACTION_DOWN)
+	        gestureDetector.onTouchEvent(event);
 	    switch (motionEventType) 
 	    {
 	    case MotionEvent.ACTION_DOWN:
 	    	{
-	    		onDown(event);
+	    		gestureDetector.onTouchEvent(event);
 	    		break;
 	    	}
 	    case MotionEvent.ACTION_CANCEL:
