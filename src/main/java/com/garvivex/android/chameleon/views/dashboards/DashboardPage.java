@@ -226,7 +226,7 @@ public class DashboardPage extends GarvivexGridLayout implements
         {
             // Does nothing before the first layout, while the stored rect is still empty.
             if (!layoutRect.isEmpty())
-                doLayoutChange(layoutRect.left, layoutRect.top, layoutRect.right, layoutRect.bottom);
+                doLayoutChange(layoutRect.left, layoutRect.top, layoutRect.right, layoutRect.bottom + ChameleonRootView.SHELF_HEIGHT + ChameleonRootView.PAGE_INDICATOR_HEIGHT + 1);
         }
     }
 
@@ -693,6 +693,9 @@ public class DashboardPage extends GarvivexGridLayout implements
     }
 
     public void pause () {
+        if (handler != null) {
+            handler.removeCallbacks(onResumeRunnable);
+        }
         onPause();
     }
 
