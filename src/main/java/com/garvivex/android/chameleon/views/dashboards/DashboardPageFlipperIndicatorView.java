@@ -42,7 +42,7 @@ public class DashboardPageFlipperIndicatorView extends View {
             setAlpha(value);
             // Once fully shown, the activation fill gets the rest of an 800ms budget. Showing from
             // alpha 0 takes 1000 / 2.5 = 400ms, so activation then runs for 400ms.
-            if(value == 1.0F){
+            if(value == 1.0F && valueAnimator.getAnimatedFraction() == 1.0F){
                 activateAnimator.cancel();
                 activateAnimator.setDuration(800 - showAnimator.getDuration());
                 activateAnimator.start();
