@@ -316,6 +316,7 @@ public class DashboardSelectorLayout extends FrameLayout
         float flippedX = event.getY();
         flippedEvent.setLocation(flippedX,0);
         boolean is_scrolling = scroller.onTouchEvent(flippedEvent);
+        flippedEvent.recycle();
 
         if(!is_scrolling)
         {
@@ -586,6 +587,7 @@ public class DashboardSelectorLayout extends FrameLayout
         // Cleared first so nothing still running reports to the listener.
         listener = null;
         dashboards = null;
+        handler.removeCallbacksAndMessages(null);
 
         if(task!=null)
         {
