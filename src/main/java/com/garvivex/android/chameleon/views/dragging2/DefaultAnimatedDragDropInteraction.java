@@ -222,6 +222,8 @@ public class DefaultAnimatedDragDropInteraction extends DragDropInteraction{
 		// already set on the first update frame.
 		super.onDrop(touch_point, result);
 		
+		destroyPickupAnimation();
+		
 		if(should_start_anim_out){
 			startDropAnimation();
 		}
