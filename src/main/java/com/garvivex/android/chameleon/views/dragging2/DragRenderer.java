@@ -224,6 +224,7 @@ public class DragRenderer extends View
 			// Cache global rectangles when dragstarts
 			cached_active_drop_targets.clear();
 
+			if (drop_targets != null)
 			for (DragDropInteraction.DropTarget drop_target : drop_targets)
 			{
 				if (drop_target.droptarget_IsEnabled() && drop_target.droptarget_canAccept(interaction))
