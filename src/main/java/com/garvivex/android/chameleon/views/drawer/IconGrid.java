@@ -381,8 +381,8 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
     private ListItem selected_item;
 
     /**
-     * Redraws the page of the new selection, and the old one's page too if different. Nothing is
-     * redrawn when the new item is on no page.
+     * Redraws the page of the new selection, and the old one's page too if different. When the new
+     * item is on no page, only the old one's page is redrawn.
      */
     public void setSelectedItem(ListItem item)
     {
@@ -404,6 +404,10 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
             {
                 prev_selected_item_page.invalidate();
             }
+        }
+        else if ( prev_selected_item_page != null )
+        {
+            prev_selected_item_page.invalidate();
         }
     }
 
@@ -468,6 +472,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
 
         listitems_ensureListeners();
         grid_generate();
+        scroll_updateValues();
     }
 
     /**
@@ -500,6 +505,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
     public void destroy()
     {
         droptarget_uninitAsDropTarget();
+        listitems_removeListeners();
         drag_renderer = null;
     }
 
@@ -1699,6 +1705,17 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
 
                 dragsource_stopTouchToDrag();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                ListItem cancelled_item = list_item_touched;
+                list_item_touched = null;
+                onListItemReleased( cancelled_item );
+                // A completed pickup sends this cancel itself when the drag takes the touch
+                // stream, so only a pickup still pending is stopped.
+                if ( drag_pickup_token != null && !drag_pickup_token.isComplete() )
+                {
+                    dragsource_stopTouchToDrag();
+                }
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger ends any pending drag pickup.
                 dragsource_stopTouchToDrag();
@@ -2086,6 +2103,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
             if ( vs_max_columns > 0 )
             {
                 grid_columns = Math.min( vs_max_columns, grid_columns );
+                x_cursor = grid_columns * padded_icon_width;
             }
 
             // At least one column is always laid out, even when not a single slot fits.
@@ -2135,6 +2153,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
             if ( cm_max_rows > 0 )
             {
                 grid_rows = Math.min( cm_max_rows, grid_rows );
+                y_cursor = grid_rows * padded_icon_height;
             }
 
             if ( grid_rows <= 0 )
@@ -2185,6 +2204,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
                 if ( vs_max_columns > 0 )
                 {
                     grid_columns = Math.min( vs_max_columns, grid_columns );
+                    x_cursor = grid_columns * padded_icon_width;
                 }
 
                 if ( grid_columns <= 0 )
@@ -2228,6 +2248,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
                 if ( cm_max_rows > 0 )
                 {
                     grid_rows = Math.min( cm_max_rows, grid_rows );
+                    y_cursor = grid_rows * padded_icon_height;
                 }
 
                 if ( grid_rows <= 0 )
@@ -2317,11 +2338,12 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
 
             }
 
-            cached_grid_positions.add( new CachedGridPositions( grid_rect, grid_positions ) );
+            cached_grid_positions.add( new CachedGridPositions( grid_rect_orig, new ArrayList<Rect>( grid_positions ) ) );
         }
         else
         {
-            grid_positions = cached_grid_position_set;
+            grid_positions.clear();
+            grid_positions.addAll( cached_grid_position_set );
         }
     }
 
@@ -2499,7 +2521,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
                 }
 
                 Page page = lookup_getPageForItem( check_folder );
-                int folder_index = page.indexOf( item );
+                int folder_index = page != null ? page.indexOf( item ) : -1;
 
                 if ( folder_index > -1 )
                 {
@@ -2531,7 +2553,10 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
                     }
                 }
 
-                page.invalidate();
+                if ( page != null )
+                {
+                    page.invalidate();
+                }
             }
         }
         else if ( item instanceof LaunchableShortcutInstance )
@@ -2553,7 +2578,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
 
 
         Page page = lookup_getPageForItem( item );
-        if(page.indexOf( item ) > -1)
+        if(page != null && page.indexOf( item ) > -1)
         {
             page.remove( item );
             page.invalidate();
