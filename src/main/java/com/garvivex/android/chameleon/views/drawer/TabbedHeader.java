@@ -234,6 +234,7 @@ public class TabbedHeader extends View {
                     this.invalidate();
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     touchCancelled = true;
                     touchingTab = -1;
