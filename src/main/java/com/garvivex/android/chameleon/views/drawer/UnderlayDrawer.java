@@ -116,6 +116,7 @@ public class UnderlayDrawer extends FrameLayout {
     private ContentType content_type = ContentType.APPS;
 
     private ValueAnimator fade_out_animator, fade_in_animator;
+    private ArrayList<View> fade_out_views = new ArrayList<View>();
 
     private LaunchableAppIconGrid app_grid;
 
@@ -603,10 +604,9 @@ public class UnderlayDrawer extends FrameLayout {
         fade_out_animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 Float value = (Float) animation.getAnimatedValue();
-                // The views are looked up from the field on every frame, not captured at start. A
-                // setContentType call during a fade moves the remaining frames onto the newly
-                // assigned type's views.
-                ArrayList<View> views = getViewsForContentType(content_type_prev);
+                // The views are captured when the fade-out starts, so a setContentType call during
+                // a fade does not move the remaining frames onto another type's views.
+                ArrayList<View> views = fade_out_views;
                 for (View view : views) {
                     view.setAlpha(value);
                 }
@@ -621,7 +621,7 @@ public class UnderlayDrawer extends FrameLayout {
             }
 
             public void onAnimationEnd(Animator animation) {
-                ArrayList<View> views = getViewsForContentType(content_type_prev);
+                ArrayList<View> views = fade_out_views;
                 for (View view : views) {
                     view.setVisibility(View.INVISIBLE);
                 }
@@ -733,9 +733,10 @@ public class UnderlayDrawer extends FrameLayout {
                 fade_in_animator.start();
             } else {
                 // ValueAnimator.cancel() also runs onAnimationEnd, so stopping a running fade-out
-                // hides the views of content_type_prev as it stands now. This call has already set
-                // that field to the type being left.
+                // hides the views it was fading. The views of the type being left are captured
+                // afterwards for the new fade-out.
                 fade_out_animator.cancel();
+                fade_out_views = getViewsForContentType(content_type_prev);
                 fade_out_animator.start();
 
                 fade_in_animator.cancel();
