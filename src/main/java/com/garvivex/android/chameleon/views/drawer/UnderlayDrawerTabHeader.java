@@ -122,6 +122,8 @@ public class UnderlayDrawerTabHeader extends View {
         test_width = text_paint.measureText(settings_message);
         x_offset = Math.round(((BOX_WIDTH - test_width) * 0.5f));
 
+        canvas.drawText(settings_message, x_actual + x_offset, h - VERTICAL_TEXT_OFFSET, text_paint);
+
         settings_rect.left = x_actual;
         settings_rect.top = 0.0f;
         settings_rect.right = x_actual + BOX_WIDTH;
@@ -151,6 +153,8 @@ public class UnderlayDrawerTabHeader extends View {
                     shout_outs_touched = true;
                 } else if (search_rect.contains(x,y)){
                     search_touched = true;
+                } else if (settings_rect.contains(x,y)){
+                    settings_touched = true;
                 }
 
                 // Returning true on DOWN keeps the later MOVE and UP events coming to this view.
@@ -167,6 +171,9 @@ public class UnderlayDrawerTabHeader extends View {
                 } else if (search_touched && search_rect.contains(x,y)){
                     UniversalClick.get().click();
                     handleSearchPressed();
+                } else if (settings_touched && settings_rect.contains(x,y)){
+                    UniversalClick.get().click();
+                    handleSettingsPressed();
                 }
 
                 // Every flag is cleared on UP, so a gesture that ended elsewhere can't trigger on
