@@ -170,6 +170,8 @@ public class WidgetIconGrid extends IconGrid {
                     appWidgetIndicatorView.setX(iconX);
                     appWidgetIndicatorView.setY(iconY);
 
+                    fadeOutAnimator.cancel();
+                    hideIndicators();
                     activeIndicatorView = appWidgetIndicatorView;
                     // Cancelled before retargeting so a fade still running on the other indicator
                     // does not keep driving it.
@@ -201,6 +203,8 @@ public class WidgetIconGrid extends IconGrid {
                         widgetIndicatorView.setX(iconX);
                         widgetIndicatorView.setY(iconY);
 
+                        fadeOutAnimator.cancel();
+                        hideIndicators();
                         activeIndicatorView = widgetIndicatorView;
                         fadeInAnimator.cancel();
                         fadeInAnimator.setTarget(activeIndicatorView);
@@ -544,6 +548,7 @@ public class WidgetIconGrid extends IconGrid {
                 iconRect.offset(offset, offset);
                 float x = iconRect.exactCenterX();
                 float y = iconRect.exactCenterY();
+                iconRect.offset(-offset, -offset);
                 // The radius is half of the width plus the stroke, plus padding, so the padding
                 // sits between the icon and the ring. For example, a width of 96, a stroke of 8
                 // and padding of 3 give (96 + 8) * 0.5 + 3 = 55.
