@@ -120,27 +120,27 @@ public class DashboardEditShelf extends FrameLayout implements DragDropInteracti
         int buttons_xmargins = Math.round((r - l - buttons_end_width)*0.5f);
 
         //Layout trash and done
-        delete_button.layout(l, t, l + button_width, t + button_height);
+        delete_button.layout(0, 0, button_width, button_height);
         // Kept in step with the trash layout because drag hover testing and the drop destination
         // both use this rect.
-        delete_button_rect.left = l;
-        delete_button_rect.top = t;
-        delete_button_rect.right = l + button_width;
-        delete_button_rect.bottom = t + button_height;
+        delete_button_rect.left = 0;
+        delete_button_rect.top = 0;
+        delete_button_rect.right = button_width;
+        delete_button_rect.bottom = button_height;
 
-        done_button.layout(r - button_width, t, r, t + button_height);
+        done_button.layout(r - l - button_width, 0, r - l, button_height);
 
         //Now layout 2 main buttons in center
         int left_main_button_left = buttons_xmargins;
-        widgets_button.layout(left_main_button_left, t, left_main_button_left + ACTUAL_BUTTON_WIDTH, t + button_height);
+        widgets_button.layout(left_main_button_left, 0, left_main_button_left + ACTUAL_BUTTON_WIDTH, button_height);
 
         int right_main_button_left = left_main_button_left + ACTUAL_BUTTON_WIDTH;
-        wallpapers_button.layout(right_main_button_left, t, right_main_button_left + ACTUAL_BUTTON_WIDTH, t + button_height);
+        wallpapers_button.layout(right_main_button_left, 0, right_main_button_left + ACTUAL_BUTTON_WIDTH, button_height);
 
         //Separators
         left_separator.layout(button_width, 0, button_width + 1, ChameleonRootView.SHELF_HEIGHT - 1);
-        right_separator.layout(r - button_width, 0, (r - button_width) + 1, ChameleonRootView.SHELF_HEIGHT - 1);
-        bottom_bar.layout(0, ChameleonRootView.SHELF_HEIGHT - 1, r, ChameleonRootView.SHELF_HEIGHT);
+        right_separator.layout(r - l - button_width, 0, (r - l - button_width) + 1, ChameleonRootView.SHELF_HEIGHT - 1);
+        bottom_bar.layout(0, ChameleonRootView.SHELF_HEIGHT - 1, r - l, ChameleonRootView.SHELF_HEIGHT);
     }
 
     public void showTrash(){
