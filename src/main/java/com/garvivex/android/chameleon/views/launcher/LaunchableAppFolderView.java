@@ -471,13 +471,15 @@ public class LaunchableAppFolderView extends FrameLayout {
         input.setMaxLines(1);
         input.setLines(1);
         input.setSingleLine(true);
-        // On every focus change the whole text is selected and the soft keyboard is forced up.
+        // On every focus change the whole text is selected; on gaining focus the soft keyboard is forced up.
         input.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 input.setSelection(0, input.getText().length());
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+                if(hasFocus){
+                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+                }
             }
         });
         input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
