@@ -960,6 +960,13 @@ public class LaunchableAppShelfView extends View implements DragDropInteraction.
                     }
                     r = true;
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A completed pickup sends this cancel itself when the drag takes the touch
+                    // stream, so only a pickup still pending is stopped.
+                    if(drag_pickup_token != null && !drag_pickup_token.isComplete())
+                        dragsource_stopDrag(list_item_touched);
+                    list_item_touched = null;
+                    break;
                 case MotionEvent.ACTION_UP:
                     Point touch_point = new Point((int) e.getX(), (int) e.getY());
                     IconGrid.ListItem item_up = lookup_getAppAtPoint(touch_point);
@@ -1258,6 +1265,7 @@ public class LaunchableAppShelfView extends View implements DragDropInteraction.
         }
         if(listitems != null)
         {
+            listitems_removeListenersFromAllItems();
             listitems.clear();
             listitems = null;
         }
