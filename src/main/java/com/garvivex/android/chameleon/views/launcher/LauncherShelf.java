@@ -332,7 +332,7 @@ public class LauncherShelf extends FrameLayout implements
         DragDropInteraction.DropTargetResult message = null;
         // The info area is tested before delete. A drop outside both returns null. Otherwise the
         // dragged rect is centred over the hit area and tagged "APPINFO" or "UNINSTALL".
-        if (Rect.intersects(app_info_hit_area, touch_point)) {
+        if (interaction.getItem() instanceof LaunchableApp && Rect.intersects(app_info_hit_area, touch_point)) {
             message = new DragDropInteraction.DropTargetResult(this);
             message.setDropDestination(RectUtils.getCenteredRectOver(app_info_hit_area, interaction.getLocalPickupRect()));
             message.addMessage("APPINFO", null);
@@ -684,6 +684,9 @@ public class LauncherShelf extends FrameLayout implements
 
         edit_dashboards_button.destroy();
         edit_dashboards_button = null;
+
+        swipe_button.destroy();
+        swipe_button = null;
 
         app_shelf.destroy();
         app_shelf = null;
