@@ -321,6 +321,7 @@ public class AppLauncherWidgetLayout extends NativeWidgetLayout {
                     save();
                 }
             }
+            cancelCreateFolder();
             current_drag_drop_interaction = null;
             if (apps.size() == 0)
                 requestRemove();
@@ -331,11 +332,11 @@ public class AppLauncherWidgetLayout extends NativeWidgetLayout {
         public DragDropInteraction.DropTargetResult droptarget_onDrop(DragDropInteraction interaction, Rect touch_point) {
             DragDropInteraction.DropTargetResult r = new DragDropInteraction.DropTargetResult(this);
             IconGrid.ListItem item = interaction.getItem().getDropAs();
-            // The folder path is taken only while a preview is active. The target is looked up
-            // again at the exact drop point, without the tolerance used while hovering.
+            // The folder path is taken only while a preview is active. The target is the item
+            // being previewed.
             if (creating_folder_out_of != null && !(item instanceof LaunchableFolder))
             {
-                IconGrid.ListItem dragging_over = lookup_getListItemAtPoint(new Point(touch_point.centerX(),touch_point.centerY()));
+                IconGrid.ListItem dragging_over = creating_folder_out_of;
                 if (dragging_over instanceof LaunchableFolder)
                 {
                     LaunchableFolder folder = (LaunchableFolder) dragging_over;
