@@ -76,7 +76,7 @@ public class ChameleonHTMLWidgetLayout extends WidgetLayout implements WidgetJSA
         if(webView!=null){
             // Detach the adapter before destroying so late JS calls no longer reach this layout.
             webView.setJSAPIAdapter(null);
-            removeView(webView);
+            widgetContainer.removeView(webView);
             webView.destroy();
             webView = null;
         }
@@ -612,7 +612,7 @@ public class ChameleonHTMLWidgetLayout extends WidgetLayout implements WidgetJSA
         removeView(webView);
 
         if(webView != null){
-            removeView(webView);
+            widgetContainer.removeView(webView);
             webView.destroy();
             webView = null;
         }
