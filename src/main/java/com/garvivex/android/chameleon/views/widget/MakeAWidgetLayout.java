@@ -328,7 +328,7 @@ public class MakeAWidgetLayout extends ChameleonHTMLWidgetLayout
 			final String baseUrl = (url.length() > 0 && url.charAt(url.length()-1) != '/') ? url + "/" : url; 
 			
 			File folder = FileUtils.getTempFolder(getContext());
-			File file = new File(folder + "api_dev_manifest.xml"); 
+			File file = new File(folder, "api_dev_manifest.xml"); 
 			
 			final String pathToFile = file.getAbsolutePath(); 
 			
