@@ -294,6 +294,8 @@ public class NativeWidgetLayout extends WidgetLayout
 
 				InputStream is = urlConnection.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
+				try
+				{
 
 				// 50 is only the initial capacity; the buffer grows as bytes arrive.
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
@@ -310,6 +312,11 @@ public class NativeWidgetLayout extends WidgetLayout
 				JSONObject json = new JSONObject(JSONString);
 
 				loadedJSON.json = json;
+				}
+				finally
+				{
+					bis.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -422,12 +429,19 @@ public class NativeWidgetLayout extends WidgetLayout
                 URLConnection connection = bitmapUrl.openConnection();
                 
                 InputStream is = connection.getInputStream();
+                try
+                {
 
                 // decodeStream returns null for data it cannot decode, so both bitmap and
                 // exception can be null.
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
 
                 loadedBitmap.bitmap = bitmap; 
+                }
+                finally
+                {
+                    is.close();
+                }
             }
             catch (Exception e)
             {
