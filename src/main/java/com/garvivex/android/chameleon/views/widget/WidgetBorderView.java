@@ -45,7 +45,7 @@ public class WidgetBorderView extends View
 			canvas.drawRect(0,0,width,STROKE_WIDTH,fillPaint);
 			canvas.drawRect(width-STROKE_WIDTH,STROKE_WIDTH,width,height-STROKE_WIDTH,fillPaint);
 			canvas.drawRect(0,height-STROKE_WIDTH,width,height,fillPaint);
-			canvas.drawRect(STROKE_WIDTH,0,STROKE_WIDTH,height-STROKE_WIDTH,fillPaint);
+			canvas.drawRect(0,STROKE_WIDTH,STROKE_WIDTH,height-STROKE_WIDTH,fillPaint);
 		}
 	}
 	
