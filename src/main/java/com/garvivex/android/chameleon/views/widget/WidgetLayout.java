@@ -1414,7 +1414,7 @@ public class WidgetLayout extends FrameLayout implements IMemoryClearable, Widge
                 moreButtonCenter.y = lr.top + WidgetLayoutChrome.TITLEBAR_HEIGHT * 0.5f;
 
                 float distance = (float) Math.sqrt(Math.pow(moreButtonCenter.x - event.getX(), 2) + Math.pow(moreButtonCenter.y - event.getY(), 2));
-                r = distance < MORE_BUTTON_TOUCH_DISTANCE_THRESHOLD_DIP;
+                r = distance < MORE_BUTTON_TOUCH_DISTANCE_THRESHOLD_DIP * getResources().getDisplayMetrics().density;
             }
         }
 
@@ -1522,7 +1522,9 @@ public class WidgetLayout extends FrameLayout implements IMemoryClearable, Widge
     }
 
     private void updateCoverAlpha() {
-        chromeContainer.setBackgroundColor(Color.argb(currentCoverBackgroundAlpha, 0, 0, 0));
+        if (chromeContainer != null) {
+            chromeContainer.setBackgroundColor(Color.argb(currentCoverBackgroundAlpha, 0, 0, 0));
+        }
     }
 
     public ArrayList<WidgetLayoutMenuButton> getWidgetMenuButtons() {
