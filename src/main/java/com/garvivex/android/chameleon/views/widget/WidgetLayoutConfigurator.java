@@ -480,6 +480,9 @@ public class WidgetLayoutConfigurator extends FrameLayout {
    * dereferenced without checks.
    */
   public void destroy() {
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
     handler = null;
     listener = null;
     dashboard = null;
