@@ -125,7 +125,9 @@ public class WidgetLayoutMenuButton extends View {
         x += iconSize + horizontalPadding;
 
         int textWidth = Math.round(labelPaint.measureText(label));
-        int maxTextWidth = w - x;
+        int maxTextWidth = w - horizontalPadding - x;
+        if (isChecked)
+            maxTextWidth = maxTextWidth - horizontalPadding - checkIcon.getWidth();
 
         if (isChecked) {
 
