@@ -140,6 +140,7 @@ public class WidgetLayoutMenuContainer extends FrameLayout
                 float temp = y;
                 rotatedTouchEvent.setLocation(temp, 0);
                 scroller.onTouchEvent(rotatedTouchEvent);
+                rotatedTouchEvent.recycle();
             }
         }
 
@@ -277,6 +278,8 @@ public class WidgetLayoutMenuContainer extends FrameLayout
         if (widget != null)
         {
 
+                //Drop any completion still pending from an earlier hide
+                handler.removeCallbacks(onHideMenuAnimationCompleteRunnable);
                 if (animate)
                 {
                     //Get the duration
