@@ -191,6 +191,7 @@ public class WidgetTitleBarView extends View
     public void setIcon(Bitmap value)
     {
         sourceIconBitmap = value;
+        sizedIconBitmap = null;
         // Before the first layout getHeight() is 0, so scaling waits for onLayout.
         resizeIcon();
         invalidate();
