@@ -150,9 +150,9 @@ public class NativeMusicWidgetLayout extends NativeWidgetLayout implements Music
     public static final int ALBUM_ART_RADIUS_SMALL_DIP = 75;
     public static final int ALBUM_ART_RADIUS_SMALL = ChameleonActivity.convertFromDipToPixels(ALBUM_ART_RADIUS_SMALL_DIP);
     /**
-     * Static, so every instance shares this mode.
+     * Per instance, so each widget keeps its own mode.
      */
-    static public AlbumCoverMode albumCoverMode = AlbumCoverMode.SHOW_COVERS;
+    public AlbumCoverMode albumCoverMode = AlbumCoverMode.SHOW_COVERS;
     private enum ListViewMode {
         TRACKLISTING,
         ALBUMLISTING
@@ -222,7 +222,7 @@ public class NativeMusicWidgetLayout extends NativeWidgetLayout implements Music
         listingViewRect.top = 0;
         listingViewRect.bottom = 0;
 
-        // Resets the shared mode, also for any other instance already on screen.
+        // Resets this widget's mode.
         albumCoverMode = AlbumCoverMode.SHOW_COVERS;
     }
 
