@@ -153,6 +153,9 @@ public class RadialDialView extends View {
 				handler.postDelayed(new Runnable(){
 					@Override
 					public void run(){
+						if(transitionInAnimator == null){
+							return;
+						}
 						currentTransitionInMode = TransitionMode.DIAL;
 						transitionInAnimator.setInterpolator(new DecelerateInterpolator());
 						transitionInAnimator.start();						
@@ -543,8 +546,8 @@ public class RadialDialView extends View {
 	}
 	
 	protected void onDrawSolidDialTransitionIn(Canvas canvas){
-		currentDialPaint.setAlpha(transitionAlpha);
 		currentDialPaint.setColor(currentDialColour);
+		currentDialPaint.setAlpha(transitionAlpha);
 		float currentDialSweepAngle = currentSolidDialSweepAngle;
 		currentDialSweepAngle = Math.min(currentDialSweepAngle, transitionSweepAngle);
 		// A zero sweep is bumped to 0.1 degree so the round caps still show a dot at the start,
@@ -575,7 +578,7 @@ public class RadialDialView extends View {
 		canvas.drawArc(dialRect, transitionStartAngle, transitionSweepAngle, false, solidDialPaint);
 		currentDialPaint.setAlpha(255);
 		currentDialPaint.setColor(currentDialColour);
-		transitionSweepAngle = (DIAL_START_ANGLE+currentSolidDialSweepAngle)-transitionStartAngle;
+		transitionSweepAngle = (currentSolidDialStartAngle+currentSolidDialSweepAngle)-transitionStartAngle;
 		if(transitionSweepAngle > 0){
 			canvas.drawArc(dialRect, transitionStartAngle, transitionSweepAngle, false, currentDialPaint);
 		}
@@ -613,11 +616,15 @@ public class RadialDialView extends View {
 				// The reveal is kept at least 0.1 degree so a segment never gets a zero sweep.
 				float tw = Math.max(transitionSweepAngle, 0.1f);
 				sw = Math.min(sw, tw);
-				// A segment waits until the reveal has covered the previous segment's span, so
+				// A segment waits until the reveal has reached the previous segment's end, so
 				// segments appear one after another.
 				if(i > 0){
 					prevSection = dialSegments.get(i-1);
-					psw = getSweepAngleOfDivisions(prevSection.getSweepDivisions());
+					if(numSolidDivisions > 0){
+						psw = getSweepAngleOfDivisions(prevSection.getEndDivision());
+					}else{
+						psw = prevSection.getEndAngle()-DIAL_START_ANGLE;
+					}
 					if(psw > tw){
 						continue;
 					}
@@ -1152,7 +1159,9 @@ public class RadialDialView extends View {
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run(){
-				transitionIn();				
+				if(transitionInAnimator != null){
+					transitionIn();
+				}
 			}
 		}, delay);
 	}
