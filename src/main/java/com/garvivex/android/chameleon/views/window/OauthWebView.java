@@ -226,6 +226,12 @@ public class OauthWebView extends OverlayWindowWebView
 					});
 					} catch (Exception e){
 						e.printStackTrace();
+						threadhandler.post(new Runnable(){
+							@Override
+							public void run() {
+								completeOauthProcess(false);
+							}
+						});
 					}
 					
 				} catch (Exception e){
