@@ -423,6 +423,10 @@ public class OverlayBrowserWindowView extends OverlayWindowView {
         super.destroy();
 
         removeAllViews();
+        if(webView != null){
+            webView.stopLoading();
+            webView.destroy();
+        }
         closeButtonListener = null;
         launchInBrowserListener = null;
         previousUrlClickListener = null;
