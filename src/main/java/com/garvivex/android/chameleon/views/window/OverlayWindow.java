@@ -605,9 +605,9 @@ public class OverlayWindow extends FrameLayout implements SettingsJSAPI.Settings
 
         int win_l,win_r,win_t,win_b;
         //Offset margins for the custom view to center in the screen
-        win_l = l + (width-win_width)/2;
+        win_l = (width-win_width)/2;
         win_r = win_l+win_width;
-        win_t =  t+ (height-win_height)/2;
+        win_t = (height-win_height)/2;
         win_b = win_t+win_height;
 
         if (webView != null) {
@@ -630,7 +630,7 @@ public class OverlayWindow extends FrameLayout implements SettingsJSAPI.Settings
         if (bg != null) {
 
             // The background always covers the whole overlay, not just the window.
-            bg.layout(l,t,r,b);
+            bg.layout(0,0,width,height);
 
         }
 
@@ -836,7 +836,7 @@ public class OverlayWindow extends FrameLayout implements SettingsJSAPI.Settings
         }
 
         if(customView != null){
-            OverlayWindowView v =  (OverlayWindowView)customView;
+            OverlayWindowView v = (customView instanceof OverlayWindowView) ? (OverlayWindowView)customView : null;
             if(v != null){
                 v.destroy();
 
@@ -850,6 +850,9 @@ public class OverlayWindow extends FrameLayout implements SettingsJSAPI.Settings
         }
 
 
+        if(delay_handler != null && delay_unveil_html_runnable != null){
+            delay_handler.removeCallbacks(delay_unveil_html_runnable);
+        }
         delay_unveil_html_runnable = null;
         delay_handler = null;
 
