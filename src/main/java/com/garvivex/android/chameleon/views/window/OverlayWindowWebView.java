@@ -45,7 +45,7 @@ public class OverlayWindowWebView extends WebView {
 
     /**
      * The WebView is built on the application context. The passed context is kept separately
-     * because the dialogs need it. Only this constructor sets activityContext.
+     * because the dialogs need it. Every constructor sets activityContext.
      */
     public OverlayWindowWebView(Context context) {
         super(context.getApplicationContext());
@@ -55,16 +55,19 @@ public class OverlayWindowWebView extends WebView {
 
     public OverlayWindowWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        activityContext = context;
         init();
     }
 
     public OverlayWindowWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        activityContext = context;
         init();
     }
 
     public OverlayWindowWebView(Context context, AttributeSet attrs, int defStyle, boolean privateBrowsing) {
         super(context, attrs, defStyle, privateBrowsing);
+        activityContext = context;
         init();
     }
 
