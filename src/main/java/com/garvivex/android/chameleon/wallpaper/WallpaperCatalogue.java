@@ -513,25 +513,36 @@ public class WallpaperCatalogue
 				}
 
 				CatalogueWallpaperInfo wallpaperInfo = new CatalogueWallpaperInfo("Wallpaper",wallpaperResource,thumbnail);				
-				wallpapers.add(wallpaperInfo);
+				final CatalogueWallpaperInfo addedWallpaper = wallpaperInfo;
+				final Handler catalogueHandler = handler;
+				if( catalogueHandler == null )
+				{
+					return;
+				}
 
 				// Listeners are always notified through the handler, on the thread that created
-				// the catalogue.
-				handler.post(new Runnable()
+				// the catalogue. The entry is appended there as well, so only that thread changes
+				// the list.
+				catalogueHandler.post(new Runnable()
 				{						
 					@Override
 					public void run()
 					{
+						if( wallpapers == null )
+						{
+							return;
+						}
+						wallpapers.add(addedWallpaper);
 						dispatchOnCatalogueChanged();
+
+						//display toast with added message
+						if( newWallpaper )
+						{
+							catalogueHandler.removeCallbacks(stillAddingWallpaperToastRunnable);
+							catalogueHandler.postDelayed(newWallpaperToastRunnable,1000);
+						}
 					}
 				});
-
-				//display toast with added message
-				if( newWallpaper )
-				{
-					handler.removeCallbacks(stillAddingWallpaperToastRunnable);
-					handler.postDelayed(newWallpaperToastRunnable,1000);
-				}
 			}
 			
 
@@ -563,6 +574,7 @@ public class WallpaperCatalogue
 					
 					orientation = cur.getInt(0);
 				}
+				cur.close();
 
 				Bitmap bitmap = BitmapUtils.loadBitmapFromUri(bitmapUri);
 				if( bitmap != null )
@@ -584,9 +596,9 @@ public class WallpaperCatalogue
 					int max = Math.min(2048, ChameleonActivity.getMaxScreenDimension());
 					int bmax = Math.max(bitmap.getWidth(), bitmap.getHeight());
 
-					if( bmax > max)
+					if( bmax > max || orientation != 0 )
 					{
-						float scale = (float)max / (float)bmax;
+						float scale = (bmax > max) ? (float)max / (float)bmax : 1f;
 						Matrix matrix = new Matrix();
 						// The rotation is about the bitmap centre, then scaled; createBitmap sizes
 						// the output to the transformed bounds.
@@ -611,25 +623,58 @@ public class WallpaperCatalogue
 					}
 					
 					FileOutputStream fos = new FileOutputStream(wallpaperFile);
-					// PNG is lossless, so the quality argument has no effect.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-					fos.flush();
-					fos.close();
+					try
+					{
+						// PNG is lossless, so the quality argument has no effect.
+						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+						fos.flush();
+					}
+					finally
+					{
+						fos.close();
+					}
 
-					// Runs synchronously on this pool thread, so the entry is appended before
-					// dispatchOnWallpaperAdded fires. isNew=true swaps the pending "still adding"
+					// Runs synchronously on this pool thread and posts the append to the handler
+					// ahead of dispatchOnWallpaperAdded, so the entry is appended before it fires.
+					// isNew=true swaps the pending "still adding"
 					// toast for the "added" one.
 					AddWallpaperToCatalogueRunnable add_wallpaper_runnable = new AddWallpaperToCatalogueRunnable(context,wallpaperFile.getName(),true);
 
 					add_wallpaper_runnable.run();
 					
-					dispatchOnWallpaperAdded();
+					final Handler catalogueHandler = handler;
+					if( catalogueHandler != null )
+					{
+						catalogueHandler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								dispatchOnWallpaperAdded();
+							}
+						});
+					}
 				}
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				Toast.makeText(context,Resources.getString(R.string.wallpaper_added_error)+": "+e.getMessage(),Toast.LENGTH_LONG).show();
+				final String message = Resources.getString(R.string.wallpaper_added_error)+": "+e.getMessage();
+				final Handler errorHandler = handler;
+				if( errorHandler != null )
+				{
+					errorHandler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							if( context != null )
+							{
+								Toast.makeText(context,message,Toast.LENGTH_LONG).show();
+							}
+						}
+					});
+				}
 			}
 		}
 	}
