@@ -33,6 +33,7 @@ public class CacheDatabase
 				String entry = timestring + " : " + local;
 				Log.d("CACHE",entry);
 			}
+			c.close();
 		}
 		
 	}
@@ -61,7 +62,7 @@ public class CacheDatabase
 	}
 	
 	public String MillisToHTTPDate(long millis) {
-		final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+		final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(millis);
@@ -116,6 +117,7 @@ public class CacheDatabase
 					String path = c.getString(2);
 					result.add(path);
 				}
+				c.close();
 			}
 			
 			Log.d("CACHE",result.size() + " items to remove");
