@@ -136,14 +136,16 @@ public class CacheUtils
 		
 		String target = resolvePath(pathToTarget);
 	 
+		InputStream in = null;
+		FileOutputStream out = null;
 		try
 		{
-			InputStream in = m_context.getAssets().open(source);
+			in = m_context.getAssets().open(source);
 			String target_folder = FileUtils.getFolderPath(target);
 			File target_folder_file = new File(target_folder);
 			target_folder_file.mkdirs();
 			File out_file = new File(target);
-			FileOutputStream out = new FileOutputStream(out_file);
+			out = new FileOutputStream(out_file);
 			byte[] buffer = new byte[1024];
 			int read = in.read(buffer);
 			while(read > 0) {
@@ -152,7 +154,11 @@ public class CacheUtils
 			}
 			out.close();
 		}
-		catch(Exception e) { };
+		catch(Exception e) { }
+		finally {
+			try { if(in != null) in.close(); } catch(Exception e) { }
+			try { if(out != null) out.close(); } catch(Exception e) { }
+		}
 	}
 	
 	public boolean widgetExistsAsAsset(String guid,String baseurl) {
