@@ -155,7 +155,7 @@ public class WidgetCache
 			this.baseurl += "/";
 		}
 		
-		m_webview.loadUrl(this.baseurl + (this.isFolder(baseurl) ? filename : ""));
+		m_webview.loadUrl(this.baseurl + (this.isFolder(this.baseurl) ? filename : ""));
 		
 	}
 	
@@ -171,7 +171,7 @@ public class WidgetCache
 			this.baseurl += "/";
 		}
 		
-		m_webview.loadUrl(this.baseurl + (this.isFolder(baseurl) ? filename : ""));
+		m_webview.loadUrl(this.baseurl + (this.isFolder(this.baseurl) ? filename : ""));
 	}
 	
 	public boolean isFolder(String s) {
