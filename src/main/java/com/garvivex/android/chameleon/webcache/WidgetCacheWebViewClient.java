@@ -72,6 +72,7 @@ public class WidgetCacheWebViewClient extends WebViewClient
         	result = true;
         } else {
                view.loadUrl(url);
+               result = true;
         }
         
         return result;
@@ -109,7 +110,7 @@ public class WidgetCacheWebViewClient extends WebViewClient
 			if(local_file_url_prefix_position != -1) {
 				Uri parentUri = Uri.parse(m_widget.baseurl);
 				String parentHost = parentUri.getHost();
-				parentHost = parentHost.toLowerCase();
+				parentHost = (parentHost == null) ? "" : parentHost.toLowerCase();
 				
 				Boolean canaccess = false;
 				
