@@ -55,7 +55,7 @@ public class AppWidgetCatalogue{
     private AppWidgetManager appWidgetManager;
     private Handler handler;
     private Listener listener;
-    private boolean refreshingAppWidgets = false;
+    private volatile boolean refreshingAppWidgets = false;
 
     public interface Listener{
         public void onAppWidgetCreated(WidgetInfo widgetInfo);
@@ -82,6 +82,7 @@ public class AppWidgetCatalogue{
             AppWidgetProviderInfo appWidgetProviderInfo;
             int index;
 
+            synchronized(AppWidgetCatalogue.this){
             Log.d(TAG,"refreshAllAppWidgetsRunnable App Widgets: Cached: "+cachedAppWidgets.size()+" all:"+all.size());
 
             // Walks backwards so that remove(index) does not shift an entry that has not been
@@ -170,6 +171,7 @@ public class AppWidgetCatalogue{
                     }
 
                 }
+            }
             }
 
             // The flag is cleared before the listener posts run. A new refresh can therefore be
@@ -303,7 +305,11 @@ public class AppWidgetCatalogue{
 
                 if(ids.size()>0) {
                     Intent update = new Intent();
-                    update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids.toArray());
+                    int[] appWidgetIds = new int[ids.size()];
+                    for(int i=0;i<ids.size();i++){
+                        appWidgetIds[i] = ids.get(i);
+                    }
+                    update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
                     update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     instance.activity.sendBroadcast(update);
                 }
@@ -313,7 +319,7 @@ public class AppWidgetCatalogue{
         }
     }
 
-    public ArrayList<WidgetInfo> getAppWidgets(){
+    public synchronized ArrayList<WidgetInfo> getAppWidgets(){
         // A copy, so callers cannot change the cache list. The entries themselves are shared.
         return new ArrayList<WidgetInfo>(cachedAppWidgets);
     }
@@ -367,6 +373,7 @@ public class AppWidgetCatalogue{
                     activity.startActivityForResult(intent, REQUEST_CREATE_APPWIDGET);
                 }catch(Exception e){
                     e.printStackTrace();
+                    appWidgetHost.deleteAppWidgetId(appWidgetId);
                 }
             }else{
                 createAppWidget(appWidgetId);
@@ -541,7 +548,7 @@ public class AppWidgetCatalogue{
      * on the strength of a half-updated cache. Matching uses areEqual, so a provider whose
      * configure class, label, icon or preview changed counts as not installed.
      */
-    public boolean isAppWidgetInstalled(AppWidgetProviderInfo appWidgetProviderInfo){
+    public synchronized boolean isAppWidgetInstalled(AppWidgetProviderInfo appWidgetProviderInfo){
         boolean r = false;
         //while a refresh is running every app widget is reported as installed
         if(!refreshingAppWidgets){
@@ -693,7 +700,14 @@ public class AppWidgetCatalogue{
                     r = true;
             }catch(Exception e){
                 e.printStackTrace();
-                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
+                final String message = e.getMessage();
+                handler.post(new Runnable(){
+                    @Override
+                    public void run(){
+                        if(activity != null)
+                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
         return r;
