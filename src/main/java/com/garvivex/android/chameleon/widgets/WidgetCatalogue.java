@@ -79,6 +79,7 @@ public class WidgetCatalogue {
 	private long last_notification = 0;
 	private boolean is_updating_widgets = false;
 	private long last_update = 0;
+	private volatile boolean resume_downloads_running = false;
 
 	/**
 	 * Receives widget install notifications and updates catalogue as needed
@@ -99,6 +100,10 @@ public class WidgetCatalogue {
 			String dst = root + "/widgets/" + guid;
 			if (guid.equalsIgnoreCase(WIDGET_CACHE_SHARED_FOLDER_NAME)) {
 				String baseurl = intent.getStringExtra("baseurl");
+				if (baseurl == null) {
+					Log.d(TAG, "installation failed");
+					return;
+				}
 				baseurl = baseurl.replaceAll("(?i)https://", "").replaceAll("(?i)http://", "");
 				dst_base = root + "/cache";
 				dst = root + "/cache/" + baseurl;
@@ -145,6 +150,7 @@ public class WidgetCatalogue {
 	}
 
 	protected void init_destroy() {
+		resume_downloads_running = false;
 		context.unregisterReceiver(update_widget_install_receiver);
 		context = null;
 
@@ -507,11 +513,18 @@ public class WidgetCatalogue {
 	}
 
 	private void update_resumeDownloads() {
+		if (resume_downloads_running) {
+			return;
+		}
+		resume_downloads_running = true;
 		final Context f_context = this.context;
 		new Thread(new Runnable() {
 			public void run() {
-				while (true) {
+				while (resume_downloads_running) {
 					ThreadUtils.wait(1000 * 60 * 5); //Resume download every 5 minutes
+					if (!resume_downloads_running) {
+						break;
+					}
 					// Built on the main looper, as the installer's Handler needs a looper.
 					general_handler.post(new Runnable() {
 						public void run() {
