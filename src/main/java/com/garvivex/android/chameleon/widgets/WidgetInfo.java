@@ -635,6 +635,11 @@ public class WidgetInfo implements IconGrid.ListItem, DragDropInteraction.Dragga
 					// The counter belongs to this instance and is not reset here, so it counts
 					// failures across all loads. From zero, the first three failures each retry,
 					// and the fourth stops, for four attempts in all.
+					if (context == null)
+					{
+						return;
+					}
+
 					retries++;
 
 					Log.d("WIDGETS", "Error. Retry " + retries + "...");
@@ -652,6 +657,11 @@ public class WidgetInfo implements IconGrid.ListItem, DragDropInteraction.Dragga
 				@Override
 				public void onDownloadComplete(String pathToFile)
 				{
+					if (manifest == null)
+					{
+						return;
+					}
+
 					// Logs only when this instance has never had a failed download.
 					if (retries == 0)
 					{
