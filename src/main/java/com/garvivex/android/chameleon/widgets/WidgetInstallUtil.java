@@ -151,11 +151,11 @@ public class WidgetInstallUtil {
 						if (attrs.size() == 1) {
 							String type = attrs.get("type");
 							if (type != null && (!type.isEmpty())) {
-								manifest.put(xpath + "." + type.toLowerCase(), text);
+								manifest.put(xpath.toLowerCase() + "." + type.toLowerCase(), text);
 							}
 							String lang = attrs.get("lang");
 							if (lang != null && (!lang.isEmpty())) {
-								manifest.put(xpath + "." + lang.toLowerCase(), text);
+								manifest.put(xpath.toLowerCase() + "." + lang.toLowerCase(), text);
 							}
 						} else {
 							manifest.put(xpath.toLowerCase(), text);
@@ -265,7 +265,11 @@ public class WidgetInstallUtil {
 				manifest.author.website = map.get("manifest.author.website");
 				manifest.baseURL = map.get("manifest.widget.baseurl");
 				// Color.parseColor throws IllegalArgumentException on a value it cannot read.
-				manifest.color = map.containsKey("manifest.style.color") ? Color.parseColor(map.get("manifest.style.color")) : WidgetManifest.DEFAULT_COLOUR;
+				try {
+					manifest.color = map.containsKey("manifest.style.color") ? Color.parseColor(map.get("manifest.style.color")) : WidgetManifest.DEFAULT_COLOUR;
+				} catch (IllegalArgumentException ex) {
+					manifest.color = WidgetManifest.DEFAULT_COLOUR;
+				}
 				manifest.description = getLocalizedValue("manifest.widget.description", map);
 				manifest.guid = map.get("manifest.widget.guid");
 				manifest.icon = null;
@@ -293,7 +297,7 @@ public class WidgetInstallUtil {
 					if (key != null && map.containsKey(key)) {
 						String value = map.get(key);
 						Log.d("test", "Load Page URL: found conditions:");
-						if (value.isEmpty()) break;
+						if (value.trim().isEmpty()) break;
 						WidgetManifest.EntryPoint e = new WidgetManifest.EntryPoint();
 						
 						String[] list = value.split("\n");
