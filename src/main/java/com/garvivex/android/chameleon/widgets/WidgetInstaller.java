@@ -256,7 +256,6 @@ public class WidgetInstaller implements ChameleonServiceListener {
                         // MESSAGE USER - UNABLE TO INSTALL
                         toastUser(m_context.getResources().getString(R.string.widgetinstall_widget_unabletoinstall));
                     }
-                    if (cache != null) cache.destroy();
                 }
             } else {
                 // NOT EXISTING, PROMPT TO INSTALL
@@ -283,6 +282,7 @@ public class WidgetInstaller implements ChameleonServiceListener {
                 AlertDialog d = builder.create();
                 d.show();
             }
+            if (cache != null) cache.destroy();
         } else {
             // WE HAVE A GUID OR BASEURL CONFLICT
             // MESSAGE USER - UNABLE TO INSTALL
@@ -344,8 +344,8 @@ public class WidgetInstaller implements ChameleonServiceListener {
 
                     m_service.send(downloader, "get", args.toString());
                 }
-                if (cache != null) cache.destroy();
             }
+            if (cache != null) cache.destroy();
         }
     }
 
