@@ -650,6 +650,10 @@ public class WidgetManifest implements Serializable
 						{
 							// The icon is replaced on completion. Until then the manifest keeps
 							// the shared default icon.
+							if ( context == null )
+							{
+								return;
+							}
 							icon = BitmapFactory.decodeFile(pathToFile);
 						}
 
@@ -688,7 +692,10 @@ public class WidgetManifest implements Serializable
 					@Override
 					public void onDownloadComplete(String pathToFile)
 					{
-						icon = BitmapFactory.decodeFile(pathToFile);
+						if ( context != null )
+						{
+							icon = BitmapFactory.decodeFile(pathToFile);
+						}
 						file.delete();
 					}
 
