@@ -101,9 +101,9 @@ public class LinearVolumeControl extends View {
             // Example: RADIUS 8px and SPACING 20px give 36px per dial, so w = 200 gives floor 5.
             numDials = (int)Math.floor(w / dialWidthWSpace);
 
-            float rem = dialWidthWSpace - numDials * dialWidthWSpace;
+            float rem = w - numDials * dialWidthWSpace;
 
-            if(rem < RADIUS*2){
+            if(rem >= RADIUS*2){
                 numDials += 1;
             }
 
