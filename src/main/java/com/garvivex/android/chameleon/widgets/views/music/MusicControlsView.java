@@ -377,20 +377,15 @@ public class MusicControlsView extends View {
 
             float radius = GlobalDimensions.RADIAL_DIAL_INNER_RADIUS - GlobalDimensions.DEFAULT_STROKE_WIDTH;
 
-            // Every draw sets controlsAlpha to 1 and the paints to full opacity.
-            // autoHideControlsRunnable and toggleControls read controlsAlpha, so after any draw
-            // they treat the controls as fully shown.
-            controlsAlpha = 1;
-            bitmapPaint.setAlpha(255);
-            outerCircleFillPaint.setAlpha(BACKGROUND_ALPHA);
+            // The outer fill and the icons follow controlsAlpha, which the animator sets.
             innerCircleFillPaint.setAlpha(BACKGROUND_ALPHA);
 
             canvas.drawCircle(centerX, centerY, radius, outerCircleFillPaint);
             canvas.drawCircle(centerX, centerY, INNER_CIRCLE_RADIUS, innerCircleFillPaint);
             canvas.drawCircle(centerX, centerY, INNER_CIRCLE_RADIUS, innerCircleStrokePaint);
 
-            colourizedBitmapPaint.setAlpha(playAlpha);
-            bitmapPaint.setAlpha(playAlpha);
+            colourizedBitmapPaint.setAlpha(Math.round(playAlpha * controlsAlpha));
+            bitmapPaint.setAlpha(Math.round(playAlpha * controlsAlpha));
 
             // A press on the play spot highlights the pause icon too, because both share the
             // centre.
@@ -405,8 +400,8 @@ public class MusicControlsView extends View {
             // opaque.
             if(playAlpha < 255) {
 
-                colourizedBitmapPaint.setAlpha(255 - playAlpha);
-                bitmapPaint.setAlpha(255 - playAlpha);
+                colourizedBitmapPaint.setAlpha(Math.round((255 - playAlpha) * controlsAlpha));
+                bitmapPaint.setAlpha(Math.round((255 - playAlpha) * controlsAlpha));
 
                 if((controlBeingTouched == Control.PAUSE) || (controlBeingTouched == Control.PLAY)) {
                     canvas.drawBitmap(pauseBitmap, pauseRect.left, pauseRect.top, colourizedBitmapPaint);
@@ -415,9 +410,9 @@ public class MusicControlsView extends View {
                 }
             }
 
-            // Alpha is restored to full so the other icons do not inherit the crossfade alpha.
-            colourizedBitmapPaint.setAlpha(255);
-            bitmapPaint.setAlpha(255);
+            // Alpha is restored to the controls alpha so the other icons do not inherit the crossfade alpha.
+            colourizedBitmapPaint.setAlpha(Math.round(255 * controlsAlpha));
+            bitmapPaint.setAlpha(Math.round(255 * controlsAlpha));
 
             if(hiddenControls.contains(Control.SHUFFLE) == false) {
                 if (controlBeingTouched == Control.SHUFFLE) {
