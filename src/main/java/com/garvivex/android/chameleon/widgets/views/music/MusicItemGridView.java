@@ -603,7 +603,7 @@ public class MusicItemGridView extends FrameLayout {
 
                     current_size = titleTextPaint.measureText(TESTER_TEXT);
                     // The lower bound ends the loop when nothing fits, e.g. at zero width.
-                    if (desired_size <= ChameleonActivity.convertTextSizeFromDipToPixels(MIN_TEXT_SIZE)) {
+                    if (desired_size <= MIN_TEXT_SIZE) {
                         break;
                     }
                 }
