@@ -275,7 +275,7 @@ public class MusicSongList extends View
                 float currentY = currentSongsTop;
                 for (int i = 0; i < songs.size(); i++)
                 {
-                    distance = Math.abs(event.getY() - (currentY + (availableTextHeight * 0.5f)));
+                    distance = Math.abs(event.getY() - currentY);
 
                     ChameleonActivity.log("DISTANCE",songs.get(i).title+": "+distance);
 
@@ -300,6 +300,7 @@ public class MusicSongList extends View
         newEvent.setLocation(y,0);
 
         scroller.onTouchEvent(newEvent);
+        newEvent.recycle();
 
         // Returning true for every action keeps the move and up events coming to this view.
         return true;
@@ -403,8 +404,8 @@ public class MusicSongList extends View
     }
 
     /**
-     * An out-of-range index only clears the active flags. activeSongIndex and
-     * previousActiveSongIndex keep their values.
+     * An out-of-range index clears the active flags and sets activeSongIndex to -1.
+     * previousActiveSongIndex keeps its value.
      */
     public void setActiveSong (int index)
     {
@@ -419,6 +420,7 @@ public class MusicSongList extends View
                 song.active = false;
             }
 
+            activeSongIndex = -1;
             invalidate();
         }
     }
