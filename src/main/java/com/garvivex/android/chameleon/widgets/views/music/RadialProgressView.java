@@ -129,7 +129,7 @@ public class RadialProgressView extends View
 
         currentDuration = duration;
         currentProgress = 0;
-        isPaused = false;
+        isPaused = !startPlaying;
         animator.cancel();
         animator.setDuration(currentDuration);
         animator.setFloatValues(currentProgress,1.0f);
