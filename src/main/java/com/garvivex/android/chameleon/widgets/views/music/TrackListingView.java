@@ -237,8 +237,10 @@ public class TrackListingView extends View
         // Text is pushed down by half the item height to sit in the middle of the row.
         int verticalOffset = Math.round((float) TRACK_ITEM_HEIGHT * 0.5f);
 
-        // The album-mode artist column starts after the widest entry in trackTitles.
-        int longestAlbumName = getLongestNameSize(trackTitles);
+        // The album-mode artist column starts after the widest album name.
+        ArrayList<String> albumNames = new ArrayList<String>();
+        for (MusicData albumTrack : trackListings) if (albumTrack.album != null) albumNames.add(albumTrack.album);
+        int longestAlbumName = getLongestNameSize(albumNames);
 
         for (int i = 0; i < trackListings.size(); i++)
         {
@@ -394,6 +396,7 @@ public class TrackListingView extends View
         float x = event.getY();
         event2.setLocation(x, 0);
         scroller.onTouchEvent(event2);
+        event2.recycle();
 
         return true;
     }
@@ -473,10 +476,10 @@ public class TrackListingView extends View
                 // trackListings.
                 if (songText != null)
                 {
-                    availableSongWidth -= getArtistNameWidth(songText);
+                    int availableArtistWidth = availableSongWidth - getArtistNameWidth(songText);
                     float songWidth = inactiveSongPaint.measureText(songText);
 
-                    if (availableSongWidth > 0 && songWidth > availableSongWidth)
+                    if (availableArtistWidth > 0 && songWidth > availableArtistWidth)
                     {
                         int escapeCount = 0;
                         while (songText.length() > 0)
@@ -484,7 +487,7 @@ public class TrackListingView extends View
                             songText = songText.substring(0, songText.length() - 1);
                             float tempSongWidth = inactiveSongPaint.measureText(songText) + inactiveSongPaint.measureText(ellipsis);
 
-                            if (tempSongWidth < availableSongWidth)
+                            if (tempSongWidth < availableArtistWidth)
                             {
                                 songText += ellipsis;
                                 break;
@@ -545,6 +548,8 @@ public class TrackListingView extends View
         if (this.shouldShowNumbers != value)
         {
             this.shouldShowNumbers = value;
+            updateTrackTitles();
+            updateArtistsName();
             invalidate();
         }
     }
@@ -554,6 +559,8 @@ public class TrackListingView extends View
         if (this.shouldShowDuration != value)
         {
             this.shouldShowDuration = value;
+            updateTrackTitles();
+            updateArtistsName();
             invalidate();
         }
     }
