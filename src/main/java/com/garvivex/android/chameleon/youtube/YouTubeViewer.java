@@ -466,6 +466,7 @@ public class YouTubeViewer extends OverlayWindowView {
                 handled = true;
             } else {
                 view.loadUrl(url);
+                handled = true;
             }
             return handled;
 
@@ -513,6 +514,10 @@ public class YouTubeViewer extends OverlayWindowView {
     public void destroy() {
         super.destroy();
         removeAllViews();
+        if (webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
         closeButtonListener = null;
         launchInBrowserListener = null;
         previousUrlClickListener = null;
@@ -537,9 +542,11 @@ public class YouTubeViewer extends OverlayWindowView {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            loadSelectedItem();
+            if (urlList != null && urlList.length > 0)
+                loadUrlItem(urlList[selectedUrlIndex]);
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            loadSelectedItem();
+            if (urlList != null && urlList.length > 0)
+                loadUrlItem(urlList[selectedUrlIndex]);
         }
     }
 }
