@@ -242,7 +242,7 @@ public class ScrollGestureRecognizer
   {
     reset();
     // With the detector gone, later x velocity and distance queries fall back to the recorded
-    // points, so at least one point must be recorded first.
+    // points, and give 0 without enough of them.
     gestureDetector = null;
     context = null;
   }
@@ -561,12 +561,12 @@ public class ScrollGestureRecognizer
             // next to relative_x in the direction of travel, and the target then steps one
             // increment further that way.
             int i = (int) FloatMath.ceil( (relative_x-max_x) /snap_x);
-            extrapolated_x = (i-1)*snap_x-relative_x - Math.abs((snap_x/overshoot_x));
+            extrapolated_x = (i-1)*snap_x-relative_x - (overshoot_x!=0 ? Math.abs(snap_x/overshoot_x) : 0);
           }
           else if(velocity_x>0)
           {
             int i = (int) FloatMath.floor( (relative_x-max_x) /snap_x);
-            extrapolated_x = (i+1)*snap_x-relative_x + Math.abs((snap_x/overshoot_x)); 
+            extrapolated_x = (i+1)*snap_x-relative_x + (overshoot_x!=0 ? Math.abs(snap_x/overshoot_x) : 0); 
           }
         }
   
@@ -675,12 +675,12 @@ public class ScrollGestureRecognizer
           if(velocity_y<0)
           { 
             int i = (int) FloatMath.ceil( (relative_y-max_y) /snap_y);
-            extrapolated_y = (i-1)*snap_y-relative_y - Math.abs((snap_y/overshoot_y));
+            extrapolated_y = (i-1)*snap_y-relative_y - (overshoot_y!=0 ? Math.abs(snap_y/overshoot_y) : 0);
           }
           else if(velocity_y>0)
           { 
             int i = (int) FloatMath.floor( (relative_y-max_y) /snap_y);
-            extrapolated_y = (i+1)*snap_y-relative_y + Math.abs((snap_y/overshoot_y)); 
+            extrapolated_y = (i+1)*snap_y-relative_y + (overshoot_y!=0 ? Math.abs(snap_y/overshoot_y) : 0); 
           }
         }
   
@@ -774,15 +774,15 @@ public class ScrollGestureRecognizer
    */
   public float getXPixelsPerSecond()
   {
-    float r;
+    float r = 0;
     
-    if(gestureDetector == null)
+    if(gestureDetector == null && points.size()>1)
     {
       InertiaPoint p1 = points.get(0);
       InertiaPoint p2 = points.get( points.size()-1 );
       
-      // Without a GestureDetector this reads points.get(0), so at least one recorded point is
-      // needed. Speed is the mean of (newest - each older x) over the newest-to-oldest span. For
+      // Without a GestureDetector at least two recorded points are needed, else this returns
+      // 0. Speed is the mean of (newest - each older x) over the newest-to-oldest span. For
       // example, x=30,20,10 at 100,50,0 ms gives (10+20)/2=15 over 0.1 s, or 150 px/s.
       float percent_second = (float)(p1.time - p2.time)/(float)1000;
 
@@ -794,7 +794,7 @@ public class ScrollGestureRecognizer
       
       r = distance_per_point /  percent_second;
     }
-    else
+    else if(gestureDetector != null)
     {
       // With a GestureDetector the value comes only from onFling and stays 0 until a fling occurs
       // or after reset().
@@ -809,8 +809,8 @@ public class ScrollGestureRecognizer
    */
   public float getXDistance()
   {
-    float r;
-    if(gestureDetector == null)
+    float r = 0;
+    if(gestureDetector == null && points.size()>0)
     {
       // The point-based distance is oldest minus newest, so its sign is opposite to the direction
       // of travel. The fling-based distance is e2 - e1, which has the same sign as travel.
@@ -819,7 +819,7 @@ public class ScrollGestureRecognizer
       float end_point_x = points.get( 0 ).x;
       r = start_point_x - end_point_x;
     }
-    else
+    else if(gestureDetector != null)
     {
       r = distance_x;
     }
@@ -832,14 +832,14 @@ public class ScrollGestureRecognizer
    */
   public float getYDistance()
   {
-    float r;
-    if(gestureDetector == null)
+    float r = 0;
+    if(gestureDetector == null && points.size()>0)
     {
       float start_point_y = points.get( points.size()-1 ).y;
       float end_point_y = points.get( 0 ).y;
       r = start_point_y - end_point_y; 
     }
-    else
+    else if(gestureDetector != null)
     {
       r = distance_y;
     }
