@@ -91,6 +91,9 @@ public class SwipeGestureRecognizer
 						dispatchSwipeGestureFinished();
 					}
 					
+					if(e.getPointerCount() == numFingers)
+						firstTouchPointCandidate = null;
+					
 					break;
 					
 				case MotionEvent.ACTION_MOVE:
