@@ -43,7 +43,7 @@ public class GarvivexGridLayout extends FrameLayout
 		{
 			int column = -1;
 						
-			// Cells are checked with 1-based i and reported 0-based. Before the first layout
+			// Cells are checked with 1-based i and reported 0-based. Before the first measure
 			// columnWidth is 0, so every x >= 0 falls through to the clamp below.
 			for(int i=1; i<=columns; i++)
 			{
@@ -192,6 +192,21 @@ public class GarvivexGridLayout extends FrameLayout
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
+		// Until the first layout the cell sizes come from the measure specs. After it, the layout
+		// pass's sizes are kept, since a subclass such as DashboardPage computes them in
+		// doLayoutChange from a smaller area than the specs give.
+		if(dimensions == null)
+		{
+			int measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+			int measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
+			
+			columnWidth = Math.round(measuredWidth/(float)columns);
+			rowHeight = Math.round(measuredHeight/(float)rows);
+			
+			columnWidthRemainder = measuredWidth - (columnWidth*columns);
+			rowHeightRemainder = measuredHeight - (rowHeight*rows);
+		}
+		
 		// Measure each visible widget exactly to the size of its grid area.
 		for (int i = 0; i < getChildCount(); i++) {
 		
@@ -215,9 +230,8 @@ public class GarvivexGridLayout extends FrameLayout
 			}
 		}
 		
-		// columnWidth and rowHeight are computed only in doLayoutChange, so measuring uses the
-		// previous layout pass's values (0 before the first).
-		setMeasuredDimension(resolveSize(columnWidth*columns, widthMeasureSpec), resolveSize(rowHeight*rows, heightMeasureSpec));
+		// Before the first layout this is the specs' size; afterwards it is the last layout's grid.
+		setMeasuredDimension(resolveSize(columnWidth*columns + columnWidthRemainder, widthMeasureSpec), resolveSize(rowHeight*rows + rowHeightRemainder, heightMeasureSpec));
 	}
 	
 	@Override
