@@ -67,7 +67,7 @@ public class Arguments {
      * True only when the stored value is exactly the string "true".
      */
     public boolean getBoolean(String name){
-        String s = (String)get(name);
+        Object s = get(name);
         return (s!=null && s.equals("true"));
     }
 
