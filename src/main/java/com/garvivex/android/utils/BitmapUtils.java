@@ -60,7 +60,13 @@ public class BitmapUtils {
     }
 
     public static Bitmap getBitmapScaledToWidth(int bmpResource, int bmpResScalePx){
-        return getBitmapScaledToHeight(Resources.getBitmap(bmpResource), bmpResScalePx);
+        Bitmap bmp = Resources.getBitmap(bmpResource);
+        Bitmap b = null;
+        if(bmp != null && bmpResScalePx > 0){
+            int bh = Math.round((float)bmp.getHeight() * ((float)bmpResScalePx / bmp.getWidth()));
+            b = Bitmap.createScaledBitmap(bmp, bmpResScalePx, bh, true);
+        }
+        return b;
     }
 
     /**
@@ -133,7 +139,11 @@ public class BitmapUtils {
                         } else if(URLUtil.isValidUrl(uriOrFile)){
                             URL url = new URL(uriOrFile);
                             InputStream is = url.openStream();
-                            bitmapToReturn = BitmapFactory.decodeStream(is);
+                            try {
+                                bitmapToReturn = BitmapFactory.decodeStream(is);
+                            } finally {
+                                is.close();
+                            }
                         }
 
                     }
@@ -154,7 +164,11 @@ public class BitmapUtils {
             try {
                 ContentResolver cr = context.getContentResolver();
                 InputStream inputStream = cr.openInputStream(uri);
-                bitmapToReturn = BitmapFactory.decodeStream(inputStream);
+                try {
+                    bitmapToReturn = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    if(inputStream != null) inputStream.close();
+                }
             }catch (Exception e){
                 Toast.makeText(context,"Error: " + e.getMessage(),Toast.LENGTH_LONG).show();
             }
@@ -189,7 +203,7 @@ public class BitmapUtils {
                 }
             }else if(value.indexOf("asset:") != -1){
                 Bitmap bmp = BitmapUtils.loadSampledBitmapFromAssets(context,value,1);
-                dimensions = new Rect(0,0,bmp.getWidth(),bmp.getHeight());
+                if(bmp != null) dimensions = new Rect(0,0,bmp.getWidth(),bmp.getHeight());
             }else{
                 android.content.res.Resources r = context.getResources();
                 int drawableir = r.getIdentifier(value, "drawable", "com.velretia");
@@ -351,6 +365,7 @@ public class BitmapUtils {
             String u_asset_path = assetUri.replace("asset:","");
             InputStream in = context.getAssets().open(u_asset_path);
             bitmapToReturn = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             float min_size = (float)Math.min(options.outWidth, options.outHeight);
             int sample_sizze = (int)Math.floor(min_size / minScaleSize);
             bitmapToReturn = loadSampledBitmapFromAssets(context, assetUri, sample_sizze);
@@ -395,7 +410,7 @@ public class BitmapUtils {
                 // Assets get no bounds-only pass here. The whole image is decoded once just to
                 // read its size.
                 Bitmap bmp = BitmapUtils.loadSampledBitmapFromAssets(context,value,1);
-                Rect r2 = new Rect(0,0,bmp.getWidth(),bmp.getHeight());
+                Rect r2 = bmp == null ? new Rect() : new Rect(0,0,bmp.getWidth(),bmp.getHeight());
                 if(r2.contains(cropArea)){
                     is = BitmapUtils.getInputStreamForBitmapAsset(context,value,1);
                 }
@@ -429,6 +444,13 @@ public class BitmapUtils {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally{
+                    if(decoder != null) decoder.recycle();
+                    try{
+                        is.close();
+                    }catch (Exception e){
+                        e.printStackTrace();
+                    }
                 }
             }
         }
