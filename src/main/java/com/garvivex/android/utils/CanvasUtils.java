@@ -39,6 +39,8 @@ public class CanvasUtils {
             int x_position = x_cursor;
             if(align == TextAlign.CENTER){
                 x_position = draw_within_rect.centerX()-(int)(paint.measureText(lines[i]) * 0.5f);
+            }else if(align == TextAlign.RIGHT){
+                x_position = draw_within_rect.right-(int)paint.measureText(lines[i]);
             }
             canvas.drawText(lines[i], x_position , y_cursor, paint);
             y_cursor = (int)(y_cursor + paint.descent());
