@@ -174,13 +174,18 @@ public class ContrastRatioUtil {
 	}
 	
 	public ContrastRatioResult getBitmapContrastRatios(Bitmap bitmap, Rect imageArea, int foregroundColor, int sampleResolution) {
-		// The buffer is row-major with a stride of imageArea.width(). If getPixels throws, the
+		// Only the part of imageArea inside the bitmap is read. The buffer is row-major with a
+		// stride of that part's width. If getPixels throws, the
 		// buffer stays all zeros and every pixel is scored as black.
-		int[] pixels = new int[imageArea.width()*imageArea.height()];
+		Rect area = new Rect(imageArea);
+		if(!area.intersect(0, 0, bitmap.getWidth(), bitmap.getHeight())) {
+			area.setEmpty();
+		}
+		int[] pixels = new int[area.width()*area.height()];
 		try {
-			bitmap.getPixels(	pixels, 0, imageArea.width(),
-								imageArea.left, imageArea.top, 
-								imageArea.width(), imageArea.height());
+			bitmap.getPixels(	pixels, 0, area.width(),
+								area.left, area.top, 
+								area.width(), area.height());
 		}
 		catch(Exception e) {
 			e.getMessage();
@@ -235,7 +240,7 @@ public class ContrastRatioUtil {
 	            	brVal = br;
 	            	brightestColor = c;
 	            }
-	            else if(br < dVal) {
+	            if(br < dVal) {
 	            	dVal = br;
 	            	darkestColor = c;
 	            }
