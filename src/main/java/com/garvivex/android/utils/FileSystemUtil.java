@@ -35,6 +35,9 @@ public class FileSystemUtil {
 		File[] files;
 		if(toList.isDirectory()) {
 			files = toList.listFiles();
+			if(files == null) {
+				return;
+			}
 			for(File f: files) {
 				// Inside this block toList is always a directory, so children are printed relative
 				// to it.
@@ -46,7 +49,8 @@ public class FileSystemUtil {
 	
 	public static void deleteFolder(File folder) {
         if (folder.isDirectory()) {
-            for (File child : folder.listFiles()) {
+            File[] children = folder.listFiles();
+            for (File child : (children != null) ? children : new File[0]) {
                 deleteFolder(child);
             }
         }
@@ -60,7 +64,7 @@ public class FileSystemUtil {
 		if(startFolder != null) {
 			File[] folderItems = startFolder.listFiles();
 			if(folderItems != null) {
-				for(File file: startFolder.listFiles()) {
+				for(File file: folderItems) {
 			
 					String fileName = null;
 					if(file.getName() != null) {
@@ -93,7 +97,8 @@ public class FileSystemUtil {
 				!rootFile.getName().contains(possibleMatchString)) {
 			if(rootFile.isDirectory()) {
 				ret = null;
-				for(File file: rootFile.listFiles()) {
+				File[] files = rootFile.listFiles();
+				for(File file: (files != null) ? files : new File[0]) {
 					File found = findAlbumFolder(file, possibleMatchString);
 					if(found != null) {
 						ret = found;
