@@ -67,6 +67,9 @@ public class FileUtils
 		}
 		File folder = new File(path);
 		String[] list = folder.list();
+		if (list == null) {
+			return files;
+		}
 		for(int i = 0; i < list.length; i++) {
 			if (folderExists(path + File.separator + list[i])) {
 				if (recursive) {
@@ -99,6 +102,9 @@ public class FileUtils
 		}
 		File folder = new File(path);
 		String[] list = folder.list();
+		if (list == null) {
+			return folders;
+		}
 		for(int i = 0; i < list.length; i++) {
 			String p = path + File.separator + list[i];
 			if (folderExists(p)) {
@@ -254,7 +260,9 @@ public class FileUtils
 	
 	        try {
 	            InputStream strmSrc = new FileInputStream(fileSrc);
+	            try {
 	            OutputStream strmDst = new FileOutputStream(fileDst);               
+	            try {
 	            byte[] buf = new byte[1024];
 	            int len;
 	            while((len = strmSrc.read(buf)) > 0){
@@ -262,6 +270,12 @@ public class FileUtils
 	            }
 	            strmSrc.close();
 	            strmDst.close();		
+	            } finally {
+	                strmDst.close();
+	            }
+	            } finally {
+	                strmSrc.close();
+	            }
 	            copied = true;
 	        } catch(Exception e) {
 	        	copied = false;
@@ -308,9 +322,12 @@ public class FileUtils
 		try { 
 			
 			RandomAccessFile file = new RandomAccessFile(pathToFile, "r");	
-			bin = new byte[(int)file.length()];
-			file.readFully(bin);
-			file.close();
+			try {
+				bin = new byte[(int)file.length()];
+				file.readFully(bin);
+			} finally {
+				file.close();
+			}
 		} catch(Exception e) {
 			bin = null;
 		}
@@ -339,6 +356,7 @@ public class FileUtils
 		try{	
 			RandomAccessFile file = new RandomAccessFile(pathToFile, "rw");
 			FileChannel channel = file.getChannel();
+			try {
 			  FileLock lock = channel.lock(); 
 			  
 			file.seek(0);
@@ -354,6 +372,9 @@ public class FileUtils
 
 			channel.close();
 			file.close();
+			} finally {
+				file.close();
+			}
 			success = true;
 		} catch(Exception e) {
 			success = false;
