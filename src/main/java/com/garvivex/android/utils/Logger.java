@@ -39,6 +39,7 @@ public class Logger {
 		boolean started = false;
 		if(m_context != null) {
 			Intent intent = new Intent("com.garvivex.logger.LoggerService.START");
+			intent.setPackage("com.garvivex.logger");
 			// startService returns null when no service matches the intent, so true only means the
 			// intent was delivered.
 			ComponentName c = m_context.startService(intent);
@@ -53,6 +54,7 @@ public class Logger {
 		boolean logged = false;
 		if(m_context != null) {
 			Intent intent = new Intent("com.garvivex.logger.LoggerService.LOG");
+			intent.setPackage("com.garvivex.logger");
 			// The text travels as the "data" extra of the LOG intent.
 			intent.putExtra("data", data);
 			ComponentName c = m_context.startService(intent);
@@ -67,6 +69,7 @@ public class Logger {
 		boolean uploaded = false;
 		if(m_context != null) {
 			Intent intent = new Intent("com.garvivex.logger.LoggerService.UPLOAD");
+			intent.setPackage("com.garvivex.logger");
 			ComponentName c = m_context.startService(intent);
 			if (c != null) {
 				uploaded = true;
@@ -79,6 +82,7 @@ public class Logger {
 		boolean stopped = false;
 		if(m_context != null) {
 			Intent intent = new Intent("com.garvivex.logger.LoggerService.STOP");
+			intent.setPackage("com.garvivex.logger");
 			// The result is whatever stopService reports for the STOP intent.
 			stopped = m_context.stopService(intent);
 		}		
