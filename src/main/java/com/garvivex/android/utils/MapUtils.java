@@ -165,7 +165,7 @@ public class MapUtils
         boolean isOnMap = false;
         if (mapView != null) {
             com.garvivex.android.utils.GeoPoint mapTopLeft = getTopLeftGeoPoint(mapView);
-            if (point.getLatitudeE6() > mapTopLeft.getLatitudeE6() && point.getLatitudeE6() < mapTopLeft.getLatitudeE6() + mapView.getLatitudeSpan()) {
+            if (point.getLatitudeE6() < mapTopLeft.getLatitudeE6() && point.getLatitudeE6() > mapTopLeft.getLatitudeE6() - mapView.getLatitudeSpan()) {
                 if (point.getLongitudeE6() > mapTopLeft.getLongitudeE6() && point.getLongitudeE6() < mapTopLeft.getLongitudeE6() + mapView.getLongitudeSpan()) {
                     isOnMap = true;
                 }
