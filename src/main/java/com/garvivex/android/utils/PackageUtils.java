@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -94,12 +95,14 @@ public class PackageUtils
 			if (ze != null) {
 				found = true;
 				
+				FileOutputStream fos = null;
+				InputStream is = null;
 				try {
 					File folder = new File(destinationFolder);
 					// destinationFolder must already exist. Any existing icon.png is overwritten.
 					File outputFile = new File(folder, "icon.png");
-					FileOutputStream fos = new FileOutputStream(outputFile);
-					InputStream is = zip.getInputStream(ze);
+					fos = new FileOutputStream(outputFile);
+					is = zip.getInputStream(ze);
 					byte[] buffer = new byte[1024];
 					int len;
 
@@ -111,14 +114,27 @@ public class PackageUtils
 				} catch (Exception e) {
 					// A failed copy moves on to the next density folder.
 					found = false;
+				} finally {
+					closeQuietly(fos);
+					closeQuietly(is);
 				}
 
 				if (found) {
+					closeQuietly(zip);
 					return found;					
 				}						
 			}		
 		}
+		closeQuietly(zip);
 		return found;
 	}	
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (Exception e) {}
+		}
+	}
 
 }
