@@ -56,12 +56,15 @@ public class Trace
 				s = s + (String)sync.get(i) + "\n"; 
 			}
 		}
+		synchronized (async)
+		{
 		if (async.size() > 0)
 		{
 			for (int i = 0; i < async.size(); i++)
 			{
 				s = s + (String)async.get(i) + "\n";
 			}
+		}
 		}
 		return s;
 	}
@@ -193,12 +196,13 @@ public class Trace
 		String threadId = "";
 		if (enabled)
 		{
-			asyncCallId++;
+			int id;
+			synchronized (async) { id = ++asyncCallId; }
 			StackTraceElement[] st = Thread.currentThread().getStackTrace();
 			String className = st[3].getClassName();
 			int i = className.lastIndexOf(".");
 			String method = className.substring(i + 1) + "::" + st[3].getMethodName();
-			threadId = "" + asyncCallId + " " + name + " " + method;
+			threadId = "" + id + " " + name + " " + method;
 			Arguments a = new Arguments();
 			a.add("timestamp", System.currentTimeMillis());
 			a.add("type", "enter");
@@ -214,7 +218,7 @@ public class Trace
 					a.add("vmallocused", obj.get("vmallocused"));
 				} catch(Exception ex) { }
 			}
-			async.add(a.toString());
+			synchronized (async) { async.add(a.toString()); }
 			if (LOG_ASYNC)
 			{
 				Log.d("TRACE-ASYNC", "> " + threadId);
@@ -243,7 +247,7 @@ public class Trace
 					a.add("vmallocused", obj.get("vmallocused"));
 				} catch(Exception ex) { }
 			}
-			async.add(a.toString());
+			synchronized (async) { async.add(a.toString()); }
 			if (LOG_ASYNC)
 			{
 				Log.d("TRACE-ASYNC", "| " + threadId + " " + note);
@@ -273,7 +277,7 @@ public class Trace
 					a.add("vmallocused", obj.get("vmallocused"));
 				} catch(Exception ex) { }
 			}
-			async.add(a.toString());
+			synchronized (async) { async.add(a.toString()); }
 			if (LOG_ASYNC)
 			{
 				Log.d("TRACE-ASYNC", "< " + threadId);
