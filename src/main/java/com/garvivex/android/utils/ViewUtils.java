@@ -57,6 +57,9 @@ public class ViewUtils {
 
             for (int i = 0; i < view.length; i++) {
                 bmps[i] = getBitmapFor(view[i]);
+                if (bmps[i] == null) {
+                    continue;
+                }
                 int uwidth = bmps[i].getWidth();
                 int uheight = bmps[i].getHeight();
 
@@ -73,6 +76,9 @@ public class ViewUtils {
                 }
             }
 
+            if (total_width == 0 || total_height == 0) {
+                return null;
+            }
             bitmap = Bitmap.createBitmap(total_width, total_height, Bitmap.Config.ARGB_8888);
 
             Canvas combiner_canvas = new Canvas();
@@ -81,6 +87,9 @@ public class ViewUtils {
             int x_cursor = 0;
             int y_cursor = 0;
             for (int i = 0; i < bmps.length; i++) {
+                if (bmps[i] == null) {
+                    continue;
+                }
                 combiner_canvas.drawBitmap(bmps[i], x_cursor, y_cursor, null);
                 if (orientation == HORIZONTAL) {
                     x_cursor += bmps[i].getWidth();
