@@ -3,6 +3,7 @@ package com.garvivex.android.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -76,6 +77,7 @@ public class WebUtils {
      */
     public static boolean syncDownload(final String url, final String path, final Listener listener) {
         boolean success = true;
+        FileOutputStream fos = null;
 
         try {
             String folder = FileUtils.getFolderPath(path);
@@ -89,7 +91,7 @@ public class WebUtils {
             if (!f.isDirectory()) {
                 // The file is opened before connecting, so an existing file is truncated even when
                 // the request then fails.
-                FileOutputStream fos = new FileOutputStream(f);
+                fos = new FileOutputStream(f);
 
                 URL dlurl = new URL(url);
                 HttpURLConnection urlConnection = (HttpURLConnection) dlurl.openConnection();
@@ -99,23 +101,35 @@ public class WebUtils {
 
                 if (urlConnection.getErrorStream() == null) {
                     InputStream is = urlConnection.getInputStream();
-
-                    byte[] buffer = new byte[1024];
-                    int len = 0;
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        is.close();
                     }
 
                     fos.close();
-                    is.close();
+                } else {
+                    success = false;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             success = false;
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
-        // Any exception removes whatever was written, so a failed download leaves no partial file
+        // Any failure removes whatever was written, so a failed download leaves no partial file
         // at path.
         if (!success) {
             FileUtils.deleteFile(path);
@@ -134,32 +148,46 @@ public class WebUtils {
 
     /**
      * Reads the whole response into a String and passes it to onDownloadComplete; an empty body
-     * gives "". Each 1024-byte chunk is trimmed separately, so whitespace at chunk boundaries is
+     * gives "". Each chunk of up to 1024 characters is trimmed separately, so whitespace at chunk boundaries is
      * dropped too.
      */
     public static boolean syncFetch(final String url, final Listener listener) {
         boolean success = true;
 
         String response = "";
+        InputStream is = null;
+        HttpURLConnection urlConnection = null;
 
         try {
             URL dlurl = new URL(url);
-            HttpURLConnection urlConnection = (HttpURLConnection) dlurl.openConnection();
+            urlConnection = (HttpURLConnection) dlurl.openConnection();
             urlConnection.setRequestMethod("GET");
 
             urlConnection.connect();
 
-            InputStream is = urlConnection.getInputStream();
+            is = urlConnection.getInputStream();
+            InputStreamReader reader = new InputStreamReader(is);
 
-            byte[] buffer = new byte[1024];
+            char[] buffer = new char[1024];
             int len = 0;
-            while ((len = is.read(buffer)) != -1) {
+            while ((len = reader.read(buffer)) != -1) {
                 String chunk = new String(buffer, 0, len);
                 response += chunk.trim();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             success = false;
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         if (listener != null) {
