@@ -197,6 +197,13 @@ public class DialogOverlayWindowView extends OverlayWindowView {
     }
 
     public void setDialogImageView(ImageView dialogImageView) {
+        int index = dialogWrapper.indexOfChild(this.dialogImageView);
+        if (index >= 0 && this.dialogImageView != dialogImageView) {
+            dialogWrapper.removeViewAt(index);
+            if (dialogImageView != null) {
+                dialogWrapper.addView(dialogImageView, index);
+            }
+        }
         this.dialogImageView = dialogImageView;
     }
 
