@@ -1,6 +1,7 @@
 package com.garvivex.android.view;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
@@ -335,10 +336,19 @@ public class GarvivexGridView extends FrameLayout {
 		bIsDragging = true;
 
 		mActiveDragView = data.activeDragView;
-		mActiveDragImageView = data.activeDragImageView;
+		mActiveDragImageView.setImageDrawable(data.activeDragImageView.getDrawable());
+		mActiveDragImageView.setScaleX(data.activeDragImageView.getScaleX());
+		mActiveDragImageView.setScaleY(data.activeDragImageView.getScaleY());
+		mActiveDragImageView.setAlpha(data.activeDragImageView.getAlpha());
+		mActiveDragImageView.setVisibility(View.VISIBLE);
+		mActiveDragImageView.bringToFront();
+		data.activeDragImageView.setVisibility(View.INVISIBLE);
 
 		mCurrentTouchPosition = data.currentTouchPosition;
 		mActiveDragViewOffset = data.activeDragViewOffset;
+		
+		mActiveDragImageView.setX(mCurrentTouchPosition.x - mActiveDragViewOffset.x - getLocationOnScreen(mDragContainer).x);
+		mActiveDragImageView.setY(mCurrentTouchPosition.y - mActiveDragViewOffset.y - getLocationOnScreen(mDragContainer).y);
 
 		int index = getIndexForLocation(mCurrentTouchPosition.x, mCurrentTouchPosition.y);
 		index = Math.max(0, Math.min(mGridChildren.size(), index));
@@ -357,9 +367,11 @@ public class GarvivexGridView extends FrameLayout {
 	}
 	
 	public void clearDragContainer(){
-		mDragContainer.removeView(mActiveDragImageView);
-		super.addView(mActiveDragImageView, getChildCount());
-		mDragContainer = null;
+		if(mDragContainer != this){
+			mDragContainer.removeView(mActiveDragImageView);
+			super.addView(mActiveDragImageView, getChildCount());
+			mDragContainer = this;
+		}
 	}
 	
 	public void addConsumerGrid(GarvivexGridView gridView){
@@ -548,6 +560,15 @@ public class GarvivexGridView extends FrameLayout {
 							ObjectAnimator dragDestroyAnimator = ObjectAnimator.ofPropertyValuesHolder(mActiveDragImageView, scaleXHolder, scaleYHolder, alphaHolder);
 							dragDestroyAnimator.setInterpolator(new AnticipateInterpolator());
 							dragDestroyAnimator.setDuration(250);
+							final View removedView = mActiveDragView;
+							dragDestroyAnimator.addListener(new AnimatorListenerAdapter() {
+								@Override
+								public void onAnimationEnd(Animator animation) {
+									if(mActiveDragView == removedView){
+										clearDragCandidate();
+									}
+								}
+							});
 							dragDestroyAnimator.start();
 							
 							// The item is removed while the shrink animation runs on the image.
@@ -1011,8 +1032,8 @@ public class GarvivexGridView extends FrameLayout {
 	
 	/**
 	 * Order matters here: the pending reorder is cancelled, the view leaves this grid
-	 * (onItemRemoved fires), then the receiving grid takes it. The drag image view itself is
-	 * passed over, not copied.
+	 * (onItemRemoved fires), then the receiving grid takes it. The receiving grid copies the drag
+	 * image into its own image view and hides this one.
 	 */
 	protected void transferTo(GarvivexGridView gridView){
 		mHandler.removeCallbacks(mUpdateOrderRunnable);
@@ -1364,7 +1385,7 @@ public class GarvivexGridView extends FrameLayout {
 	
 	/**
 	 * The points are copied so the sender's later reset leaves the receiver's values alone. The
-	 * view and image are shared.
+	 * view is shared; the receiver copies the image's drawable.
 	 */
 	protected class DragTransferData {		
 		
@@ -1406,16 +1427,16 @@ public class GarvivexGridView extends FrameLayout {
 		mGridChildren.clear();
 		mGridChildren = null;
 		
-		mActiveDragViewAnimator.cancel();
 		mActiveDragViewAnimator.removeAllListeners();
+		mActiveDragViewAnimator.cancel();
 		mActiveDragViewAnimator.removeAllUpdateListeners();
 		mActiveDragViewAnimator = null;
 		
 		mPreActiveDragViewAnimator.cancel();
 		mPreActiveDragViewAnimator = null;
 		
-		mCenterGridInLayoutAnimator.cancel();
 		mCenterGridInLayoutAnimator.removeAllListeners();
+		mCenterGridInLayoutAnimator.cancel();
 		mCenterGridInLayoutAnimator = null;
 		
 		mActiveDragView = null;
