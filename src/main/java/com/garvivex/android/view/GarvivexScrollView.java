@@ -150,8 +150,7 @@ public class GarvivexScrollView extends FrameLayout
 
                 if(scroll_view != null) {
 
-                    // Only one axis is bounced per update; when horizontal scrolling is enabled
-                    // the vertical branch never runs.
+                    // Each enabled axis is bounced on its own.
                     if (allowHorizontalScroll()) {
                         // Past the overshoot limit, the view is pinned to the limit and its
                         // velocity is cleared so this block stops running. An animated return to
@@ -177,7 +176,8 @@ public class GarvivexScrollView extends FrameLayout
                                 scrollViewTo(max_scroll_x,scroll_view.getY(),true);
                             }
                         }
-                    } else if (allowVerticalScroll()) {
+                    }
+                    if (allowVerticalScroll()) {
 
                         if(scroll_view.getY() < min_y_limit) {
                             snap_back = true;
@@ -214,6 +214,8 @@ public class GarvivexScrollView extends FrameLayout
 
                 dispatchScroll();
 
+            } else {
+                dispatchScroll();
             }
         }
     };
@@ -275,7 +277,8 @@ public class GarvivexScrollView extends FrameLayout
 	{
 		if(eventListener != null)
 		{
-			eventListener.onScroll(this,viewtoscroll.getX(), viewtoscroll.getY());
+			View current_wrapper = getActiveWrapper();
+			eventListener.onScroll(this,current_wrapper.getX(), current_wrapper.getY());
 		}
 	}
 
@@ -287,6 +290,8 @@ public class GarvivexScrollView extends FrameLayout
         // rebuilt at a fixed 30 px, and the overlay field is cleared so addImageOverlay adds a new
         // one.
         removeAllViews();
+        image_overlay = null;
+        has_built_overlay_cache = false;
         if(viewtoscroll != null)
         {
             viewtoscroll.removeOnLayoutChangeListener(viewToScrollLayoutChangeListener);
@@ -317,6 +322,7 @@ public class GarvivexScrollView extends FrameLayout
         GradientDrawable horizontalRightGradiant = new GradientDrawable(
                 GradientDrawable.Orientation.RIGHT_LEFT, fadeColors);
 
+        mfadedEdgelenght = fadedEdgelenght;
         topFade = new FrameLayout(getContext());
 
         bottomFade = new FrameLayout(getContext());
@@ -372,7 +378,7 @@ public class GarvivexScrollView extends FrameLayout
                 topFade.setY(0);
 
                 topFade.setLayoutParams(new FrameLayout.LayoutParams(smallestWidth,
-                        FrameLayout.LayoutParams.FILL_PARENT));
+                        mfadedEdgelenght));
 
                 bottomFade.setVisibility(isVerticleFadeVisible);
 
@@ -380,23 +386,23 @@ public class GarvivexScrollView extends FrameLayout
                 bottomFade.setY(getHeight() - bottomFade.getHeight());
 
                 bottomFade.setLayoutParams(new FrameLayout.LayoutParams(smallestWidth,
-                        FrameLayout.LayoutParams.FILL_PARENT));
+                        mfadedEdgelenght));
 
                 leftFade.setVisibility(isHorizontalFadeVisible);
 
                 leftFade.setX(0);
                 leftFade.setY(0);
 
-                leftFade.setLayoutParams(new FrameLayout.LayoutParams(smallestHeight,
-                        FrameLayout.LayoutParams.FILL_PARENT));
+                leftFade.setLayoutParams(new FrameLayout.LayoutParams(mfadedEdgelenght,
+                        smallestHeight));
 
                 rightFade.setVisibility(isHorizontalFadeVisible);
 
                 rightFade.setX(getWidth() - rightFade.getWidth());
                 rightFade.setY(0);
 
-                rightFade.setLayoutParams(new FrameLayout.LayoutParams(smallestHeight,
-                        FrameLayout.LayoutParams.FILL_PARENT));
+                rightFade.setLayoutParams(new FrameLayout.LayoutParams(mfadedEdgelenght,
+                        smallestHeight));
             }
         }
 
@@ -449,6 +455,10 @@ public class GarvivexScrollView extends FrameLayout
 		int event_action = 0;
 		View current_wrapper = getActiveWrapper();
 
+		if(current_wrapper == null)
+		{
+			return should_consume_events;
+		}
 		event_action = e.getAction() & MotionEvent.ACTION_MASK;
 		
 		switch(event_action)
@@ -503,6 +513,7 @@ public class GarvivexScrollView extends FrameLayout
 			    max_scroll_y = 0;			    
 			    break;	
 			// Falls through into ACTION_POINTER_UP.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
                 isScrolling = false;
 			case MotionEvent.ACTION_POINTER_UP:
@@ -656,7 +667,7 @@ public class GarvivexScrollView extends FrameLayout
 
 			  	}			  	
 			  	/** do not allow change in event proccessing if scrolling more than 10 pixels -- wouldn't want to allow events to bubble up**/		
-			  	if((allowHorizontalScroll() && touch_move_pointer_delta_position_x > MIN_SCROLL_THRESHOLD_PIXELS) || (allowVerticalScroll() && touch_move_pointer_delta_position_y > MIN_SCROLL_THRESHOLD_PIXELS))
+			  	if((allowHorizontalScroll() && Math.abs(touch_move_pointer_delta_position_x) > MIN_SCROLL_THRESHOLD_PIXELS) || (allowVerticalScroll() && Math.abs(touch_move_pointer_delta_position_y) > MIN_SCROLL_THRESHOLD_PIXELS))
 			  	{
 			  		events_consumed = true;
 			  	}
@@ -757,8 +768,10 @@ public class GarvivexScrollView extends FrameLayout
 		        
 		        int[] location  = new int[2];
 		        viewtoscroll.getLocationOnScreen(location);
-		        offset.x = allowHorizontalScroll()?location[0]:0;
-		        offset.y = allowVerticalScroll()?location[1]:0;
+		        int[] own_location = new int[2];
+		        getLocationOnScreen(own_location);
+		        offset.x = allowHorizontalScroll()?location[0] - own_location[0]:0;
+		        offset.y = allowVerticalScroll()?location[1] - own_location[1]:0;
 	            
 	            e.offsetLocation(-offset.x,-offset.y);
 	            
@@ -771,7 +784,7 @@ public class GarvivexScrollView extends FrameLayout
 
         // Resetting here ends the gesture. The zeroed start time also lets the animator update
         // listener handle bounces.
-        if(e.getPointerCount() == 1 && (event_action == MotionEvent.ACTION_UP || event_action == MotionEvent.ACTION_POINTER_UP))
+        if(e.getPointerCount() == 1 && (event_action == MotionEvent.ACTION_UP || event_action == MotionEvent.ACTION_POINTER_UP || event_action == MotionEvent.ACTION_CANCEL))
         {
             events_consumed = false;
             touch_start_system_time = 0;
@@ -783,7 +796,7 @@ public class GarvivexScrollView extends FrameLayout
 			// 200-slot ring buffer; the mean and standard deviation of the buffer are logged.
 			long currentSampleMillis = System.currentTimeMillis();
 			long timeSpan = (currentSampleMillis-previousSampleMillis);
-			int tps = (int) (1000/timeSpan);
+			int tps = (int) (1000/Math.max(1L, timeSpan));
 			previousSampleMillis = currentSampleMillis;
 			samples[currentSamplePosition++] = tps;
 			if(currentSamplePosition == numSamples) filled = true;
@@ -881,15 +894,15 @@ public class GarvivexScrollView extends FrameLayout
 		    boolean scrolled = false;
 		    if(allowHorizontalScroll())
 		    {
-		    	if(new_target_x != x) scrolled = true;
 		    	// This is a relative scroll clamped to the range; fakeScrollTo applies an absolute
 		    	// target without clamping.
 		    	new_target_x = Math.min(max_scroll_x,Math.max(min_scroll_x,current_wrapper.getX() + x));
+		    	if(new_target_x != current_wrapper.getX()) scrolled = true;
 		    }
 		    if(allowVerticalScroll())
 		    {
-		    	if(new_target_y != y) scrolled = true;
 		    	new_target_y = Math.min(max_scroll_y,Math.max(min_scroll_y,current_wrapper.getY() + y));
+		    	if(new_target_y != current_wrapper.getY()) scrolled = true;
 		    }
 		    scrollViewTo(new_target_x,new_target_y,animate);
 		    // Only an immediate scroll dispatches end here; an animated one dispatches it from the
@@ -986,8 +999,8 @@ public class GarvivexScrollView extends FrameLayout
 	        {    	        	   	
 	        	if(animate)
 	        	{
-	        		// Animators are built once and reused. Their target and listeners are bound
-	        		// only on first creation.
+	        		// Animators are built once and reused. Their listeners are bound only on
+	        		// first creation; the target is set on every run.
 	        		if(viewtoscroll_animation_position_x == null)
 	        		{	        			
 	        			viewtoscroll_animation_position_x = new ObjectAnimator();
@@ -1030,6 +1043,7 @@ public class GarvivexScrollView extends FrameLayout
 						});
 						viewtoscroll_animation_position_x.addUpdateListener(scrollAnimatorUpdateListener);
 	        		}
+	        		viewtoscroll_animation_position_x.setTarget(current_wrapper);
 	        		viewtoscroll_animation_position_x.setFloatValues(x);
 	        		float f = inertial_velocity_x > 0?inertial_velocity_x:PIXELS_PER_SECOND;
 	        		// Duration is three times the distance divided by the speed, where speed is
@@ -1086,6 +1100,7 @@ public class GarvivexScrollView extends FrameLayout
 						});
 						viewtoscroll_animation_position_y.addUpdateListener(scrollAnimatorUpdateListener);
 	        		}
+	        		viewtoscroll_animation_position_y.setTarget(current_wrapper);
 	        		viewtoscroll_animation_position_y.setFloatValues(y);
 		        	float f = inertial_velocity_y > 0?inertial_velocity_y:PIXELS_PER_SECOND;
 	        		viewtoscroll_animation_position_y.setDuration((long) (3*Math.abs(current_wrapper.getY() - y)*(1000/f)));
@@ -1202,6 +1217,7 @@ public class GarvivexScrollView extends FrameLayout
 				image_overlay.setVisibility(View.INVISIBLE);
 				// The real view takes the overlay's position, so the swap back does not jump.
 				viewtoscroll.setX(image_overlay.getX());
+				viewtoscroll.setY(image_overlay.getY());
 				viewtoscroll.setVisibility(View.VISIBLE);
 			}
 		}
