@@ -584,6 +584,7 @@ public class GarvivexViewScroller {
         current_snapped_to_increment_y = 0;
       } else if (current_y <= scroll.getLimitMinY()){  //move from lower boundary
           anim_to_y = scroll.getLimitMinY();
+          current_snapped_to_increment_y = scroll.getSnapToIncrementsY();
       }
       long move_distance = (long)(1000*Math.abs(anim_to_y - current_y)/ bounce_back_speed_y);
       animateToY(current_y, anim_to_y, move_distance);
@@ -600,7 +601,8 @@ public class GarvivexViewScroller {
   /**
    * One animator per axis is reused. It animates a 0 to 1 fraction, and the update listener maps
    * that fraction onto anim_from/anim_to. A running animation is cancelled first, so its end
-   * reports no final position. A duration of 0 starts nothing and leaves is_animating_x false.
+   * reports no final position. A duration of 0 starts nothing, leaves is_animating_x false and
+   * sets the position to the target at once.
    */
   private void animateToX(float from, float to, float lower_limit, float upper_limit, long duration, boolean is_inertia) {
     this.is_inertia = is_inertia;
@@ -613,6 +615,10 @@ public class GarvivexViewScroller {
       is_animating_x = true;
       x_anim.setDuration(duration);
       x_anim.start();
+    } else {
+      current_x = to;
+      dispatchOnScrollPositionUpdated();
+      dispatchOnScrollPositionFinal();
     }
     // Animating back to the position set by setCurrentPositions is reported as a cancelled scroll.
     if (to == start_x){
@@ -631,6 +637,10 @@ public class GarvivexViewScroller {
           is_animating_y = true;
           y_anim.setDuration(duration);
           y_anim.start();
+        } else {
+          current_y = to;
+          dispatchOnScrollPositionUpdated();
+          dispatchOnScrollPositionFinal();
         }
     }
 
