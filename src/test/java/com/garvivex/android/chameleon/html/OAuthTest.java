@@ -78,6 +78,15 @@ public class OAuthTest
 	}
 
 	@Test
+	public void oauth2RedirectToTheVendorSiteWithoutAPathReachesThePage() throws Exception
+	{
+		ui.promptOauth2(provider.url("/authorize"), "chameleon://vendor-site.example", "key-1", "{\"authorize\":{\"response_type\":\"token\"}}", "", "token");
+		signInInBrowser();
+		assertTrue(sent(), sent().contains("window.chameleon.handleOauthResult(true)"));
+		assertEquals(provider.getLastAccessToken(), new JSONObject(ui.getLastOauthResponseData()).getString("access_token"));
+	}
+
+	@Test
 	public void oauth1TokensFromSignpostReachThePage() throws Exception
 	{
 		ui.promptOauth1(provider.url("/request_token"), provider.url("/access_token"), provider.url("/authorize"), CALLBACK, "key-1", "secret-1", "{}");
