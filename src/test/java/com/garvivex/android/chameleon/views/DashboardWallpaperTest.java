@@ -25,6 +25,7 @@ import com.garvivex.android.chameleon.activities.ChameleonActivity;
 import com.garvivex.android.chameleon.activities.ChameleonWallpaperActivity;
 import com.garvivex.android.chameleon.model.Dashboard;
 import com.garvivex.android.chameleon.model.Model;
+import com.garvivex.android.chameleon.views.dashboards.DashboardPage;
 import com.garvivex.android.chameleon.views.dashboards.DashboardSelectorLayout;
 import com.garvivex.android.chameleon.views.dashboards.DashboardSelectorThumbLayout;
 import com.garvivex.android.chameleon.views.drawer.WallpaperIconGrid;
@@ -187,6 +188,25 @@ public class DashboardWallpaperTest
 		assertSame(added, dashboardLayout().getDashboard());
 		assertSame(added, dashboards().get(0));
 		assertEquals(added.getWallpaper().src, wallpaperWrapper().getCurrentBitmapString());
+	}
+
+	@Test
+	public void selectingAnotherDashboardLeavesOnlyItsPagesInTheLayout() throws Exception
+	{
+		Dashboard other = dashboards().get(1);
+		openSelector();
+		tapThumb(1, 0.25f, 0.4f);
+		wait(4000);
+		assertSame(other, dashboardLayout().getDashboard());
+		int pageViews = 0;
+		for (int i = 0; i < dashboardLayout().getChildCount(); i++)
+		{
+			if (dashboardLayout().getChildAt(i) instanceof DashboardPage)
+			{
+				pageViews++;
+			}
+		}
+		assertEquals(dashboardLayout().getPages().size(), pageViews);
 	}
 
 	@Test
