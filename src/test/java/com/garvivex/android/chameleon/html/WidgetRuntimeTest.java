@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.view.View;
 
@@ -222,6 +224,18 @@ public class WidgetRuntimeTest
 	}
 
 	@Test
+	public void loadingWithATimeoutEndsByItself() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		api(UIInterface.class, UIInterface.APINAME).showLoading(true, 500);
+		idle(0);
+		controller.pause();
+		idle(600);
+		assertSent("onPause()");
+	}
+
+	@Test
 	public void removeWidgetTakesItOffTheDashboard() throws Exception
 	{
 		placeWidget();
@@ -384,6 +398,23 @@ public class WidgetRuntimeTest
 		idle(0);
 		window = AppTestSupport.findView(activity.wrapper, OverlayWindow.class);
 		assertTrue(window.getCustomView() instanceof YouTubeViewer);
+	}
+
+	@Test
+	public void turningKeepsTheVideoChosenWithTheArrows() throws Exception
+	{
+		placeWidget();
+		pageLoaded(false);
+		api(UIInterface.class, UIInterface.APINAME).promptHTML("{\"overlayvideo\":{\"destinations\":[{\"title\":\"One\",\"url\":\"http://video.example/watch?v=one\",\"selected\":true,\"aspect_ratio\":1.77},{\"title\":\"Two\",\"url\":\"http://video.example/watch?v=two\",\"selected\":false,\"aspect_ratio\":1.77}]}}");
+		idle(0);
+		YouTubeViewer video = (YouTubeViewer) AppTestSupport.findView(activity.wrapper, OverlayWindow.class).getCustomView();
+		Field next = YouTubeViewer.class.getDeclaredField("arrow_right");
+		next.setAccessible(true);
+		((View) next.get(video)).performClick();
+		Configuration turned = new Configuration(activity.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+		video.dispatchConfigurationChanged(turned);
+		assertTrue(shadowOf(AppTestSupport.findView(video, WebView.class)).getLastLoadData().data.contains("embed/two?"));
 	}
 
 	@Test
