@@ -71,7 +71,7 @@ public class DashboardWallpaperTest
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
 		{
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { 0 });
+			cursor.addRow(new Object[] { uri.getLastPathSegment().startsWith("turned") ? 90 : 0 });
 			return cursor;
 		}
 
@@ -278,6 +278,16 @@ public class DashboardWallpaperTest
 		assertTrue(replacement, replacement.startsWith("asset:wallpapers/"));
 	}
 
+	@Test
+	public void aPhotoTakenSidewaysIsStoredUpright() throws Exception
+	{
+		CatalogueWallpaperInfo imported = importImage(0xFF2020CC, "turned.png");
+
+		Bitmap stored = android.graphics.BitmapFactory.decodeFile(new File(FileUtils.getRootFolder(root.getContext()), "wallpapers/" + imported.resid).getPath());
+		assertEquals(40, stored.getWidth());
+		assertEquals(60, stored.getHeight());
+	}
+
 	// --- rules ---
 
 	@Test
@@ -442,13 +452,18 @@ public class DashboardWallpaperTest
 	/** Shares an image of one colour from the gallery, as the system hands it to the app. */
 	private CatalogueWallpaperInfo importImage(int colour) throws Exception
 	{
+		return importImage(colour, "shared.png");
+	}
+
+	private CatalogueWallpaperInfo importImage(int colour, String name) throws Exception
+	{
 		Bitmap image = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
 		image.eraseColor(colour);
-		FileOutputStream out = new FileOutputStream(new File(root.getContext().getCacheDir(), "shared.png"));
+		FileOutputStream out = new FileOutputStream(new File(root.getContext().getCacheDir(), name));
 		image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		Robolectric.setupContentProvider(GalleryProvider.class, "dash.test.gallery");
-		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://dash.test.gallery/shared.png"));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://dash.test.gallery/" + name));
 
 		Robolectric.buildActivity(ChameleonWallpaperActivity.class, send).setup();
 		Intent forwarded = shadowOf(AppTestSupport.app()).getNextStartedActivity();

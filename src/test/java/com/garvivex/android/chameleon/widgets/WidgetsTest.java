@@ -206,6 +206,20 @@ public class WidgetsTest
 	}
 
 	@Test
+	public void downloadedWidgetWithAnUnknownColourAndAnEmptyEntryPointIsListed() throws Exception
+	{
+		ChameleonActivity activity = start().get();
+		File folder = new File(FileUtils.getRootFolder(activity), "widgets/com.example.rough");
+		folder.mkdirs();
+		FileUtils.writeString(new File(folder, "manifest.xml").getAbsolutePath(), "<manifest><widget><name>Rough</name><guid>com.example.rough</guid><baseurl>http://widgets.example/rough/</baseurl></widget>"
+			+ "<style><color>orange</color></style><entrypoints><entrypoint></entrypoint></entrypoints></manifest>");
+		WidgetCatalogue.get().edit_addWidgetIfNotExists(WidgetCatalogue.get().lookup_getInternalCachedWidgets(), "com.example.rough", false);
+		WidgetManifest manifest = WidgetCatalogue.get().lookup_getWidgetByGUID("com.example.rough").getWidgetManifest();
+		assertEquals("Rough", manifest.name);
+		assertEquals(WidgetManifest.DEFAULT_COLOUR, manifest.color);
+	}
+
+	@Test
 	public void compositeDataKeepsTheLastValueSet() throws Exception
 	{
 		WidgetInfo.CatalogueWidgetCompositeData data = new WidgetInfo.CatalogueWidgetCompositeData("", "{\"a\":1}");
