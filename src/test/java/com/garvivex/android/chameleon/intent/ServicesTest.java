@@ -168,6 +168,21 @@ public class ServicesTest
 		assertFalse(status.has("volume"));
 	}
 
+	/** A request for the level alone keeps the device's automatic brightness mode. */
+	@Test
+	public void settingsServiceChangingOnlyTheLevelKeepsAutomaticBrightness() throws Exception
+	{
+		IntentInterface widget = startWithWidget();
+		Settings.System.putInt(AppTestSupport.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+		String request = widget.intent("{\"component\":{\"type\":\"chameleonservice\",\"package\":\"com.velretia\",\"name\":\"" + SettingsService.class.getName()
+			+ "\"},\"data\":{\"change_brightness_level\":40}}");
+		pump();
+
+		assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC, Settings.System.getInt(AppTestSupport.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+		assertEquals(40, Settings.System.getInt(AppTestSupport.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+		assertTrue(new JSONObject(widget.collectJSONResponse(request)).getJSONObject("brightness").getBoolean("automode"));
+	}
+
 	@Test
 	public void serviceHostAddsStartsCommandsAndRemovesTargets() throws Exception
 	{

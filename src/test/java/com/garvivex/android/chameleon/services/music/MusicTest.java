@@ -149,6 +149,21 @@ public class MusicTest
 	}
 
 	@Test
+	public void seekWhilePausedKeepsThePlayerPaused() throws Exception
+	{
+		placeMusicWidget();
+		widget.onPlayPause();
+		advance(100);
+		widget.onPlayPause();
+		advance(100);
+
+		client.seekToPosition(60000);
+		advance(100);
+		assertTrue(client.getStatus().paused);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+	}
+
+	@Test
 	public void albumsSortByNameOrArtistAndAPickedAlbumBecomesThePlaylist() throws Exception
 	{
 		placeMusicWidget();
