@@ -20,7 +20,7 @@ public class ExampleService implements ServiceInterface
     private String      m_target          		= "";
     private boolean 	m_started 		  		= false;
     private boolean 	m_suicide		  		= false;
-    private boolean 	m_running		  		= false;
+    private volatile boolean 	m_running		  		= false;
     private int			m_delaymsec				= 5000;
 	
 	// Methods - Public
@@ -65,6 +65,7 @@ public class ExampleService implements ServiceInterface
             m_started = true;
             m_context  = context;
             m_target  = target;
+            m_running = true;
 
 
             // --------- THIS IS AN EXAMPLE OF HOW YOU CREATE A MONITORING LOOP
@@ -75,7 +76,6 @@ public class ExampleService implements ServiceInterface
 		    new Thread(new Runnable() {
 			    public void run() 
 			    {
-			    	m_running = true;
 			    	worker();
 			    }
 			}).start();
