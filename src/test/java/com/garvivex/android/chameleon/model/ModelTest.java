@@ -107,6 +107,33 @@ public class ModelTest
 	}
 
 	@Test
+	public void aSaveAskedForWhileTheLastIsStillWritingIsWrittenAfterIt() throws Exception
+	{
+		installApps("com.android.settings");
+		running = AppTestSupport.startApp();
+		ChameleonActivity activity = running.get();
+		DashboardLayout layout = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
+		File saved = new File(activity.getFilesDir(), "model/" + Model.get(activity).getCurrentUser().guid + ".txt");
+		readApps(LaunchableCatalogue.get());
+
+		layout.setTitle("First");
+		layout.saveDashboards(false);
+		// While that write is still to report back on the main thread, a second change is saved.
+		for (int i = 0; i < 1200 && !read(saved).contains("label='First'"); i++)
+		{
+			Thread.sleep(25);
+		}
+		assertTrue(read(saved).contains("label='First'"));
+		layout.setTitle("Second");
+		layout.saveDashboards(false);
+
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+		idleSeconds(2);
+		waitUntil(() -> read(saved).contains("label='Second'"));
+	}
+
+	@Test
 	public void firstRunComesFromTheAssetsAndANewDashboardFromDefault() throws Exception
 	{
 		installApps("com.android.dialer", "com.android.chrome", "com.android.settings", "com.android.vending");
@@ -279,6 +306,18 @@ public class ModelTest
 	private static void idleSeconds(int seconds)
 	{
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	private static String read(File file)
+	{
+		try
+		{
+			return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+		}
+		catch (java.io.IOException e)
+		{
+			return "";
+		}
 	}
 
 	private static void waitFor(File file) throws Exception

@@ -198,6 +198,12 @@ public class DrawerShelfFolderTest
 		assertSame(LaunchableCatalogue.get().getLinkedFolders().get(0), folder.getParentFolder());
 		assertEquals(2, folder.getApps().size());
 		assertSame(app("Alpha"), tray.get(1));
+
+		// unlinking the reloaded folder leaves it unlinked, holding its own copy of the apps
+		tapView(AppTestSupport.findView(openShelfFolder(), LinkedFolderToggleView.class));
+		assertFalse(folder.isLinked());
+		assertEquals(2, folder.getApps().size());
+		assertNotSame(LaunchableCatalogue.get().getLinkedFolders().get(0).getApps(), folder.getApps());
 	}
 
 	@Test
