@@ -1478,7 +1478,7 @@ public class ChameleonActivity extends Activity
 		
 	    if (resultCode == RESULT_OK) 
 	    {
-	    	if (requestCode == 2845)
+	    	if (requestCode == AppWidgetCatalogue.REQUEST_BIND_APPWIDGET)
 	    	{
 	    		int appWidgetId = -1;
 	    				
@@ -1498,7 +1498,7 @@ public class ChameleonActivity extends Activity
 	    		
 	    		handled = true;
 	    	}
-	    	else if (requestCode == 1052)
+	    	else if (requestCode == AppWidgetCatalogue.REQUEST_PICK_APPWIDGET)
 	    	{
 	    		if (data != null)
 	    		{
@@ -1509,7 +1509,7 @@ public class ChameleonActivity extends Activity
 		    		}
 	    		}
 	    	}
-	    	else if (requestCode == 3128)
+	    	else if (requestCode == AppWidgetCatalogue.REQUEST_CREATE_APPWIDGET)
 	    	{
 	    		if (data != null)
 	    		{
