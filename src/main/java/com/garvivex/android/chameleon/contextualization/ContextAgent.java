@@ -216,26 +216,24 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
     public void resume(){
         if(this.pausedToEnableService){
             this.pausedToEnableService = false;
-            // 2 = location context type
-            boolean missingLocation = (this.waitingToEnableServiceOfType & 2) > 0;
+            boolean missingLocation = (this.waitingToEnableServiceOfType & ContextType.LOCATION) > 0;
             if(missingLocation){
-                this.waitingToEnableServiceOfType &= ~2;
+                this.waitingToEnableServiceOfType &= ~ContextType.LOCATION;
                 if(this.locationMonitor.areNeededServicesAvailable()){
-                    onContextMightHaveChanged(2);
+                    onContextMightHaveChanged(ContextType.LOCATION);
                 }
                 else{
-                    onNeededServiceDisabled(2);
+                    onNeededServiceDisabled(ContextType.LOCATION);
                 }
             }
-            // 4 = wifi context type
-            boolean missingWifi = (this.waitingToEnableServiceOfType & 4) > 0;
+            boolean missingWifi = (this.waitingToEnableServiceOfType & ContextType.WIFI) > 0;
             if(missingWifi){
-                this.waitingToEnableServiceOfType &= ~4;
+                this.waitingToEnableServiceOfType &= ~ContextType.WIFI;
                 if(this.wifiMonitor.areNeededServicesAvailable()){
-                    onContextMightHaveChanged(4);
+                    onContextMightHaveChanged(ContextType.WIFI);
                 }
                 else{
-                    onNeededServiceDisabled(4);
+                    onNeededServiceDisabled(ContextType.WIFI);
                 }
             }
         }
@@ -355,7 +353,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
 
     /**
      * Sets the type's waiting bit and posts at most one notification per type until resume()
-     * clears the bit. Only exactly 2 or 4 posts a notification. Any other value only sets the bit.
+     * clears the bit. Only exactly LOCATION or WIFI posts a notification. Any other value only sets the bit.
      */
     public void onNeededServiceDisabled(int contextType){
         boolean isWaiting = (this.waitingToEnableServiceOfType & contextType) > 0;
@@ -363,7 +361,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
             this.waitingToEnableServiceOfType |= contextType;
             PendingIntent pendingIntent = null;
             switch(contextType){
-                case 2:
+                case ContextType.LOCATION:
                     Intent actionIntent = new Intent(ACTION_ENABLE_LOCATION_SERVICES);
                     IntentFilter intentFilter = new IntentFilter(ACTION_ENABLE_LOCATION_SERVICES);
                     // The receiver is registered dynamically, and it unregisters itself when the
@@ -382,7 +380,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
                             NOTIFICATION_ENABLE_LOCATION_SERVICES
                     );
                     break;
-                case 4:
+                case ContextType.WIFI:
                     Intent actionIntentWifi = new Intent(ACTION_ENABLE_WIFI);
                     IntentFilter intentFilterWifi = new IntentFilter(ACTION_ENABLE_WIFI);
                     getContext().registerReceiver(this.enableWifiReceiver, intentFilterWifi);
@@ -406,10 +404,10 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
      */
     public void onNeededServiceEnalbed(int contextType){
         switch(contextType){
-            case 2:
+            case ContextType.LOCATION:
                 cancelNotification(TAG, NOTIFICATION_ENABLE_LOCATION_SERVICES);
                 break;
-            case 4:
+            case ContextType.WIFI:
                 cancelNotification(TAG, NOTIFICATION_ENABLE_WIFI);
                 break;
         }
@@ -480,7 +478,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
 
     /**
      * Runs when the location notification is tapped. It unregisters itself first so a later
-     * onNeededServiceDisabled(2) can register it again. FLAG_ACTIVITY_NEW_TASK is required to
+     * onNeededServiceDisabled(ContextType.LOCATION) can register it again. FLAG_ACTIVITY_NEW_TASK is required to
      * start an activity from a non-activity context.
      */
     public BroadcastReceiver enableLocationServiceReceiver = new BroadcastReceiver() {
@@ -557,7 +555,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
     private void calculateContextualScores(){
         // Type 1 forces every monitor to update in onContextMightHaveChanged(). Here it only
         // labels the log, because scoring always covers all rule sets.
-        this.onContextHasChanged(1);
+        this.onContextHasChanged(ContextType.ANY);
     }
 
     private void handleContextualScoresUpdated(){

@@ -1,6 +1,7 @@
 package com.garvivex.android.chameleon.contextualization.monitors;
 
 import android.content.Context;
+import com.garvivex.android.chameleon.contextualization.ContextType;
 import android.location.Criteria;
 import android.location.GpsStatus;
 import android.location.Location;
@@ -148,7 +149,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 		super.enableMonitor();
 		if(!areNeededServicesAvailable())
 		{
-			agent.onNeededServiceDisabled(2);
+			agent.onNeededServiceDisabled(ContextType.LOCATION);
 			disableMonitor();
 		}
 		else
@@ -263,7 +264,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 				
 				if(wifiForLocation == null) continue;
 				
-				ContextRule rule = new ContextRule(4);
+				ContextRule rule = new ContextRule(ContextType.WIFI);
 				rule.put("ruleWifiBssid", wifiForLocation.bssid);
 				
 				if(agent.getContextScoreForRule(rule).score >= 0.75f){
@@ -291,7 +292,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 				ContextualLocation mostRecentLocation = getMostRecentLocation();
 				boolean isNewContext = newWiFiContextualLocation.getTime() > mostRecentLocation.getTime() && newWiFiContextualLocation.distanceTo(mostRecentLocation) > NEW_CONTEXT_DISTANCE_M;
 				addLocation(newWiFiContextualLocation);
-				if(isNewContext) dispatchContextHasChangedEvent(2);
+				if(isNewContext) dispatchContextHasChangedEvent(ContextType.LOCATION);
 				updateMonitoringLoop();
 				return;
 			}
@@ -335,12 +336,12 @@ public class LocationContextMonitor extends BaseContextMonitor {
 			// With neither provider started, this clears the flag and releases the wake lock taken
 			// above.
 			if(!isGettingLocationWithNetwork && !isGettingLocationWithGPS){
-				agent.onNeededServiceDisabled(2);
+				agent.onNeededServiceDisabled(ContextType.LOCATION);
 				log("Cancelled getting a new location");
 				cancelGetNewLocation();
 			}
 		}else{
-			agent.onNeededServiceDisabled(2);
+			agent.onNeededServiceDisabled(ContextType.LOCATION);
 		}
 	}
 
@@ -401,7 +402,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 				log("Got " + location.getLatitude() + ", " + location.getLongitude() + ", " + location.getAccuracy() + "m, from " + location.getProvider() + ", took " + (SystemClock.elapsedRealtime() - newLocationStartMillis)/1000 + "s");
 				agent.cancelNotification(TAG, NOTIFICATION_LOCATION_TIMEOUT);
 				locationManager.removeUpdates(locationUpdateListener);
-				agent.onNeededServiceEnalbed(2);
+				agent.onNeededServiceEnalbed(ContextType.LOCATION);
 				handler.removeCallbacks(getLocationTimeoutRunnable);
 				
 				saveWifiToLocation(location);
@@ -410,7 +411,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 				// location known before it.
 				if(isLocationANewContext(location)) {				
 					addLocation(location);
-					dispatchContextHasChangedEvent(2);
+					dispatchContextHasChangedEvent(ContextType.LOCATION);
 				} else {
 					addLocation(location);
 				}
@@ -708,7 +709,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 		float closestDistance = Float.MAX_VALUE;
 		ContextualLocation currentLocation = getBestAvailableLocation();
 		
-		ArrayList<ContextRule> locationContextRules = agent.getRulesByType(2);
+		ArrayList<ContextRule> locationContextRules = agent.getRulesByType(ContextType.LOCATION);
 		
 		if(currentLocation != null){
 			for(ContextRule rule : locationContextRules) {

@@ -1,6 +1,7 @@
 package com.garvivex.android.chameleon.contextualization.monitors;
 
 import android.content.BroadcastReceiver;
+import com.garvivex.android.chameleon.contextualization.ContextType;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -102,7 +103,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
 		// With wifi off, the agent is told and the monitor turns itself off. Otherwise both
 		// receivers are registered before the forced scan, so its results are not missed.
 		if( !areNeededServicesAvailable() ) {
-			agent.onNeededServiceDisabled(4);
+			agent.onNeededServiceDisabled(ContextType.WIFI);
 			disableMonitor();
 		} else {
 			registerReceiver(wifiConnectionReceiver,new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -232,7 +233,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
 		if( enabled && !isScanningWifiNetworks ) {
 			
 			if( !areNeededServicesAvailable() ) {
-				agent.onNeededServiceDisabled(4);
+				agent.onNeededServiceDisabled(ContextType.WIFI);
 			} else {
 				/* Don't run back to back scans */
 				if( override || currentTime - previousScanResultsTime >= (MIN_TIME_BETWEEN_SCANS-1000) ) {
@@ -402,7 +403,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
             	
             	// Every network state change is reported. On CONNECTED the current network is also
             	// recorded for the fallback in getBestWifiNetworks.
-            	dispatchContextHasChangedEvent(4);							
+            	dispatchContextHasChangedEvent(ContextType.WIFI);							
             	
             	NetworkInfo.DetailedState state = info.getDetailedState();
             	 
@@ -421,11 +422,11 @@ public class WifiContextMonitor extends BaseContextMonitor {
             				}
             			}
             			            			
-                		agent.onNeededServiceEnalbed(4);
+                		agent.onNeededServiceEnalbed(ContextType.WIFI);
             		}
             		
             	} else if( state == NetworkInfo.DetailedState.DISCONNECTED ) {
-            		dispatchContextMightHaveChangedEvent(2);
+            		dispatchContextMightHaveChangedEvent(ContextType.LOCATION);
             	}
             } 
 
@@ -449,7 +450,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
 			
 			saveCurrentNetworks();
 			
-			dispatchContextHasChangedEvent(4);
+			dispatchContextHasChangedEvent(ContextType.WIFI);
 			
 			unlock();
 		}

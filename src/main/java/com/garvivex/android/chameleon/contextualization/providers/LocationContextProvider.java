@@ -1,6 +1,7 @@
 package com.garvivex.android.chameleon.contextualization.providers;
 
 import android.location.Location;
+import com.garvivex.android.chameleon.contextualization.ContextType;
 
 import com.garvivex.android.chameleon.contextualization.ContextAgent;
 import com.garvivex.android.chameleon.contextualization.ContextRule;
@@ -55,7 +56,7 @@ public class LocationContextProvider extends BaseContextProvider {
 		Location currentLocation = null;
 		// Uses the first LocationContextMonitor registered for type 2, which is this provider's
 		// type.
-		for (IContextMonitor monitor : this.agent.getMonitorForType(2)){
+		for (IContextMonitor monitor : this.agent.getMonitorForType(ContextType.LOCATION)){
 			if (monitor instanceof LocationContextMonitor){
 				locationMonitor = (LocationContextMonitor)monitor;
 				break;

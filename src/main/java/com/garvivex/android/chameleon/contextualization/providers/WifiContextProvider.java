@@ -1,6 +1,7 @@
 package com.garvivex.android.chameleon.contextualization.providers;
 
 import com.garvivex.android.chameleon.contextualization.ContextAgent;
+import com.garvivex.android.chameleon.contextualization.ContextType;
 import com.garvivex.android.chameleon.contextualization.ContextRule;
 import com.garvivex.android.chameleon.contextualization.ContextRuleScore;
 import com.garvivex.android.chameleon.contextualization.interfaces.IContextMonitor;
@@ -62,7 +63,7 @@ public class WifiContextProvider extends BaseContextProvider {
 		// disable hook runs.
 		super.enableProvider();
 		if (!this.areNeededServicesAvailable()){
-			this.agent.onNeededServiceDisabled(4);
+			this.agent.onNeededServiceDisabled(ContextType.WIFI);
 			this.disableProvider();
 		}
 	}
@@ -77,7 +78,7 @@ public class WifiContextProvider extends BaseContextProvider {
 		contextScore.type = this.type;
 		
 		WifiContextMonitor wifiMonitor = null;
-		for (IContextMonitor monitor : this.agent.getMonitorForType(4)){
+		for (IContextMonitor monitor : this.agent.getMonitorForType(ContextType.WIFI)){
 			if (monitor instanceof WifiContextMonitor){
 				wifiMonitor = (WifiContextMonitor)monitor;
 				break;

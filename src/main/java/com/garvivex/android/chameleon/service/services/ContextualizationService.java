@@ -1,6 +1,7 @@
 package com.garvivex.android.chameleon.service.services;
 
 import android.app.AlarmManager;
+import com.garvivex.android.chameleon.contextualization.ContextType;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -169,7 +170,7 @@ public class ContextualizationService implements ServiceInterface, ContextAgent.
             // The alarm might go off after we've been destroyed, so check.
             if(contextAgent != null) {
                 // Process a our schedule based rules
-                contextAgent.onContextHasChanged(8);
+                contextAgent.onContextHasChanged(ContextType.SCHEDULE);
             }
 
             // Then set up the next one-shot alarm for the next scheduled event.
@@ -249,7 +250,7 @@ public class ContextualizationService implements ServiceInterface, ContextAgent.
         }  else if(command.equals(COMMAND_GET_LATEST_CONTEXT)) {
 
             // Force an update
-            contextAgent.onContextHasChanged(512);
+            contextAgent.onContextHasChanged(ContextType.ALL);
 
         } else if( command.equals(COMMAND_RULES_CHANGED)) {
 
@@ -369,7 +370,7 @@ public class ContextualizationService implements ServiceInterface, ContextAgent.
     private void setNextScheduledAlarm() {
 
         // Determine which rule comes next.
-        ArrayList<ContextRule> scheduledRules = contextAgent.getRulesByType(8);
+        ArrayList<ContextRule> scheduledRules = contextAgent.getRulesByType(ContextType.SCHEDULE);
         long alarmMsec = Long.MAX_VALUE;
         if(scheduledRules.size() > 0) {
 
