@@ -529,7 +529,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_OUTSIDE:
             case MotionEvent.ACTION_POINTER_DOWN:
-                drag_renderer.chameleonroot_stogDrag();
+                drag_renderer.chameleonroot_stopDrag();
                 break;
         }
         boolean returnVal = true;

@@ -409,7 +409,7 @@ public class DragRenderer extends View
 			{
 				// Only up and move matter here; other actions are consumed without effect.
 				case MotionEvent.ACTION_UP:
-					chameleonroot_stogDrag();
+					chameleonroot_stopDrag();
 					break;
 				case MotionEvent.ACTION_MOVE:
 					interaction_has_touchmoved = true;
@@ -753,7 +753,7 @@ public class DragRenderer extends View
 		dt_do.droptarget_onStopDragOver(current_interaction.interaction, point);
 	}
 
-	public void chameleonroot_stogDrag()
+	public void chameleonroot_stopDrag()
 	{
 		// The flag makes the stop run once; it is cleared before processDragStop.
 		if (active)

@@ -2769,7 +2769,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
                 drag_pickup_token.cancel();
             }
 
-            getDragRenderer().chameleonroot_stogDrag();
+            getDragRenderer().chameleonroot_stopDrag();
             dragsource_dragging = false;
         }
     }

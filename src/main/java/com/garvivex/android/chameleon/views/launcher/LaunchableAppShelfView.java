@@ -369,7 +369,7 @@ public class LaunchableAppShelfView extends View implements DragDropInteraction.
         }
         if(drag_pickup_token != null)
             drag_pickup_token.cancel();
-        lookup_getDragRenderer().chameleonroot_stogDrag();
+        lookup_getDragRenderer().chameleonroot_stopDrag();
     }
 
     @Override

@@ -1076,11 +1076,11 @@ public class RadialDialView extends View {
 		return p;
 	}
 	
-	public RectF getRialRect(){
+	public RectF getDialRect(){
 		return dialRect;
 	}
 	
-	public RectF getRialRectWithStroke(){
+	public RectF getDialRectWithStroke(){
 		// Strokes are centred on the path, so half the stroke width lies outside dialRect on every
 		// side.
 		float sw = dialStrokeWidth*0.5f;
