@@ -306,8 +306,8 @@ public class BitmapUtils {
             bitmapToReturn = BitmapFactory.decodeStream(in, null, options);
             in.close();
             float min_size = (float) Math.min(options.outWidth, options.outHeight);
-            int sample_sizze = (int) Math.floor(min_size / minScaleSize);
-            bitmapToReturn = loadSampledBitmapFromFile(file, sample_sizze);
+            int sample_size = (int) Math.floor(min_size / minScaleSize);
+            bitmapToReturn = loadSampledBitmapFromFile(file, sample_size);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -346,8 +346,8 @@ public class BitmapUtils {
         if(drawableir > 0){
             BitmapFactory.decodeResource(context.getResources(), drawableir,options);
             float min_size = (float)Math.min(options.outWidth, options.outHeight);
-            int sample_sizze = (int)Math.floor(min_size / minScaleSize);
-            bitmapToReturn = loadSampledBitmapFromResource(bitmapUri, sample_sizze);
+            int sample_size = (int)Math.floor(min_size / minScaleSize);
+            bitmapToReturn = loadSampledBitmapFromResource(bitmapUri, sample_size);
         }
         return bitmapToReturn;
     }
@@ -367,8 +367,8 @@ public class BitmapUtils {
             bitmapToReturn = BitmapFactory.decodeStream(in, null, options);
             in.close();
             float min_size = (float)Math.min(options.outWidth, options.outHeight);
-            int sample_sizze = (int)Math.floor(min_size / minScaleSize);
-            bitmapToReturn = loadSampledBitmapFromAssets(context, assetUri, sample_sizze);
+            int sample_size = (int)Math.floor(min_size / minScaleSize);
+            bitmapToReturn = loadSampledBitmapFromAssets(context, assetUri, sample_size);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -676,7 +676,7 @@ public class ContrastRatioUtil {
 		return ret;
 	}
 	
-	public ContrastRatioResult getMaxConstrastRatioResult(int foregroundColor) {
+	public ContrastRatioResult getMaxContrastRatioResult(int foregroundColor) {
 		ContrastRatioResult ret = new ContrastRatioResult();
 		int maxConstrastColorBG =  getMaxContrastBackgroundColor(foregroundColor);
 		
@@ -703,7 +703,7 @@ public class ContrastRatioUtil {
 			ContrastRatioResult[][] crs = new ContrastRatioResult[rows][columns];
 			for(int j=0;j<rows;j++) {
 				for(int k=0;k<columns;k++) {
-					crs[j][k] = getMaxConstrastRatioResult(foregroundColor);
+					crs[j][k] = getMaxContrastRatioResult(foregroundColor);
 				}
 			}
 			defs.add(crs);

@@ -122,7 +122,7 @@ public class DialogOverlayWindowView extends OverlayWindowView {
         negativeLabel = label;
     }
 
-    public void setNeutralButtoLabel(String label) {
+    public void setNeutralButtonLabel(String label) {
         neutralLabel = label;
     }
 

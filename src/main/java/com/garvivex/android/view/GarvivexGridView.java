@@ -252,7 +252,7 @@ public class GarvivexGridView extends FrameLayout {
 	/**
 	 * Unknown values leave the current reorder type.
 	 */
-	public void setRedorderSetting(int value){
+	public void setReorderSetting(int value){
 		switch(value){
 		case SWAP:
 			mReorderType = SWAP;

@@ -2142,7 +2142,7 @@ public class ChameleonActivity extends Activity
 			
 			if (AppWidgetCatalogue.get() != null)
 			{
-				AppWidgetCatalogue.get().refreshAppWidgtes();
+				AppWidgetCatalogue.get().refreshAppWidgets();
 			}
 			
 			if (LaunchableCatalogue.get() != null)

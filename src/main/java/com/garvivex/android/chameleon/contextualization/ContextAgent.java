@@ -402,7 +402,7 @@ public class ContextAgent implements ContextAssistant.Listener, BatteryMonitor.L
      * Only removes the notification. The waiting bit stays set, so onNeededServiceDisabled()
      * ignores this type until resume() clears it.
      */
-    public void onNeededServiceEnalbed(int contextType){
+    public void onNeededServiceEnabled(int contextType){
         switch(contextType){
             case ContextType.LOCATION:
                 cancelNotification(TAG, NOTIFICATION_ENABLE_LOCATION_SERVICES);

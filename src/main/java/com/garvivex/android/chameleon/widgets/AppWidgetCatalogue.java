@@ -528,7 +528,7 @@ public class AppWidgetCatalogue{
      * Works only on API 16 and above. While a refresh is pending, further calls are dropped, so
      * only one pass runs at a time.
      */
-    public void refreshAppWidgtes(){
+    public void refreshAppWidgets(){
         if(ChameleonActivity.VERSION_SDK>=android.os.Build.VERSION_CODES.JELLY_BEAN){
             if(!refreshingAppWidgets){
                 refreshingAppWidgets = true;

@@ -54,9 +54,9 @@ public class AccelerometerContextMonitor extends BaseContextMonitor implements S
     public void enable(boolean value) {
         super.enable(value);
         if(!value){//Unregister accelerometer listener
-            unregisterAccelorometerListener();
+            unregisterAccelerometerListener();
         }else if(value){//Register accelerometer listener
-            registerAccelorometerListener();
+            registerAccelerometerListener();
         }
     }
 
@@ -76,15 +76,15 @@ public class AccelerometerContextMonitor extends BaseContextMonitor implements S
         accelerometerAvailable = (accelerometer != null);
 
         if(accelerometerAvailable){
-            registerAccelorometerListener(); //Register Listener
+            registerAccelerometerListener(); //Register Listener
         }
     }
 
-    protected void registerAccelorometerListener(){
+    protected void registerAccelerometerListener(){
         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),SensorManager.SENSOR_DELAY_NORMAL);
     }
 
-    protected void unregisterAccelorometerListener(){
+    protected void unregisterAccelerometerListener(){
         sensorManager.unregisterListener(this);
     }
 

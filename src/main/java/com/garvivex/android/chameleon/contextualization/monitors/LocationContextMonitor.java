@@ -402,7 +402,7 @@ public class LocationContextMonitor extends BaseContextMonitor {
 				log("Got " + location.getLatitude() + ", " + location.getLongitude() + ", " + location.getAccuracy() + "m, from " + location.getProvider() + ", took " + (SystemClock.elapsedRealtime() - newLocationStartMillis)/1000 + "s");
 				agent.cancelNotification(TAG, NOTIFICATION_LOCATION_TIMEOUT);
 				locationManager.removeUpdates(locationUpdateListener);
-				agent.onNeededServiceEnalbed(ContextType.LOCATION);
+				agent.onNeededServiceEnabled(ContextType.LOCATION);
 				handler.removeCallbacks(getLocationTimeoutRunnable);
 				
 				saveWifiToLocation(location);
@@ -456,12 +456,12 @@ public class LocationContextMonitor extends BaseContextMonitor {
 			
 			for(;index<localSize;index++)
 			{
-				ContextualLocation locationToComapre = previousLocations.get(index);
-				if(location.getTime() > locationToComapre.getTime()){
+				ContextualLocation locationToCompare = previousLocations.get(index);
+				if(location.getTime() > locationToCompare.getTime()){
 					previousLocations.add(index, location);
 					added = true;
 					break;
-				} else if(location.getTime() == locationToComapre.getTime()){
+				} else if(location.getTime() == locationToCompare.getTime()){
 					added = true;
 					break;
 				}

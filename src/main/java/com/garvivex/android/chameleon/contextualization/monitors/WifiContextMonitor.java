@@ -422,7 +422,7 @@ public class WifiContextMonitor extends BaseContextMonitor {
             				}
             			}
             			            			
-                		agent.onNeededServiceEnalbed(ContextType.WIFI);
+                		agent.onNeededServiceEnabled(ContextType.WIFI);
             		}
             		
             	} else if( state == NetworkInfo.DetailedState.DISCONNECTED ) {

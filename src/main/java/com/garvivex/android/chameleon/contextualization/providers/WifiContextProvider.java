@@ -42,7 +42,7 @@ public class WifiContextProvider extends BaseContextProvider {
 	 */
 	public static final float WIFI_CONNECTED_SCORE	= 1.0f;
 	public static final float WIFI_AVAILABLE_SCORE	= 0.75f;
-	public static final float WIFI_DEFAUL_SCORE		= 0.5f;
+	public static final float WIFI_DEFAULT_SCORE		= 0.5f;
 	
 	/**
 	 * Class constructor
@@ -122,7 +122,7 @@ public class WifiContextProvider extends BaseContextProvider {
 						} else if (wifiNetwork.available){
 							wifiScore = Math.max(wifiScore, WIFI_AVAILABLE_SCORE);
 						} else {
-							wifiScore = Math.max(wifiScore, WIFI_DEFAUL_SCORE);
+							wifiScore = Math.max(wifiScore, WIFI_DEFAULT_SCORE);
 						}
 						maxScore = Math.max(wifiScore, maxScore);
 					}

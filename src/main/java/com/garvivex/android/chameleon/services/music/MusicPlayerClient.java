@@ -269,9 +269,9 @@ public class MusicPlayerClient {
         if (entirePlayList == null) {
             return;
         }
-        ArrayList<MusicData> suffleAllList = new ArrayList<>(entirePlayList);
-        Collections.shuffle(suffleAllList);
-        sendPlayList(suffleAllList);
+        ArrayList<MusicData> shuffleAllList = new ArrayList<>(entirePlayList);
+        Collections.shuffle(shuffleAllList);
+        sendPlayList(shuffleAllList);
     }
 
     public void createAlbumsList(boolean sortByAlbumName) {

@@ -45,7 +45,7 @@ public class DashboardPage extends GarvivexGridLayout implements
     private ObjectAnimator gridsViewAnimator;
     private ArrayList<WidgetLayout> widgets;
     private ObjectAnimator removeWidgetAnimator;
-    private DashboardGridBlockInteractionsView gridBlockInteractios;
+    private DashboardGridBlockInteractionsView gridBlockInteractions;
     private boolean isCurrentDashboard = false;
     private boolean netConnectionAvailable = false;
     private boolean isEditing = false;
@@ -149,9 +149,9 @@ public class DashboardPage extends GarvivexGridLayout implements
         widgets = new ArrayList<WidgetLayout>();
 
 
-        gridBlockInteractios = new DashboardGridBlockInteractionsView(
+        gridBlockInteractions = new DashboardGridBlockInteractionsView(
                 getContext());
-        addView(gridBlockInteractios);
+        addView(gridBlockInteractions);
 
         gridsViewAnimator = new ObjectAnimator();
         gridsViewAnimator.setTarget(gridsView);
@@ -192,7 +192,7 @@ public class DashboardPage extends GarvivexGridLayout implements
             int height = bottom - ChameleonRootView.SHELF_HEIGHT - ChameleonRootView.PAGE_INDICATOR_HEIGHT - 1;
             layoutRect = new Rect(left, top, right, height);
 
-            gridBlockInteractios.layout(left, top, right, height);
+            gridBlockInteractions.layout(left, top, right, height);
 
             gridsView.layout(left, top, right, height);
 
@@ -770,7 +770,7 @@ public class DashboardPage extends GarvivexGridLayout implements
 
         current_grid_interaction = null;
 
-        gridBlockInteractios = null;
+        gridBlockInteractions = null;
 
         drag_renderer = null;
 
@@ -851,16 +851,16 @@ public class DashboardPage extends GarvivexGridLayout implements
             r = DashboardGridBlockInteractionsView.Interaction.PROMPT;
         }
 
-        if (gridBlockInteractios != null) {
-            gridBlockInteractios.displayInteraction(r, grid_rect);
+        if (gridBlockInteractions != null) {
+            gridBlockInteractions.displayInteraction(r, grid_rect);
         }
 
         return r;
     }
 
     public void clearGridInteractions() {
-        if (gridBlockInteractios != null) {
-            gridBlockInteractios.displayInteraction(DashboardGridBlockInteractionsView.Interaction.NONE);
+        if (gridBlockInteractions != null) {
+            gridBlockInteractions.displayInteraction(DashboardGridBlockInteractionsView.Interaction.NONE);
         }
         current_grid_interaction = null;
     }

@@ -456,8 +456,8 @@ public class DashboardSelectorThumbLayout extends FrameLayout {
                 deleteButtonRect.bottom = BUTTON_SIZE;
 
                 float contextLabelWidth = buttonLabelPaint.measureText(editContextLabel);
-                float renameLabelWdith = buttonLabelPaint.measureText(renameLabel);
-                float totalButtonsWidth = contextLabelWidth + renameLabelWdith;
+                float renameLabelWidth = buttonLabelPaint.measureText(renameLabel);
+                float totalButtonsWidth = contextLabelWidth + renameLabelWidth;
                 float popuplationEditContxtButtonWidth = contextLabelWidth / totalButtonsWidth;
 
                 int editContxtButtonWidth = width / 2;
@@ -501,9 +501,9 @@ public class DashboardSelectorThumbLayout extends FrameLayout {
                         contxtLabelOk = true;
                     }
 
-                    renameLabelWdith = buttonLabelPaint.measureText(renameLabel);
+                    renameLabelWidth = buttonLabelPaint.measureText(renameLabel);
 
-                    if (renameLabelWdith < renameButtonRect.width() - btnPadding){
+                    if (renameLabelWidth < renameButtonRect.width() - btnPadding){
                         renameLabelOk = true;
                     }
 

@@ -88,7 +88,7 @@ public class DefaultAnimatedDragDropInteraction extends DragDropInteraction{
 		drop_destination_rect = point;
 	}
 	
-	protected DropDestination getDropDetination(){
+	protected DropDestination getDropDestination(){
 		return drop_destination;
 	}
 	

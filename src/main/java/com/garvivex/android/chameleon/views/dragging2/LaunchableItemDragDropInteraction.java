@@ -104,7 +104,7 @@ public class LaunchableItemDragDropInteraction extends DefaultAnimatedDragDropIn
         }
 
 
-        if (this.getDropDetination() == DefaultAnimatedDragDropInteraction.DropDestination.HERE) {
+        if (this.getDropDestination() == DefaultAnimatedDragDropInteraction.DropDestination.HERE) {
             this.onItemDiscard();
         }
     }

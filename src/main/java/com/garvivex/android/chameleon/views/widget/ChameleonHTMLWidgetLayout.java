@@ -298,7 +298,7 @@ public class ChameleonHTMLWidgetLayout extends WidgetLayout implements WidgetJSA
     }
 
     @Override
-    public void jsapi_requestWidgetIntialize(){
+    public void jsapi_requestWidgetInitialize(){
         if(!destroyed) {
             initialize();
         }

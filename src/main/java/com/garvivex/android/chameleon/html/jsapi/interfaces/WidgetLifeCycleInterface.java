@@ -23,7 +23,7 @@ public class WidgetLifeCycleInterface extends ChameleonJSAPIInterface {
         public boolean jsapi_getConnectionAvailable();
         public boolean jsapi_isInLayoutMode();
         public void jsapi_forceRefresh();
-        public void jsapi_requestWidgetIntialize();
+        public void jsapi_requestWidgetInitialize();
         void jsapi_updateForSave();
         WidgetInstance jsapi_getWidgetInstance();
     }
@@ -71,7 +71,7 @@ public class WidgetLifeCycleInterface extends ChameleonJSAPIInterface {
         @Override 
         public void run() {
             InterfaceAdapter adapter = getAdapter();
-            if(adapter!=null) adapter.jsapi_requestWidgetIntialize();
+            if(adapter!=null) adapter.jsapi_requestWidgetInitialize();
         }
     };
     

@@ -281,8 +281,8 @@ public class MusicItemGridView extends FrameLayout {
 
             if (artBitmapRect != null && !artBitmapRect.isEmpty()) {
 
-                Bitmap sourceBitamp = com.garvivex.android.chameleon.Resources.getBitmap(resourceId);
-                Bitmap artBitmap = MusicArtGenerator.generateAlbumArt(sourceArtBitmapResourceId, sourceBitamp, false, artBitmapRect);
+                Bitmap sourceBitmap = com.garvivex.android.chameleon.Resources.getBitmap(resourceId);
+                Bitmap artBitmap = MusicArtGenerator.generateAlbumArt(sourceArtBitmapResourceId, sourceBitmap, false, artBitmapRect);
 
                 if (animate) {
                     setArtBitmap(artBitmap);
