@@ -457,7 +457,7 @@ public class ContrastRatioUtil {
 	public int getColorBrightness(int red, int green, int blue) {
 		// The weights sum to 1000, so the result stays in 0..255. For example, pure red gives
 		// 255*299/1000 = 76.
-		return (int) ((red*299)+(green*587)+(blue*114))/1000;
+		return ((red*299)+(green*587)+(blue*114))/1000;
 	}
 	
 	public int getColorBrightness(int Color) {

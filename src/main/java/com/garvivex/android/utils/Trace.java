@@ -53,7 +53,7 @@ public class Trace
 		{
 			for (int i = 0; i < sync.size(); i++)
 			{
-				s = s + (String)sync.get(i) + "\n"; 
+				s = s + sync.get(i) + "\n"; 
 			}
 		}
 		synchronized (async)
@@ -62,7 +62,7 @@ public class Trace
 		{
 			for (int i = 0; i < async.size(); i++)
 			{
-				s = s + (String)async.get(i) + "\n";
+				s = s + async.get(i) + "\n";
 			}
 		}
 		}
@@ -305,8 +305,8 @@ public class Trace
 	        	String[] parts = load.split(":");
 	        	if (parts != null && parts.length >= 2)
 	        	{
-	        		String lhs = (String)parts[0];
-	        		String rhs = ((String)parts[1]).trim();
+	        		String lhs = parts[0];
+	        		String rhs = parts[1].trim();
 	        		if (lhs.contains("MemTotal")) obj.put("memtotal", rhs.split(" ")[0]);
 	        		if (lhs.contains("MemFree")) obj.put("memfree", rhs.split(" ")[0]);	        		
 	        		if (lhs.contains("VmallocTotal")) obj.put("vmalloctotal", rhs.split(" ")[0]);

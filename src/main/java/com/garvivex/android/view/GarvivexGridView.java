@@ -1235,8 +1235,8 @@ public class GarvivexGridView extends FrameLayout {
 	public View getViewAtLocation(float x, float y){
 		View view = null;				
 		Point gridCoordinate = getGridAtLocation(x, y);							
-		int col = (int) gridCoordinate.x;
-		int row = (int) gridCoordinate.y;
+		int col = gridCoordinate.x;
+		int row = gridCoordinate.y;
 		
 		if(col > -1 && row > -1){
 			int index = getIndexForGridAt(col, row);

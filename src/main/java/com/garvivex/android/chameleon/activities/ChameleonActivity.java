@@ -739,11 +739,11 @@ public class ChameleonActivity extends Activity
 			SCREEN_SIZES[Configuration.ORIENTATION_PORTRAIT] = new Rect(0, 0, width, height);
 		}
 		
-		float density = (float) preferences.getFloat(PREF_DENSITY, -1);
+		float density = preferences.getFloat(PREF_DENSITY, -1);
 		
 		if (density != -1) SCREEN_DENSITY = density;
 		
-		float screenSize = (float) preferences.getFloat(PREF_DIAG_INCHES, -1);
+		float screenSize = preferences.getFloat(PREF_DIAG_INCHES, -1);
 		
 		if (screenSize != -1) SCREEN_DIAG_INCHES = screenSize;
 		

@@ -181,7 +181,7 @@ public class UserCircleView extends View {
 		float nameBottomPadding = ChameleonActivity.convertFromDipToPixels(fontSize / 4);
 		
 		// setCircleParams must run before the first draw, or nameArray is null and this throws.
-		float initiatlIncrementor = (float) ((float)totalTextHeight / (float)nameArray.length);
+		float initiatlIncrementor = totalTextHeight / (float)nameArray.length;
 		float incrementor = initiatlIncrementor;
 		
 		for(int i=0;i<nameArray.length;i++)
@@ -226,8 +226,8 @@ public class UserCircleView extends View {
 		if (userName.indexOf("(") > 0 && userName.lastIndexOf(")") > userName.indexOf("("))
 		{
 			
-			int start = (int)userName.indexOf("(");
-			int end = (int)userName.lastIndexOf(")");
+			int start = userName.indexOf("(");
+			int end = userName.lastIndexOf(")");
 			String quotedText = userName.substring(start, end+1);
 			String namePre = userName.substring(0, start).trim();
 			String namePost = userName.substring(end+1, userName.length()).trim();

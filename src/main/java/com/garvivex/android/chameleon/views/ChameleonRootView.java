@@ -1258,7 +1258,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
 
     public void overlaywindow_displayBrowser(OverlayWindow.Options options) {
         OverlayBrowserWindowView view = new OverlayBrowserWindowView(getContext());
-        view.setUrlItemList((UrlItem[]) options.urlItemList);
+        view.setUrlItemList(options.urlItemList);
         view.loadSelectedItem();
         options.view = view;
         options.opaqueBackground = false;
@@ -1267,7 +1267,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
 
     public void overlaywindow_displayVideo(OverlayWindow.Options options) {
         YouTubeViewer view = new YouTubeViewer(getContext());
-        view.setUrlItemList((UrlItem[]) options.urlItemList);
+        view.setUrlItemList(options.urlItemList);
         view.loadSelectedItem();
         options.view = view;
         options.opaqueBackground = false;
@@ -2047,7 +2047,7 @@ public class ChameleonRootView extends FrameLayout implements DragDropInteractio
                 page_indicator.animateTo(pages, width, position, colour);
                 break;
             case NORMAL:
-                page = (DashboardPage) dashboard_layout.getPages().get(0);
+                page = dashboard_layout.getPages().get(0);
                 pages = dashboard_layout.getPages().size();
                 width = getViewWidth();
                 position = page.getX();

@@ -71,8 +71,8 @@ public class DashboardGridBlockInteractionsView extends View {
 	}
 	
 	private void drawCreateInteraction(Canvas canvas) {		
-		int mid_x = (int)current_draw_rect.centerX();
-		int mid_y = (int)current_draw_rect.centerY();
+		int mid_x = current_draw_rect.centerX();
+		int mid_y = current_draw_rect.centerY();
 		
 		// Paints are built on first draw and reused, so setup stays out of later draws.
 		if(outline_stroke_paint == null) {

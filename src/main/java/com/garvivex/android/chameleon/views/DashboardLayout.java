@@ -1101,7 +1101,7 @@ public class DashboardLayout extends FrameLayout {
         dashboard = value;
         if (dashboard != null) {
             for (int i = 0; i < dashboard.getWidgets().size(); i++) {
-                WidgetInstance widgetinstance = (WidgetInstance) dashboard.getWidgets().get(i);
+                WidgetInstance widgetinstance = dashboard.getWidgets().get(i);
                 WidgetLayout widget_layout = WidgetLayout.getWidgetFromWidgetInstance(widgetinstance,
                         getContext(), false);
                 if (widget_layout != null) {

@@ -389,8 +389,8 @@ public class ScheduleSettingsView extends LinearLayout
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
 
         // Width and height are swapped on purpose
-        int w = (int)(parentHeight * 1);
-        int h = (int)(parentWidth * 1);
+        int w = parentHeight * 1;
+        int h = parentWidth * 1;
 
         String _w = Integer.toString(w);
         String _h = Integer.toString(h);

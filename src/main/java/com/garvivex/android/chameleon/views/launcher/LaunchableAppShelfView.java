@@ -137,7 +137,7 @@ public class LaunchableAppShelfView extends View implements DragDropInteraction.
                             listitems.add(folder_index, replace_with_app);
                         dashboard.addToAppTray(null);
                         if(item instanceof IconGrid.StateChangeableListItem)
-                            ((IconGrid.StateChangeableListItem)item).removeStateChangeListener(list_item_listener);
+                            item.removeStateChangeListener(list_item_listener);
                         if(replace_with_app != null && replace_with_app instanceof IconGrid.StateChangeableListItem)
                             ((IconGrid.StateChangeableListItem)replace_with_app).addStateChangeListener(list_item_listener);
                         draw_calculateListItemPositions();
@@ -155,7 +155,7 @@ public class LaunchableAppShelfView extends View implements DragDropInteraction.
                         listitems.remove(folder_index);
                     }
                     if(item instanceof IconGrid.StateChangeableListItem)
-                        ((IconGrid.StateChangeableListItem)item).removeStateChangeListener(list_item_listener);
+                        item.removeStateChangeListener(list_item_listener);
                     draw_calculateListItemPositions();
                     dashboard.removeFromAppTray(null);
                 }

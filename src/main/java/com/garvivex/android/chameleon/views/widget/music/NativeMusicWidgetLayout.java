@@ -851,7 +851,7 @@ public class NativeMusicWidgetLayout extends NativeWidgetLayout implements Music
     public void setPlayingTrack(int index) {
         // Out-of-range indexes, including NO_SONG, are ignored.
         if (hasInitLayout() && index >= 0 && index < tracks.size()) {
-            setPlayingTrack((MusicData) tracks.get(index));
+            setPlayingTrack(tracks.get(index));
         }
     }
 

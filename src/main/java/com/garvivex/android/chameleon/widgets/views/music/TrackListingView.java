@@ -124,7 +124,7 @@ public class TrackListingView extends View
         if (isPlayingIndicatorBitmap == null)
         {
             //Resize indicator
-            Bitmap tempIndicatorBitmap = com.garvivex.android.utils.BitmapUtils.getBitmapScaledToHeight(com.garvivex.android.chameleon.Resources.getBitmap(R.drawable.music_indicator_playing), (int) PLAYING_INDICATOR_HEIGHT);
+            Bitmap tempIndicatorBitmap = com.garvivex.android.utils.BitmapUtils.getBitmapScaledToHeight(com.garvivex.android.chameleon.Resources.getBitmap(R.drawable.music_indicator_playing), PLAYING_INDICATOR_HEIGHT);
 
             //Colourise indicator
             Bitmap indicatorBitmap = Bitmap.createBitmap(tempIndicatorBitmap.getWidth(), tempIndicatorBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -270,7 +270,7 @@ public class TrackListingView extends View
             {
                 if (albumCoverIconList != null)
                 {
-                    Bitmap scaledCover = com.garvivex.android.utils.BitmapUtils.getBitmapScaledToHeight(albumCoverIconList.get(trackListings.get(i).albumId), (int) iconArea.height());
+                    Bitmap scaledCover = com.garvivex.android.utils.BitmapUtils.getBitmapScaledToHeight(albumCoverIconList.get(trackListings.get(i).albumId), iconArea.height());
                     if (scaledCover != null) canvas.drawBitmap(scaledCover, iconArea.left, iconArea.top, null);
                 }
                 currentX += rectSize;
@@ -295,7 +295,7 @@ public class TrackListingView extends View
             {
                 if (albumCoverIconList != null)
                 {
-                    Bitmap scaledCover = com.garvivex.android.utils.BitmapUtils.getBitmapScaledToHeight(albumCoverIconList.get(trackListings.get(i).albumId), (int) iconArea.height());
+                    Bitmap scaledCover = com.garvivex.android.utils.BitmapUtils.getBitmapScaledToHeight(albumCoverIconList.get(trackListings.get(i).albumId), iconArea.height());
                     if (scaledCover != null) canvas.drawBitmap(scaledCover, iconArea.left, iconArea.top, null);
                 }
                 currentX += rectSize;
