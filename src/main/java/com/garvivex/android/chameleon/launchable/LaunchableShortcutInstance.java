@@ -240,8 +240,7 @@ public class LaunchableShortcutInstance extends LaunchableApp implements IconGri
     }
 
     public static ShortcutInstance fromJSON2(JSONObject json) {
-        final ShortcutInstance app = ShortcutInstance.fromJSON(json);
-        return app;
+        return ShortcutInstance.fromJSON(json);
     }
 
     @Override

@@ -18,7 +18,6 @@ import android.view.View;
 import com.garvivex.android.chameleon.AppTestSupport;
 import com.garvivex.android.chameleon.activities.ChameleonActivity;
 import com.garvivex.android.chameleon.views.DashboardLayout;
-import com.garvivex.android.chameleon.views.widget.WidgetLayout;
 import com.garvivex.android.chameleon.views.widget.WidgetLayoutMenuButton;
 import com.garvivex.android.chameleon.views.widget.music.NativeMusicWidgetLayout;
 import com.garvivex.android.chameleon.widgets.WidgetCatalogue;
@@ -241,8 +240,7 @@ public class MusicTest
 
 		WidgetCatalogue catalogue = WidgetCatalogue.get();
 		DashboardLayout dashboard = AppTestSupport.findView(activity.wrapper, DashboardLayout.class);
-		WidgetLayout placed = dashboard.getWidgetLayoutConfigurationView().createWidget(catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID));
-		widget = (NativeMusicWidgetLayout) placed;
+		widget = (NativeMusicWidgetLayout) dashboard.getWidgetLayoutConfigurationView().createWidget(catalogue.lookup_getWidgetByGUID(MusicWidgetInfo.GUID));
 		advance(2500);
 		client = MusicPlayerClient.get();
 	}
