@@ -752,47 +752,47 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 			
-			ChameleonGraphicButton.DEFAULT_SIZE								= ChameleonActivity.convertFromDipToPixels(60);
-			ChameleonGraphicButton.TEXT_SIZE								= ChameleonActivity.convertFromDipToPixels(16.0f);
+			ChameleonGraphicButton.DEFAULT_SIZE								= ChameleonActivity.convertFromDipToPixels(ChameleonGraphicButton.DEFAULT_SIZE_DIP);
+			ChameleonGraphicButton.TEXT_SIZE								= ChameleonActivity.convertFromDipToPixels(ChameleonGraphicButton.TEXT_SIZE_DIP);
 			
 		}
 		else
 		{
 			
-			ChameleonGraphicButton.DEFAULT_SIZE								= ChameleonActivity.convertFromDipToPixels(45);
-			ChameleonGraphicButton.TEXT_SIZE								= ChameleonActivity.convertFromDipToPixels(12.0f);
+			ChameleonGraphicButton.DEFAULT_SIZE								= ChameleonActivity.convertFromDipToPixels(ChameleonGraphicButton.DEFAULT_SIZE_PHONE_DIP);
+			ChameleonGraphicButton.TEXT_SIZE								= ChameleonActivity.convertFromDipToPixels(ChameleonGraphicButton.TEXT_SIZE_PHONE_DIP);
 			
 		}
 		
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 			
-			OverlayWindowView.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(55);
+			OverlayWindowView.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(OverlayWindowView.BUTTON_HEIGHT_DIP);
 			
 		}
 		else
 		{
 			
-			OverlayWindowView.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(35);
+			OverlayWindowView.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(OverlayWindowView.BUTTON_HEIGHT_PHONE_DIP);
 			
 		}
 		
 		
-		ContextOverlayWindowView.CONTENT_PADDING							= ChameleonActivity.convertFromDipToPixels(12);
+		ContextOverlayWindowView.CONTENT_PADDING							= ChameleonActivity.convertFromDipToPixels(ContextOverlayWindowView.CONTENT_PADDING_DIP);
 		
 
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 			
-			ContextEditView.TITLE_HEIGHT									= ChameleonActivity.convertFromDipToPixels(35);
-			ContextEditTitle.TEXT_SIZE										= ChameleonActivity.convertFromDipToPixels(22.0f);
+			ContextEditView.TITLE_HEIGHT									= ChameleonActivity.convertFromDipToPixels(ContextEditView.TITLE_HEIGHT_DIP);
+			ContextEditTitle.TEXT_SIZE										= ChameleonActivity.convertFromDipToPixels(ContextEditTitle.TEXT_SIZE_DIP);
 			
 		}
 		else
 		{
 			
-			ContextEditView.TITLE_HEIGHT			 						= ChameleonActivity.convertFromDipToPixels(25);
-			ContextEditTitle.TEXT_SIZE										= ChameleonActivity.convertFromDipToPixels(16.0f);
+			ContextEditView.TITLE_HEIGHT			 						= ChameleonActivity.convertFromDipToPixels(ContextEditView.TITLE_HEIGHT_PHONE_DIP);
+			ContextEditTitle.TEXT_SIZE										= ChameleonActivity.convertFromDipToPixels(ContextEditTitle.TEXT_SIZE_PHONE_DIP);
 		}
 		
 		LinkedFolderToggleView.SUGGESTED_SIZE								= ChameleonActivity.convertFromDipToPixels(LinkedFolderToggleView.SUGGESTED_SIZE_DIP);
@@ -800,20 +800,20 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			ChameleonRootView.SHELF_HEIGHT									= ChameleonActivity.convertFromDipToPixels(95);
+			ChameleonRootView.SHELF_HEIGHT									= ChameleonActivity.convertFromDipToPixels(ChameleonRootView.SHELF_HEIGHT_DIP);
 	
 		}
 		else
 		{
 		
-			ChameleonRootView.SHELF_HEIGHT									= ChameleonActivity.convertFromDipToPixels(70);
+			ChameleonRootView.SHELF_HEIGHT									= ChameleonActivity.convertFromDipToPixels(ChameleonRootView.SHELF_HEIGHT_PHONE_DIP);
 		
 		}
 		
-		ChameleonRootView.PAGE_INDICATOR_HEIGHT								= ChameleonActivity.convertFromDipToPixels(5);
-		ChameleonRootView.SHELF_BOTTOM_PADDING								= ChameleonActivity.convertFromDipToPixels(100);
-		ChameleonRootView.SHELF_BACKGROUND_SHADOW_HEIGHT					= ChameleonActivity.convertFromDipToPixels(15);
-		ChameleonRootView.DASHBOARD_SHADOW_HEIGHT							= ChameleonActivity.convertFromDipToPixels(10);
+		ChameleonRootView.PAGE_INDICATOR_HEIGHT								= ChameleonActivity.convertFromDipToPixels(ChameleonRootView.PAGE_INDICATOR_HEIGHT_DIP);
+		ChameleonRootView.SHELF_BOTTOM_PADDING								= ChameleonActivity.convertFromDipToPixels(ChameleonRootView.SHELF_BOTTOM_PADDING_DIP);
+		ChameleonRootView.SHELF_BACKGROUND_SHADOW_HEIGHT					= ChameleonActivity.convertFromDipToPixels(ChameleonRootView.SHELF_BACKGROUND_SHADOW_HEIGHT_DIP);
+		ChameleonRootView.DASHBOARD_SHADOW_HEIGHT							= ChameleonActivity.convertFromDipToPixels(ChameleonRootView.DASHBOARD_SHADOW_HEIGHT_DIP);
 
 		
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
@@ -838,10 +838,10 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > TEN_INCH_SCREEN_DIAG_INCHES)
 		{
 			LaunchableAppShelfView.ICON_DRAW_SIZE							= ChameleonActivity.convertFromDipToPixels(58);
-			IconGrid.ICON_DRAW_SIZE											= ChameleonActivity.convertFromDipToPixels(58);
-			WidgetIconGrid.ICON_DRAW_SIZE									= ChameleonActivity.convertFromDipToPixels(58);
-			WallpaperIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(112);
-			ContextRulesIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(135);
+			IconGrid.ICON_DRAW_SIZE											= ChameleonActivity.convertFromDipToPixels(IconGrid.ICON_DRAW_SIZE_LARGE_DIP);
+			WidgetIconGrid.ICON_DRAW_SIZE									= ChameleonActivity.convertFromDipToPixels(WidgetIconGrid.ICON_DRAW_SIZE_LARGE_DIP);
+			WallpaperIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(WallpaperIconGrid.ICON_DRAW_SIZE_LARGE_DIP);
+			ContextRulesIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_DRAW_SIZE_LARGE_DIP);
 			ContextRulesIconGrid.SLOT_PADDING								= ChameleonActivity.convertFromDipToPixels(20);
 			TabbedHeader.DEFAULT_HEIGHT 									= ChameleonActivity.convertFromDipToPixels(60);
 			TabbedHeader.TEXT_SIZE 											= ChameleonActivity.convertFromDipToPixels(18.0f);;
@@ -849,10 +849,10 @@ public class ChameleonActivity extends Activity
 		else if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 			LaunchableAppShelfView.ICON_DRAW_SIZE							= ChameleonActivity.convertFromDipToPixels(58);
-			IconGrid.ICON_DRAW_SIZE											= ChameleonActivity.convertFromDipToPixels(58);
-			WidgetIconGrid.ICON_DRAW_SIZE									= ChameleonActivity.convertFromDipToPixels(58);
-			WallpaperIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(112);
-			ContextRulesIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(135);
+			IconGrid.ICON_DRAW_SIZE											= ChameleonActivity.convertFromDipToPixels(IconGrid.ICON_DRAW_SIZE_SMALL_DIP);
+			WidgetIconGrid.ICON_DRAW_SIZE									= ChameleonActivity.convertFromDipToPixels(WidgetIconGrid.ICON_DRAW_SIZE_SMALL_DIP);
+			WallpaperIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(WallpaperIconGrid.ICON_DRAW_SIZE_SMALL_DIP);
+			ContextRulesIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_DRAW_SIZE_SMALL_DIP);
 			ContextRulesIconGrid.SLOT_PADDING								= ChameleonActivity.convertFromDipToPixels(20);
 			TabbedHeader.DEFAULT_HEIGHT 									= ChameleonActivity.convertFromDipToPixels(60);
 			TabbedHeader.TEXT_SIZE 											= ChameleonActivity.convertFromDipToPixels(18.0f);;
@@ -860,10 +860,10 @@ public class ChameleonActivity extends Activity
 		else
 		{
 			LaunchableAppShelfView.ICON_DRAW_SIZE							= ChameleonActivity.convertFromDipToPixels(48);
-			IconGrid.ICON_DRAW_SIZE											= ChameleonActivity.convertFromDipToPixels(48);
-			WidgetIconGrid.ICON_DRAW_SIZE									= ChameleonActivity.convertFromDipToPixels(48);
-			WallpaperIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(86);
-			ContextRulesIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(90);
+			IconGrid.ICON_DRAW_SIZE											= ChameleonActivity.convertFromDipToPixels(IconGrid.ICON_DRAW_SIZE_PHONE_DIP);
+			WidgetIconGrid.ICON_DRAW_SIZE									= ChameleonActivity.convertFromDipToPixels(WidgetIconGrid.ICON_DRAW_SIZE_PHONE_DIP);
+			WallpaperIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(WallpaperIconGrid.ICON_DRAW_SIZE_PHONE_DIP);
+			ContextRulesIconGrid.ICON_DRAW_SIZE								= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_DRAW_SIZE_PHONE_DIP);
 			ContextRulesIconGrid.SLOT_PADDING								= ChameleonActivity.convertFromDipToPixels(10);
 			TabbedHeader.DEFAULT_HEIGHT 									= ChameleonActivity.convertFromDipToPixels(40);
 			TabbedHeader.TEXT_SIZE 											= ChameleonActivity.convertFromDipToPixels(14.0f);;
@@ -897,15 +897,15 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			UnderlayDrawer.MARGIN_TOP 										= ChameleonActivity.convertFromDipToPixels(40);
-			UnderlayDrawer.MARGIN_SIDES 									= ChameleonActivity.convertFromDipToPixels(20);
+			UnderlayDrawer.MARGIN_TOP 										= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.MARGIN_TOP_DIP);
+			UnderlayDrawer.MARGIN_SIDES 									= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.MARGIN_SIDES_DIP);
 			
 		}
 		else
 		{
 
-			UnderlayDrawer.MARGIN_TOP 										= ChameleonActivity.convertFromDipToPixels(20);
-			UnderlayDrawer.MARGIN_SIDES 									= ChameleonActivity.convertFromDipToPixels(0);
+			UnderlayDrawer.MARGIN_TOP 										= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.MARGIN_TOP_PHONE_DIP);
+			UnderlayDrawer.MARGIN_SIDES 									= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.MARGIN_SIDES_PHONE_DIP);
 		
 		}
 		
@@ -916,7 +916,7 @@ public class ChameleonActivity extends Activity
 			UnderlayDrawer.MORE_INFO_TEXT_SIZE 								= 14;
 			UnderlayDrawer.INSTRUCTIONAL_TEXT_SIZE 							= 14;
 			UnderlayDrawer.INSTRUCTIONS_TEXT_HEIGHT 						= ChameleonActivity.convertTextSizeFromDipToPixels(30);
-			UnderlayDrawer.SHARE_IMAGE_SIZE 								= ChameleonActivity.convertFromDipToPixels(35);
+			UnderlayDrawer.SHARE_IMAGE_SIZE 								= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.SHARE_IMAGE_SIZE_DIP);
 			
 		}
 		else
@@ -925,28 +925,28 @@ public class ChameleonActivity extends Activity
 			UnderlayDrawer.MORE_INFO_TEXT_SIZE 								= 12;
 			UnderlayDrawer.INSTRUCTIONAL_TEXT_SIZE 							= 10;
 			UnderlayDrawer.INSTRUCTIONS_TEXT_HEIGHT 						= ChameleonActivity.convertTextSizeFromDipToPixels(20);
-			UnderlayDrawer.SHARE_IMAGE_SIZE 								= ChameleonActivity.convertFromDipToPixels(21);
+			UnderlayDrawer.SHARE_IMAGE_SIZE 								= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.SHARE_IMAGE_SIZE_PHONE_DIP);
 		
 		}
 		
-		UnderlayDrawer.PAGE_INDICATOR_HEIGHT 								= ChameleonActivity.convertFromDipToPixels(30);
-		UnderlayDrawer.APPS_TAB_HEADER_HORIZONTAL_PADDING 					= ChameleonActivity.convertFromDipToPixels(20);
+		UnderlayDrawer.PAGE_INDICATOR_HEIGHT 								= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.PAGE_INDICATOR_HEIGHT_DIP);
+		UnderlayDrawer.APPS_TAB_HEADER_HORIZONTAL_PADDING 					= ChameleonActivity.convertFromDipToPixels(UnderlayDrawer.APPS_TAB_HEADER_HORIZONTAL_PADDING_DIP);
 		
 		
-		UnderlayDrawerTabHeader.TEXT_SIZE 									= ChameleonActivity.convertTextSizeFromDipToPixels(15.0f);
-		UnderlayDrawerTabHeader.VERTICAL_TEXT_OFFSET 						= ChameleonActivity.convertFromDipToPixels(12);
-		UnderlayDrawerTabHeader.HORIZONTAL_BUTTON_PADDING 					= ChameleonActivity.convertFromDipToPixels(20);
-		UnderlayDrawerTabHeader.BOX_WIDTH 									= ChameleonActivity.convertFromDipToPixels(112);
-		UnderlayDrawerTabHeader.BOX_HEIGHT 									= ChameleonActivity.convertFromDipToPixels(5);
-		UnderlayDrawerTabHeader.LINE_HEIGHT 								= ChameleonActivity.convertFromDipToPixels(2);
-		UnderlayDrawerTabHeader.SEARCH_BUTTON_SIZE 							= ChameleonActivity.convertFromDipToPixels(20);
-		UnderlayDrawerTabHeader.SEARCH_BUTTON_PADDING 						= ChameleonActivity.convertFromDipToPixels(6);
+		UnderlayDrawerTabHeader.TEXT_SIZE 									= ChameleonActivity.convertTextSizeFromDipToPixels(UnderlayDrawerTabHeader.TEXT_SIZE_DIP);
+		UnderlayDrawerTabHeader.VERTICAL_TEXT_OFFSET 						= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.VERTICAL_TEXT_OFFSET_DIP);
+		UnderlayDrawerTabHeader.HORIZONTAL_BUTTON_PADDING 					= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.HORIZONTAL_BUTTON_PADDING_DIP);
+		UnderlayDrawerTabHeader.BOX_WIDTH 									= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.BOX_WIDTH_DIP);
+		UnderlayDrawerTabHeader.BOX_HEIGHT 									= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.BOX_HEIGHT_DIP);
+		UnderlayDrawerTabHeader.LINE_HEIGHT 								= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.LINE_HEIGHT_DIP);
+		UnderlayDrawerTabHeader.SEARCH_BUTTON_SIZE 							= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.SEARCH_BUTTON_SIZE_DIP);
+		UnderlayDrawerTabHeader.SEARCH_BUTTON_PADDING 						= ChameleonActivity.convertFromDipToPixels(UnderlayDrawerTabHeader.SEARCH_BUTTON_PADDING_DIP);
 		
-		TabbedHeader.LINE_HEIGHT 											= ChameleonActivity.convertFromDipToPixels(2);
-		TabbedHeader.TEXT_PADDING 											= ChameleonActivity.convertFromDipToPixels(10);
+		TabbedHeader.LINE_HEIGHT 											= ChameleonActivity.convertFromDipToPixels(TabbedHeader.LINE_HEIGHT_DIP);
+		TabbedHeader.TEXT_PADDING 											= ChameleonActivity.convertFromDipToPixels(TabbedHeader.TEXT_PADDING_DIP);
 		
-		WidgetLayoutConfigurator.SWITCH_PAGE_WIDTH 							= ChameleonActivity.convertFromDipToPixels(50);
-		WidgetLayoutConfigurator.WIDGET_RELAYOUT_GRID_OFFSET				= ChameleonActivity.convertFromDipToPixels(10);
+		WidgetLayoutConfigurator.SWITCH_PAGE_WIDTH 							= ChameleonActivity.convertFromDipToPixels(WidgetLayoutConfigurator.SWITCH_PAGE_WIDTH_DIP);
+		WidgetLayoutConfigurator.WIDGET_RELAYOUT_GRID_OFFSET				= ChameleonActivity.convertFromDipToPixels(WidgetLayoutConfigurator.WIDGET_RELAYOUT_GRID_OFFSET_DIP);
 		
 
 		if (SCREEN_DIAG_INCHES < SEVEN_INCH_SCREEN_DIAG_INCHES)
@@ -965,98 +965,98 @@ public class ChameleonActivity extends Activity
 		DashboardLayout.MIN_DASHBOARD_SLIDE_DISTANCE 						= ChameleonActivity.convertFromDipToPixels(10.0f);
 		
 		
-		DashboardGridsView.CROSS_SIZE										= ChameleonActivity.convertFromDipToPixels(7);
+		DashboardGridsView.CROSS_SIZE										= ChameleonActivity.convertFromDipToPixels(DashboardGridsView.CROSS_SIZE_DIP);
 		
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			DashboardSelectorLayout.DASHBOARD_THUMB_HEIGHT					= ChameleonActivity.convertFromDipToPixels(200);
+			DashboardSelectorLayout.DASHBOARD_THUMB_HEIGHT					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorLayout.DASHBOARD_THUMB_HEIGHT_TABLET_DIP);
 		
-			DashboardSelectorThumbLayout.BUTTON_SIZE 						= ChameleonActivity.convertFromDipToPixels(60);
-			DashboardSelectorThumbLayout.TITLE_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(32.0f);
-			DashboardSelectorThumbLayout.BUTTON_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(18.0f);
-			DashboardSelectorThumbLayout.DELETE_STROKE_LENGTH 				= ChameleonActivity.convertFromDipToPixels(24.0f);
-			DashboardSelectorThumbLayout.DELETE_STROKE_WIDTH 				= ChameleonActivity.convertFromDipToPixels(5.0f);
+			DashboardSelectorThumbLayout.BUTTON_SIZE 						= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.BUTTON_SIZE_TABLET_DIP);
+			DashboardSelectorThumbLayout.TITLE_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.TITLE_TEXT_SIZE_TABLET_DIP);
+			DashboardSelectorThumbLayout.BUTTON_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.BUTTON_TEXT_SIZE_TABLET_DIP);
+			DashboardSelectorThumbLayout.DELETE_STROKE_LENGTH 				= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.DELETE_STROKE_LENGTH_TABLET_DIP);
+			DashboardSelectorThumbLayout.DELETE_STROKE_WIDTH 				= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.DELETE_STROKE_WIDTH_TABLET_DIP);
 		
 		}
 		else
 		{
 		
-			DashboardSelectorLayout.DASHBOARD_THUMB_HEIGHT					= ChameleonActivity.convertFromDipToPixels(130);
+			DashboardSelectorLayout.DASHBOARD_THUMB_HEIGHT					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorLayout.DASHBOARD_THUMB_HEIGHT_PHONE_DIP);
 		
-			DashboardSelectorThumbLayout.BUTTON_SIZE 						= ChameleonActivity.convertFromDipToPixels(40);
-			DashboardSelectorThumbLayout.TITLE_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(24.0f);
-			DashboardSelectorThumbLayout.BUTTON_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(14.0f);
-			DashboardSelectorThumbLayout.DELETE_STROKE_LENGTH 				= ChameleonActivity.convertFromDipToPixels(18.0f);
-			DashboardSelectorThumbLayout.DELETE_STROKE_WIDTH 				= ChameleonActivity.convertFromDipToPixels(4.0f);
+			DashboardSelectorThumbLayout.BUTTON_SIZE 						= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.BUTTON_SIZE_PHONE_DIP);
+			DashboardSelectorThumbLayout.TITLE_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.TITLE_TEXT_SIZE_PHONE_DIP);
+			DashboardSelectorThumbLayout.BUTTON_TEXT_SIZE 					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.BUTTON_TEXT_SIZE_PHONE_DIP);
+			DashboardSelectorThumbLayout.DELETE_STROKE_LENGTH 				= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.DELETE_STROKE_LENGTH_PHONE_DIP);
+			DashboardSelectorThumbLayout.DELETE_STROKE_WIDTH 				= ChameleonActivity.convertFromDipToPixels(DashboardSelectorThumbLayout.DELETE_STROKE_WIDTH_PHONE_DIP);
 		
 		}
 		
 		
-		DashboardSelectorLayout.MAX_DASHBOARD_THUMB_WIDTH					= ChameleonActivity.convertFromDipToPixels(700);
-		DashboardSelectorLayout.DASHBOARD_THUMB_SPACING						= ChameleonActivity.convertFromDipToPixels(10);
+		DashboardSelectorLayout.MAX_DASHBOARD_THUMB_WIDTH					= ChameleonActivity.convertFromDipToPixels(DashboardSelectorLayout.MAX_DASHBOARD_THUMB_WIDTH_DIP);
+		DashboardSelectorLayout.DASHBOARD_THUMB_SPACING						= ChameleonActivity.convertFromDipToPixels(DashboardSelectorLayout.DASHBOARD_THUMB_SPACING_DIP);
 		
-		DashboardEditShelf.MIN_BUTTON_WIDTH									= ChameleonActivity.convertFromDipToPixels(100);
-		DashboardEditShelf.MAX_BUTTON_WIDTH									= ChameleonActivity.convertFromDipToPixels(140);
+		DashboardEditShelf.MIN_BUTTON_WIDTH									= ChameleonActivity.convertFromDipToPixels(DashboardEditShelf.MIN_BUTTON_WIDTH_DIP);
+		DashboardEditShelf.MAX_BUTTON_WIDTH									= ChameleonActivity.convertFromDipToPixels(DashboardEditShelf.MAX_BUTTON_WIDTH_DIP);
 		
 		
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			DashboardEditShelfHintsView.ARROW_SIZE							= ChameleonActivity.convertFromDipToPixels(100);
-			DashboardEditShelfHintsView.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(20.0f);
-			DashboardEditShelfHintsView.ARROWS_VERTICAL_TEXT_PADDING		= ChameleonActivity.convertFromDipToPixels(10);
-			DashboardEditShelfHintsView.WIDGETS_HINT_HORIZONTAL_OFFSET		= ChameleonActivity.convertFromDipToPixels(-70);
-			DashboardEditShelfHintsView.WALLPAPERS_HINT_HORIZONTAL_OFFSET	= ChameleonActivity.convertFromDipToPixels(0);
+			DashboardEditShelfHintsView.ARROW_SIZE							= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.ARROW_SIZE_DIP);
+			DashboardEditShelfHintsView.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(DashboardEditShelfHintsView.TEXT_SIZE_DIP);
+			DashboardEditShelfHintsView.ARROWS_VERTICAL_TEXT_PADDING		= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.ARROWS_VERTICAL_TEXT_PADDING_DIP);
+			DashboardEditShelfHintsView.WIDGETS_HINT_HORIZONTAL_OFFSET		= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.WIDGETS_HINT_HORIZONTAL_OFFSET_DIP);
+			DashboardEditShelfHintsView.WALLPAPERS_HINT_HORIZONTAL_OFFSET	= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.WALLPAPERS_HINT_HORIZONTAL_OFFSET_DIP);
 		
 		}
 		else
 		{
 			
-			DashboardEditShelfHintsView.ARROW_SIZE							= ChameleonActivity.convertFromDipToPixels(50);
-			DashboardEditShelfHintsView.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(14.0f);
-			DashboardEditShelfHintsView.ARROWS_VERTICAL_TEXT_PADDING		= ChameleonActivity.convertFromDipToPixels(10);
-			DashboardEditShelfHintsView.WIDGETS_HINT_HORIZONTAL_OFFSET		= ChameleonActivity.convertFromDipToPixels(-40);
-			DashboardEditShelfHintsView.WALLPAPERS_HINT_HORIZONTAL_OFFSET	= ChameleonActivity.convertFromDipToPixels(-40);
+			DashboardEditShelfHintsView.ARROW_SIZE							= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.ARROW_SIZE_PHONE_DIP);
+			DashboardEditShelfHintsView.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(DashboardEditShelfHintsView.TEXT_SIZE_PHONE_DIP);
+			DashboardEditShelfHintsView.ARROWS_VERTICAL_TEXT_PADDING		= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.ARROWS_VERTICAL_TEXT_PADDING_PHONE_DIP);
+			DashboardEditShelfHintsView.WIDGETS_HINT_HORIZONTAL_OFFSET		= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.WIDGETS_HINT_HORIZONTAL_OFFSET_PHONE_DIP);
+			DashboardEditShelfHintsView.WALLPAPERS_HINT_HORIZONTAL_OFFSET	= ChameleonActivity.convertFromDipToPixels(DashboardEditShelfHintsView.WALLPAPERS_HINT_HORIZONTAL_OFFSET_PHONE_DIP);
 			
 		}
 		
-		WidgetLayout.SPINNER_SIZE 											= ChameleonActivity.convertFromDipToPixels(60);
-		WidgetInfo.ICON_SHADOW_BLUR 										= ChameleonActivity.convertFromDipToPixels(5);
-		WidgetLayout.MORE_BUTTON_TOUCH_DISTANCE_THRESHOLD					= ChameleonActivity.convertFromDipToPixels(30.0f);
+		WidgetLayout.SPINNER_SIZE 											= ChameleonActivity.convertFromDipToPixels(WidgetLayout.SPINNER_SIZE_DIP);
+		WidgetInfo.ICON_SHADOW_BLUR 										= ChameleonActivity.convertFromDipToPixels(WidgetInfo.ICON_SHADOW_BLUR_DIP);
+		WidgetLayout.MORE_BUTTON_TOUCH_DISTANCE_THRESHOLD					= ChameleonActivity.convertFromDipToPixels(WidgetLayout.MORE_BUTTON_TOUCH_DISTANCE_THRESHOLD_DIP);
 		
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 
-			WidgetLayoutChrome.TITLEBAR_HEIGHT								= ChameleonActivity.convertFromDipToPixels(40);
-			WidgetLayoutChrome.GRABBER_SIZE									= ChameleonActivity.convertFromDipToPixels(40);
-			WidgetLayoutChrome.GRABBER_HIT_AREA								= ChameleonActivity.convertFromDipToPixels(60);
+			WidgetLayoutChrome.TITLEBAR_HEIGHT								= ChameleonActivity.convertFromDipToPixels(WidgetLayoutChrome.TITLEBAR_HEIGHT_TABLET_DIP);
+			WidgetLayoutChrome.GRABBER_SIZE									= ChameleonActivity.convertFromDipToPixels(WidgetLayoutChrome.GRABBER_SIZE_TABLET_DIP);
+			WidgetLayoutChrome.GRABBER_HIT_AREA								= ChameleonActivity.convertFromDipToPixels(WidgetLayoutChrome.GRABBER_HIT_AREA_TABLET_DIP);
 			
-			WidgetLayoutMenu.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(40);
+			WidgetLayoutMenu.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(WidgetLayoutMenu.BUTTON_HEIGHT_TABLET_DIP);
 		
 		}
 		else
 		{
 		
-			WidgetLayoutChrome.TITLEBAR_HEIGHT								= ChameleonActivity.convertFromDipToPixels(30);
-			WidgetLayoutChrome.GRABBER_SIZE									= ChameleonActivity.convertFromDipToPixels(35);
-			WidgetLayoutChrome.GRABBER_HIT_AREA								= ChameleonActivity.convertFromDipToPixels(55);
+			WidgetLayoutChrome.TITLEBAR_HEIGHT								= ChameleonActivity.convertFromDipToPixels(WidgetLayoutChrome.TITLEBAR_HEIGHT_PHONE_DIP);
+			WidgetLayoutChrome.GRABBER_SIZE									= ChameleonActivity.convertFromDipToPixels(WidgetLayoutChrome.GRABBER_SIZE_PHONE_DIP);
+			WidgetLayoutChrome.GRABBER_HIT_AREA								= ChameleonActivity.convertFromDipToPixels(WidgetLayoutChrome.GRABBER_HIT_AREA_PHONE_DIP);
 			
-			WidgetLayoutMenu.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(45);
+			WidgetLayoutMenu.BUTTON_HEIGHT									= ChameleonActivity.convertFromDipToPixels(WidgetLayoutMenu.BUTTON_HEIGHT_PHONE_DIP);
 		
 		}
 		
-		WidgetBorderView.STROKE_WIDTH										= ChameleonActivity.convertFromDipToPixels(2);
+		WidgetBorderView.STROKE_WIDTH										= ChameleonActivity.convertFromDipToPixels(WidgetBorderView.STROKE_WIDTH_DIP);
 		
-		WidgetLayoutDropTargetView.STROKE_WIDTH								= ChameleonActivity.convertFromDipToPixels(4);
+		WidgetLayoutDropTargetView.STROKE_WIDTH								= ChameleonActivity.convertFromDipToPixels(WidgetLayoutDropTargetView.STROKE_WIDTH_DIP);
 		
-		WidgetResizeGrabberView.STROKE_WIDTH								= ChameleonActivity.convertFromDipToPixels(4);
+		WidgetResizeGrabberView.STROKE_WIDTH								= ChameleonActivity.convertFromDipToPixels(WidgetResizeGrabberView.STROKE_WIDTH_DIP);
 		WidgetResizeGrabberView.CLIP_OFFSET									= ChameleonActivity.convertFromDipToPixels(5);
 		
 		
-		GarvivexSwipeListIndicatorView.RECTANGLE_PADDING 					= ChameleonActivity.convertFromDipToPixels(6);
-		GarvivexSwipeListIndicatorView.RECTANGLE_WIDTH 					= ChameleonActivity.convertFromDipToPixels(8);
-		GarvivexSwipeListIndicatorView.RECTANGLE_HEIGHT 					= ChameleonActivity.convertFromDipToPixels(3);
+		GarvivexSwipeListIndicatorView.RECTANGLE_PADDING 					= ChameleonActivity.convertFromDipToPixels(GarvivexSwipeListIndicatorView.RECTANGLE_PADDING_DIP);
+		GarvivexSwipeListIndicatorView.RECTANGLE_WIDTH 					= ChameleonActivity.convertFromDipToPixels(GarvivexSwipeListIndicatorView.RECTANGLE_WIDTH_DIP);
+		GarvivexSwipeListIndicatorView.RECTANGLE_HEIGHT 					= ChameleonActivity.convertFromDipToPixels(GarvivexSwipeListIndicatorView.RECTANGLE_HEIGHT_DIP);
 		
 
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
@@ -1109,19 +1109,19 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > TEN_INCH_SCREEN_DIAG_INCHES)
 		{
 
-			ContextRulesIconGrid.ICON_PADDING								= ChameleonActivity.convertFromDipToPixels(30);
+			ContextRulesIconGrid.ICON_PADDING								= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_PADDING_LARGE_DIP);
 
 		}
 		else if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			ContextRulesIconGrid.ICON_PADDING								= ChameleonActivity.convertFromDipToPixels(20);
+			ContextRulesIconGrid.ICON_PADDING								= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_PADDING_SMALL_DIP);
 
 		}
 		else
 		{
 			
-			ContextRulesIconGrid.ICON_PADDING								= ChameleonActivity.convertFromDipToPixels(15);
+			ContextRulesIconGrid.ICON_PADDING								= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_PADDING_PHONE_DIP);
 
 		}
 		
@@ -1129,30 +1129,30 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{		
 		
-			ContextOverlayWindowButton.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(22.0f);
+			ContextOverlayWindowButton.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(ContextOverlayWindowButton.TEXT_SIZE_DIP);
 		
 		}
 		else
 		{
 			
-			ContextOverlayWindowButton.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(16.0f);
+			ContextOverlayWindowButton.TEXT_SIZE							= ChameleonActivity.convertTextSizeFromDipToPixels(ContextOverlayWindowButton.TEXT_SIZE_PHONE_DIP);
 			
 		}
 		
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			ContextRulesIconGrid.ICON_BACKGROUND_SIZE						= ChameleonActivity.convertFromDipToPixels(150);
-			ContextRulesIconGrid.ICON_SIZE									= ChameleonActivity.convertFromDipToPixels(135);
-			ContextRulesIconGrid.DELETE_HIT_AREA							= ChameleonActivity.convertFromDipToPixels(60);
+			ContextRulesIconGrid.ICON_BACKGROUND_SIZE						= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_BACKGROUND_SIZE_DIP);
+			ContextRulesIconGrid.ICON_SIZE									= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_SIZE_DIP);
+			ContextRulesIconGrid.DELETE_HIT_AREA							= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.DELETE_HIT_AREA_DIP);
 		
 		}
 		else
 		{
 		
-			ContextRulesIconGrid.ICON_BACKGROUND_SIZE						= ChameleonActivity.convertFromDipToPixels(80);
-			ContextRulesIconGrid.ICON_SIZE									= ChameleonActivity.convertFromDipToPixels(70);
-			ContextRulesIconGrid.DELETE_HIT_AREA							= ChameleonActivity.convertFromDipToPixels(30);
+			ContextRulesIconGrid.ICON_BACKGROUND_SIZE						= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_BACKGROUND_SIZE_PHONE_DIP);
+			ContextRulesIconGrid.ICON_SIZE									= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.ICON_SIZE_PHONE_DIP);
+			ContextRulesIconGrid.DELETE_HIT_AREA							= ChameleonActivity.convertFromDipToPixels(ContextRulesIconGrid.DELETE_HIT_AREA_PHONE_DIP);
 		
 		}
 		
@@ -1160,25 +1160,25 @@ public class ChameleonActivity extends Activity
 		if (SCREEN_DIAG_INCHES > SEVEN_INCH_SCREEN_DIAG_INCHES)
 		{
 		
-			RuleType.TEXT_SIZE												= ChameleonActivity.convertTextSizeFromDipToPixels(12.0f);
-			RuleType.TYPE_ICON_SIZE 										= ChameleonActivity.convertFromDipToPixels(60);
-			RuleType.LABEL_VERTICAL_SPACING 								= ChameleonActivity.convertFromDipToPixels(15);
-			RuleType.LABEL_PADDING 											= ChameleonActivity.convertFromDipToPixels(10);
-			RuleType.DELETE_BUTTON_SIZE 									= ChameleonActivity.convertFromDipToPixels(40);
+			RuleType.TEXT_SIZE												= ChameleonActivity.convertTextSizeFromDipToPixels(RuleType.TEXT_SIZE_DIP);
+			RuleType.TYPE_ICON_SIZE 										= ChameleonActivity.convertFromDipToPixels(RuleType.TYPE_ICON_SIZE_DIP);
+			RuleType.LABEL_VERTICAL_SPACING 								= ChameleonActivity.convertFromDipToPixels(RuleType.LABEL_VERTICAL_SPACING_DIP);
+			RuleType.LABEL_PADDING 											= ChameleonActivity.convertFromDipToPixels(RuleType.LABEL_PADDING_DIP);
+			RuleType.DELETE_BUTTON_SIZE 									= ChameleonActivity.convertFromDipToPixels(RuleType.DELETE_BUTTON_SIZE_DIP);
 		
 		}
 		else
 		{
 		
-			RuleType.TEXT_SIZE												= ChameleonActivity.convertTextSizeFromDipToPixels(8.0f);
-			RuleType.TYPE_ICON_SIZE 										= ChameleonActivity.convertFromDipToPixels(30);
-			RuleType.LABEL_VERTICAL_SPACING 								= ChameleonActivity.convertFromDipToPixels(10);
-			RuleType.LABEL_PADDING 											= ChameleonActivity.convertFromDipToPixels(5);
-			RuleType.DELETE_BUTTON_SIZE 									= ChameleonActivity.convertFromDipToPixels(20);
+			RuleType.TEXT_SIZE												= ChameleonActivity.convertTextSizeFromDipToPixels(RuleType.TEXT_SIZE_PHONE_DIP);
+			RuleType.TYPE_ICON_SIZE 										= ChameleonActivity.convertFromDipToPixels(RuleType.TYPE_ICON_SIZE_PHONE_DIP);
+			RuleType.LABEL_VERTICAL_SPACING 								= ChameleonActivity.convertFromDipToPixels(RuleType.LABEL_VERTICAL_SPACING_PHONE_DIP);
+			RuleType.LABEL_PADDING 											= ChameleonActivity.convertFromDipToPixels(RuleType.LABEL_PADDING_PHONE_DIP);
+			RuleType.DELETE_BUTTON_SIZE 									= ChameleonActivity.convertFromDipToPixels(RuleType.DELETE_BUTTON_SIZE_PHONE_DIP);
 		
 		}
 		
-		RuleTypeSelectorView.SLOT_PADDING									= ChameleonActivity.convertFromDipToPixels(20);
+		RuleTypeSelectorView.SLOT_PADDING									= ChameleonActivity.convertFromDipToPixels(RuleTypeSelectorView.SLOT_PADDING_DIP);
 		
 		if (SCREEN_DIAG_INCHES > TEN_INCH_SCREEN_DIAG_INCHES)
 		{
@@ -1200,16 +1200,16 @@ public class ChameleonActivity extends Activity
 			Feature.MAX_DASHBOARD_PAGES										= Feature.MAX_DASHBOARD_PAGES_DEFAULT;
 		}
 		
-		LaunchableFolder.APP_ICON_SPACING					 				= ChameleonActivity.convertFromDipToPixels(4);
+		LaunchableFolder.APP_ICON_SPACING					 				= ChameleonActivity.convertFromDipToPixels(LaunchableFolder.APP_ICON_SPACING_DIP);
 		
-		OverlayBrowserWindowView.DELETE_BUTTON_SIZE							= ChameleonActivity.convertFromDipToPixels(42);
-		OverlayBrowserWindowView.ARROWS_BUTTON_SIZE							= ChameleonActivity.convertFromDipToPixels(60);
-		OverlayBrowserWindowView.ARROWS_BUTTON_PADDING						= ChameleonActivity.convertFromDipToPixels(16);
-		OverlayBrowserWindowView.FOOTER_HEIGHT								= ChameleonActivity.convertFromDipToPixels(60);
-		OverlayBrowserWindowView.LAUNCH_BROWSER_SIZE						= ChameleonActivity.convertFromDipToPixels(32);
-		OverlayBrowserWindowView.LAUNCH_BROWSER_PADDING						= ChameleonActivity.convertFromDipToPixels(20);
-		OverlayBrowserWindowView.LOADER_SIZE								= ChameleonActivity.convertFromDipToPixels(60);
-		OverlayBrowserWindowView.TITLE_TEXT_HEIGHT							= ChameleonActivity.convertFromDipToPixels(30);
+		OverlayBrowserWindowView.DELETE_BUTTON_SIZE							= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.DELETE_BUTTON_SIZE_DIP);
+		OverlayBrowserWindowView.ARROWS_BUTTON_SIZE							= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.ARROWS_BUTTON_SIZE_DIP);
+		OverlayBrowserWindowView.ARROWS_BUTTON_PADDING						= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.ARROWS_BUTTON_PADDING_DIP);
+		OverlayBrowserWindowView.FOOTER_HEIGHT								= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.FOOTER_HEIGHT_DIP);
+		OverlayBrowserWindowView.LAUNCH_BROWSER_SIZE						= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.LAUNCH_BROWSER_SIZE_DIP);
+		OverlayBrowserWindowView.LAUNCH_BROWSER_PADDING						= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.LAUNCH_BROWSER_PADDING_DIP);
+		OverlayBrowserWindowView.LOADER_SIZE								= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.LOADER_SIZE_DIP);
+		OverlayBrowserWindowView.TITLE_TEXT_HEIGHT							= ChameleonActivity.convertFromDipToPixels(OverlayBrowserWindowView.TITLE_TEXT_HEIGHT_DIP);
 		
 		Log.d("DASHBOARD", "Landscape: " + SCREEN_SIZES[Configuration.ORIENTATION_LANDSCAPE] + ", Portrait: " + SCREEN_SIZES[Configuration.ORIENTATION_PORTRAIT] + ", Density: " + SCREEN_DENSITY);
 		
