@@ -440,7 +440,7 @@ public class WidgetRuntimeTest
 		{
 			assertNull(client.shouldInterceptRequest(page, base + "extra.js"));
 			client.onLoadResource(page, base + "extra.js");
-			for (int i = 0; i < 40 && !new File(cached, "extra.js").exists(); i++)
+			for (int i = 0; i < 40 && new File(cached, "extra.js").length() == 0; i++)
 			{
 				AppTestSupport.settle();
 			}
