@@ -10,10 +10,13 @@ import android.os.Looper;
 
 /**
  * Gets one location fix and hands it to a LocationResult on the main thread: the best last known
- * fix of the enabled providers, else the first update any of them reports.
+ * fix of the enabled providers, else the first update any of them reports, or null when none
+ * reports within SINGLE_LOCATION_LOOKUP_TIMEOUT.
  */
 public class MyLocation
 {
+	private static final long SINGLE_LOCATION_LOOKUP_TIMEOUT = 120 * 1000;
+
 	public static abstract class LocationResult
 	{
 		public abstract void gotLocation(Location location);
@@ -47,15 +50,15 @@ public class MyLocation
 		}
 		else
 		{
-			LocationListener listener = new LocationListener()
+			final LocationListener listener = new LocationListener()
 			{
 				private boolean delivered = false;
 
 				@Override
 				public void onLocationChanged(Location location)
 				{
-					// The first fix from any provider ends the request; one already queued by another
-					// provider is dropped.
+					// The first fix from any provider, or the timeout's null, ends the request; one
+					// already queued by another provider is dropped.
 					locationManager.removeUpdates(this);
 					if(!delivered)
 					{
@@ -77,6 +80,14 @@ public class MyLocation
 			{
 				locationManager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
 			}
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					listener.onLocationChanged((Location)null);
+				}
+			}, SINGLE_LOCATION_LOOKUP_TIMEOUT);
 		}
 	}
 }

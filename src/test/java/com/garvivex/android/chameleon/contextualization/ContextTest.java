@@ -208,6 +208,15 @@ public class ContextTest
 			}
 			assertTrue(maps.getLastQuery().contains("center=45.503,-73.566"));
 
+			// A typed address is looked up without holding the screen. Here the lookup gets no answer
+			// and ends after the geocoder's 15 s wait, leaving the marker where it was.
+			long pressed = System.nanoTime();
+			search.setText("Laval");
+			search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+			assertTrue(System.nanoTime() - pressed < 5000000000L);
+			Thread.sleep(17000);
+			idle(250);
+
 			clickButton(window, "APPLY");
 			assertEquals(45503000, ((RuleDataLocation) work.getRules().get(0).getData()).getGeoPoint().getLatitudeE6());
 			assertEquals(-73566000, ((RuleDataLocation) work.getRules().get(0).getData()).getGeoPoint().getLongitudeE6());
@@ -222,6 +231,23 @@ public class ContextTest
 			HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
 			maps.stop();
 		}
+	}
+
+	@Test
+	public void placeRuleWithNoFixComingEndsTheLookupAndItsProgressAfterTheTimeout() throws Exception
+	{
+		ShadowLocationManager locations = shadowOf((LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ChameleonActivity activity = start();
+		ContextOverlayWindowView window = openContextEditor(activity, 1);
+		addRule(activity, window, 0.88f);
+		android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof android.app.ProgressDialog && progress.isShowing());
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+
+		ShadowLooper.idleMainLooper(121, java.util.concurrent.TimeUnit.SECONDS);
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		assertFalse(progress.isShowing());
 	}
 
 	@Test

@@ -338,30 +338,43 @@ public class LocationSettingsView extends LinearLayout {
     }
 
     /**
-     * Forward-geocodes the text and uses only the first result. The Geocoder call blocks the
-     * calling thread. When there is no result or an IOException occurs, the marker, the name and
+     * Forward-geocodes the text and uses only the first result. The Geocoder call blocks, so it
+     * runs in the background and the result is applied on the UI thread, unless the view has been
+     * destroyed by then. When there is no result or an IOException occurs, the marker, the name and
      * the map stay unchanged.
      */
-    protected void addMarkerByLocationName(String locationName, boolean animate) {
+    protected void addMarkerByLocationName(final String locationName, boolean animate) {
         //attempt to geocode the search value into a latitude / longitude value
-        Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
-        try {
-            List<Address> addresses = geocoder.getFromLocationName(locationName, 1);
-            if(addresses.size() > 0) {
-                // Degrees to E6 truncate toward zero: 43.6532 becomes 43653200.
-                GeoPoint point = new GeoPoint((int)(addresses.get(0).getLatitude() * 1E6), (int)(addresses.get(0).getLongitude() * 1E6));
-                setMarkerGeoPoint(point);
-
-                //get the resolved location name so that we can update search field
-                String fullAddress = formatAddress(addresses.get(0));
-                setMarkedLocationName(fullAddress);
-
-                //update map image
-                updateMapImage(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
+        final Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                try {
+                    return geocoder.getFromLocationName(locationName, 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if(addresses != null && addresses.size() > 0 && searchField != null) {
+                    // Degrees to E6 truncate toward zero: 43.6532 becomes 43653200.
+                    GeoPoint point = new GeoPoint((int)(addresses.get(0).getLatitude() * 1E6), (int)(addresses.get(0).getLongitude() * 1E6));
+                    setMarkerGeoPoint(point);
+
+                    //get the resolved location name so that we can update search field
+                    String fullAddress = formatAddress(addresses.get(0));
+                    setMarkedLocationName(fullAddress);
+                    searchField.setText(getMarkedLocationName());
+                    updateCurrentLocationStateIcon();
+
+                    //update map image
+                    updateMapImage(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
+                }
+            }
+        }.execute();
     }
 
     public void addMarkerByGeoPoint(GeoPoint point) {
@@ -373,26 +386,38 @@ public class LocationSettingsView extends LinearLayout {
 
     /**
      * The marker is set before reverse geocoding, so the point and the map image are updated even
-     * if no address is found. In that case the previous name and field text remain.
+     * if no address is found. In that case the previous name and field text remain. The lookup
+     * blocks, so it runs in the background and its name is applied on the UI thread, unless the
+     * view has been destroyed by then.
      */
-    protected void addMarkerByLatLongCoordinates(double latitude, double longitude, boolean animate) {
+    protected void addMarkerByLatLongCoordinates(final double latitude, final double longitude, boolean animate) {
         GeoPoint point = new GeoPoint((int) (latitude * 1E6), (int) (longitude * 1E6));
         setMarkerGeoPoint(point);
 
         //attempt to reverse geocode the location
-        Geocoder geoCoder = new Geocoder(getContext(), Locale.getDefault());
-        try {
-            List<Address> addresses = geoCoder.getFromLocation(latitude, longitude, 1);
-            if (addresses.size() > 0) {
-                String fullAddress = formatAddress(addresses.get(0));
-                setMarkedLocationName(fullAddress);
-
-                searchField.setText(getMarkedLocationName());
-                updateCurrentLocationStateIcon();
+        final Geocoder geoCoder = new Geocoder(getContext(), Locale.getDefault());
+        new AsyncTask<Void, Void, List<Address>>() {
+            @Override
+            protected List<Address> doInBackground(Void... params) {
+                try {
+                    return geoCoder.getFromLocation(latitude, longitude, 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+
+            @Override
+            protected void onPostExecute(List<Address> addresses) {
+                if (addresses != null && addresses.size() > 0 && searchField != null) {
+                    String fullAddress = formatAddress(addresses.get(0));
+                    setMarkedLocationName(fullAddress);
+
+                    searchField.setText(getMarkedLocationName());
+                    updateCurrentLocationStateIcon();
+                }
+            }
+        }.execute();
 
         //update map image
         updateMapImage(latitude, longitude);
@@ -553,7 +578,8 @@ public class LocationSettingsView extends LinearLayout {
     /**
      * Acts only on the key-down of Enter; the key-up falls through unconsumed. Text that reads as
      * coordinates is used directly; anything else is geocoded. Afterwards the field shows the
-     * marked name, so a failed lookup replaces the typed text with the previous name.
+     * marked name until the lookup ends, so a failed lookup replaces the typed text with the
+     * previous name.
      */
     protected OnKeyListener searchFieldListener = new OnKeyListener() {
 
@@ -594,6 +620,10 @@ public class LocationSettingsView extends LinearLayout {
         public void gotLocation(Location location) {
             try {
                 mapImageView.hideProgressDialog();
+                // No fix came in time: only the progress ends.
+                if(location == null) {
+                    return;
+                }
                 currentLocationKnown = true;
 
                 // One GeoPoint is allocated on the first fix and updated in place afterwards.
