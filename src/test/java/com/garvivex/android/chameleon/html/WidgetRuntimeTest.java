@@ -150,7 +150,17 @@ public class WidgetRuntimeTest
 		String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
 		assertEquals(version, info.version());
 		assertEquals("en", info.getLanguage());
-		assertEquals(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000, info.getTimezoneOffset());
+		assertEquals(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000f, info.getTimezoneOffset(), 0f);
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Kolkata"));
+		try
+		{
+			assertEquals(5.5f, info.getTimezoneOffset(), 0f);
+		}
+		finally
+		{
+			java.util.TimeZone.setDefault(zone);
+		}
 		assertEquals("widget", info.getType());
 		info.log("hello from the page");
 	}

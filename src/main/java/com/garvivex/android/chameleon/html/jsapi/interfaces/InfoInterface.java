@@ -94,13 +94,13 @@ public class InfoInterface extends ChameleonJSAPIInterface {
         return context.getResources().getConfiguration().locale.getLanguage();
     }
 
-    public int getTimezoneOffset()
+    public float getTimezoneOffset()
     {
         Calendar myCalendar = new GregorianCalendar();
 
         int gmtOffset = myCalendar.get(Calendar.ZONE_OFFSET) + myCalendar.get(Calendar.DST_OFFSET);
-        Log.d(TAG, "timezone: "+Integer.toString((int)TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS)));
-        return (int)TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS);
+        Log.d(TAG, "timezone: "+Float.toString(gmtOffset / (float)TimeUnit.HOURS.toMillis(1)));
+        return gmtOffset / (float)TimeUnit.HOURS.toMillis(1);
     }
 
 
