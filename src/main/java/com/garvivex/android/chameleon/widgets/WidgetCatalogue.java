@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.Xml;
 
+import com.velretia.Manifest;
 import com.velretia.R;
 import com.garvivex.android.chameleon.Resources;
 import com.garvivex.android.chameleon.activities.ChameleonActivity;
@@ -146,7 +147,7 @@ public class WidgetCatalogue {
 	private void init_init() {
 		general_handler = new Handler();
 
-		context.registerReceiver(update_widget_install_receiver, new IntentFilter(WidgetInstaller.WIDGET_INSTALL_INTENT));
+		context.registerReceiver(update_widget_install_receiver, new IntentFilter(WidgetInstaller.WIDGET_INSTALL_INTENT), Manifest.permission.PERMISSION, null);
 	}
 
 	protected void init_destroy() {
