@@ -23,8 +23,8 @@ import org.json.JSONObject;
  */
 public class Testing {
 	
-	private String TABLET_INFO_URL = "http://app.example/testing/tablet.info.php";
-	private String TESTING_INFO_URL = "http://app.example/testing/testing.info.php";
+	private String TABLET_INFO_URL = "https://app.example/testing/tablet.info.php";
+	private String TESTING_INFO_URL = "https://app.example/testing/testing.info.php";
 	private Handler m_handler = null;
 
 	public Testing()
