@@ -122,9 +122,6 @@ public class Resources {
 				c.setBitmap(new_bmp);
 				c.drawBitmap(u_bmp, matrix, null);
 				f_bmp = new_bmp;
-				// The source is recycled only after it has been drawn into the copy, which
-				// replaces it in the result.
-				u_bmp.recycle();
 			} else {
 				f_bmp = u_bmp;
 			}
