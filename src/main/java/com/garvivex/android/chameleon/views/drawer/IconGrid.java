@@ -1335,7 +1335,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
 
     /**
      * Carries the click arguments until the click animation ends, then passes them to
-     * onListItemClickedPostAnimation.
+     * onListItemClickedPostAnimation, unless the animation was cancelled.
      */
     private class ListItemClickedValueAnimatorListener implements Animator.AnimatorListener
     {
@@ -1343,6 +1343,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
         public ListItem item;
         public Point touch_point;
         public Rect icon_rect;
+        private boolean cancelled = false;
 
         public ListItemClickedValueAnimatorListener(ListItem item, Point touch_point, Rect icon_rect)
         {
@@ -1361,13 +1362,18 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
         public void onAnimationEnd(Animator animator)
         {
 
-            onListItemClickedPostAnimation( item, touch_point, icon_rect );
+            // cancel() also ends the animator; a click whose animation was cancelled does nothing.
+            if ( !cancelled )
+            {
+                onListItemClickedPostAnimation( item, touch_point, icon_rect );
+            }
         }
 
         @Override
         public void onAnimationCancel(Animator animator)
         {
 
+            cancelled = true;
         }
 
         @Override
@@ -1398,7 +1404,7 @@ public class IconGrid extends ViewGroup implements DragDropInteraction.DropTarge
     /**
      * Runs 0 to 1 in 150 ms, then back to 1 to 0, for 300 ms in all. Stored under "item_clicked"
      * so a second click replaces the first animator, and its update listener redraws the item each
-     * frame. The click action runs from the listener when the animator ends.
+     * frame. The click action runs from the listener when the animator ends without being cancelled.
      */
     protected void animateForClick(ListItem item, Point touch_point,Rect icon_rect)
     {
