@@ -299,8 +299,8 @@ public class SwipeGestureRecognizer
 		// Signed: positive means right for HORIZONTAL or down for VERTICAL.
 		swipeDetails.delta = (this.direction == SwipeDirection.HORIZONTAL)? point.x - firstTouchPoint.x : point.y - firstTouchPoint.y;
 		
-		// Speed is always the X velocity from toss, whatever the swipe direction.
-		swipeDetails.speed = toss.getXPixelsPerSecond();
+		// Speed is the toss velocity along the swipe direction.
+		swipeDetails.speed = (this.direction == SwipeDirection.HORIZONTAL)? toss.getXPixelsPerSecond() : toss.getYPixelsPerSecond();
 		
 		return swipeDetails;
 	}
